@@ -1,0 +1,105 @@
+package app.component;
+
+import app.push.TokenManager;
+
+import suggest.SuggestRepository;
+
+import http.HttpClient;
+
+import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.Queue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import api.Api;
+
+import appconfig.ConfigRepository;
+
+import auth.AuthState;
+
+import config.ConfigSource;
+import config.ConfigStore;
+
+import deals.DealsRepository;
+
+import events.EventTracker;
+
+import favorites.FavoritesRepository;
+
+import location.LocationProvider;
+
+import notifications.NotificationsStore;
+
+import prefetch.Prefetcher;
+
+import prefs.AnalyticsTracker;
+import prefs.PreferencesManager;
+
+import user.UserStore;
+
+import widget.WidgetUpdater;
+
+/**
+ * Application-wide service graph. Callers get dependencies through these getters instead of
+ * building their own.
+ */
+public interface AppComponent {
+    UserStore getUserStore();
+
+    ConfigStore getConfigStore();
+
+    FavoritesRepository getFavoritesRepository();
+
+    Api getHttpCache();
+
+    PreferencesManager getSearchRepository();
+
+    WidgetUpdater getWidgetUpdater();
+
+    ConfigSource getAuthApi();
+
+    LocationProvider getLocationProvider();
+
+    NotificationsStore getNotificationsStore();
+
+    SharedPreferences getAppPreferences();
+
+    AnalyticsTracker getAnalyticsTracker();
+
+    EventTracker getEventBus();
+
+    AuthState getAuthState();
+
+    DealsRepository getDealsRepository();
+
+    ConfigRepository getPrefetchManager();
+
+    LocalBroadcastManager getLocalBroadcastManager();
+
+    SuggestRepository getMessagesRepository();
+
+    HttpClient getHttpClient();
+
+    /**
+     * One shared mutable flag. Readers and writers must use this same instance for changes to be
+     * seen.
+     */
+    AtomicBoolean getLoggedOutFlag();
+
+    /**
+     * The argument is a ComponentCallbacks2 trim level. Implementations decide which levels
+     * release memory.
+     */
+    void trimCaches(int i);
+
+    TokenManager getPushRegistry();
+
+    /**
+     * Raw Queue, so the interface does not fix the element type.
+     */
+    Queue getPendingQueue();
+
+    Prefetcher getCacheManager();
+}

@@ -1,0 +1,111 @@
+package app.fragments;
+
+import loaders.RegionLoaderCallbacks;
+
+import personal.TabsResponse;
+
+import results.LoaderResult;
+
+import screens.LoadingState;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.loader.content.Loader;
+
+import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
+import ru.norlavia.android.app.ui.view.TeaserView;
+
+/**
+ * Sold-item deals, grouped by deal state, with search.
+ */
+public class SoldBulletinsFragment extends SearchableWebFragment {
+   public static final TabbedWebFragment.Tab[] TABS;
+   public final RegionLoaderCallbacks loader = new RegionLoaderCallbacks(args -> createLoader(this, (Bundle) args),
+         result -> onResult(this, (LoaderResult) result));
+
+   public static Loader createLoader(SoldBulletinsFragment fragment, Bundle args) {
+      // Progress is shown whenever a new loader is created, before any result arrives.
+      LoadingState.showProgress(fragment.getActivity());
+      return fragment.component.getBulletinsRepository().createSoldLoader();
+   }
+
+   public static void onResult(SoldBulletinsFragment fragment, LoaderResult result) {
+      try {
+         fragment.onResponse((TabsResponse) result.get());
+         LoadingState.showContent(fragment.getActivity());
+      } catch (Exception e) {
+         // The third argument is true only when no earlier response exists.
+         LoadingState.showError(fragment.getActivity(), e, fragment.getResponse() == null, fragment.retryListener);
+      }
+   }
+
+   /**
+    * Unlike the other screens, this writes into the bundle the fragment already holds instead of
+    * creating a new one.
+    */
+   public static SoldBulletinsFragment newInstance(int selectedTab) {
+      SoldBulletinsFragment fragment = new SoldBulletinsFragment();
+      Bundle arguments = fragment.getArguments();
+      arguments.putInt("selectedTab", selectedTab);
+      return fragment;
+   }
+
+   private void initDealsLoader() {
+      this.initTabsLoader(2131230992);
+   }
+
+   @Override
+   public void onReady() {
+      super.onReady();
+      this.initDealsLoader();
+   }
+
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      TeaserView teaser = this.teaser;
+      if (teaser != null) {
+         teaser.image.setImageResource(2131165530);
+         this.teaser.title.setText(2131821018);
+         this.teaser.text.setText(2131821014);
+         // The teaser button leads to creating a new bulletin.
+         this.teaser.button.setText(2131821011);
+         this.teaser.button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View it) {
+               SoldBulletinsFragment.this.startActivity(SoldBulletinsFragment.this.intents.newBulletinIntent());
+            }
+         });
+      }
+      // This shares its loader id with initDealsLoader, so both address one loader.
+      this.loaderManager().initLoader(2131230992, null, this.loader);
+   }
+
+   @Override
+   public TabbedWebFragment.Tab[] getTabs() {
+      return TABS;
+   }
+
+   @Override
+   public boolean search(String query) {
+      // Tracking happens even when super.search finds no page and returns false.
+      this.analytics.track(2131820760);
+      return super.search(query);
+   }
+
+   static {
+      // Tab ids are not in array order (0, 1, 6, 5, 7, 8, 2, 3). An id is separate from its
+      // position, so reordering the array must keep each id paired with its key.
+      TABS = new TabbedWebFragment.Tab[]{
+            new TabbedWebFragment.Tab(0, "dealCreated", "Неоплаченные", "https://board.example/personal/sold/bulletins?type=dealCreated", true),
+            new TabbedWebFragment.Tab(1, "dealPaid", "Оплаченные", "https://board.example/personal/sold/bulletins?type=dealPaid"),
+            new TabbedWebFragment.Tab(6, "dealInProgress", "В процессе", "https://board.example/personal/sold/bulletins?type=dealInProgress"),
+            new TabbedWebFragment.Tab(5, "dealGoodSent", "Отправленные", "https://board.example/personal/sold/bulletins?type=dealGoodSent"),
+            new TabbedWebFragment.Tab(7, "dealRefundRequest", "Запрошен возврат", "https://board.example/personal/sold/bulletins?type=dealRefundRequest"),
+            new TabbedWebFragment.Tab(8, "dealCreatedBySeller", "Выставленные счета", "https://board.example/personal/sold/bulletins?type=dealCreatedBySeller"),
+            new TabbedWebFragment.Tab(2, "dealFailed", "Непроданные", "https://board.example/personal/sold/bulletins?type=dealFailed"),
+            new TabbedWebFragment.Tab(3, "all", "Все", "https://board.example/personal/sold/bulletins?type=all", true)
+      };
+   }
+}

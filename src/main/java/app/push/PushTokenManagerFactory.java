@@ -1,0 +1,24 @@
+package app.push;
+
+import http.HttpClient;
+
+import session.UserSession;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import ru.norlavia.android.app.App;
+
+/**
+ * Holds only static members and is abstract, so it is never instantiated directly.
+ */
+abstract public class PushTokenManagerFactory {
+
+    public static boolean isSupported(Context context) {
+        return false;
+    }
+
+    public static TokenManager createTokenManager(App app, HttpClient client, UserSession userSession, String authToken, SharedPreferences preferences, int appVersion) {
+        return null;
+    }
+}

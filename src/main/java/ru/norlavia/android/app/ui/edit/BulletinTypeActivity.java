@@ -1,0 +1,34 @@
+package ru.norlavia.android.app.ui.edit;
+
+import fragment.BulletinTypeFragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import ru.norlavia.android.app.ui.common.activity.BaseActivity;
+
+public class BulletinTypeActivity extends BaseActivity {
+
+	public static Intent createIntent(Context context) {
+		return new Intent(context, BulletinTypeActivity.class);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentLayout(DEFAULT_LAYOUT);
+		// Adds the fragment only on first creation. After recreation the restored fragment is
+		// reused, so no duplicate is added.
+		if (findFragment(2131231005) == null)
+			addFragment(2131231005, new BulletinTypeFragment());
+		setMode(9);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Tracked every time the screen comes back to the foreground.
+		analytics.trackScreen(2131820819, this);
+	}
+}

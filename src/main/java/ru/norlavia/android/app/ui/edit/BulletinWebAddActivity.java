@@ -1,0 +1,81 @@
+package ru.norlavia.android.app.ui.edit;
+
+import permission.PermissionRequester;
+import permission.WebPermissionRequester;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import ru.norlavia.android.app.ui.activity.OnePageWebViewActivity;
+import ru.norlavia.android.app.ui.activity.WebViewActivity;
+import ru.norlavia.android.app.util.DeepLinks;
+
+public class BulletinWebAddActivity extends OnePageWebViewActivity {
+	public PermissionRequester permissionHelper;
+
+	public static Intent createIntent(Context context, String url, String title, String titleUrl) {
+		Intent intent = new Intent(context, BulletinWebAddActivity.class);
+		intent = WebViewActivity.fillIntent(intent, url, titleUrl);
+		// Stored under the same key that getTitleExtra reads, so the two must stay in sync.
+		intent.putExtra("ru.drom.baza.android.app.extra.TITLE", title);
+
+		return intent;
+	}
+
+	@Override
+	public int getLayoutId() {
+		return 2131820777;
+	}
+
+	private String getTitleExtra() {
+		return getIntent().getStringExtra("ru.drom.baza.android.app.extra.TITLE");
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// Returning true stops the WebView from navigating to adding or service-configure pages.
+		// The match is a substring anywhere in the URL, query included.
+		if (url.contains("/adding") || url.contains("/bulletin/service-configure"))
+			return true;
+
+		// Other paths may open a native screen through a deep link. Only unmatched paths fall
+		// through to default handling.
+		String encodedPath = Uri.parse(url).getEncodedPath();
+		if (DeepLinks.tryOpen(BulletinWebAddActivity.this, encodedPath))
+			return true;
+
+		return super.shouldOverrideUrlLoading(view, url);
+	}
+
+	@Override
+	public void onPageFinished(WebView view) {
+		super.onPageFinished(view);
+		// Puts the intent's title back on the toolbar after every finished page load.
+		setToolbarTitle(getTitleExtra());
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setToolbarTitle(getTitleExtra());
+		setMode(9);
+		// Created after super.onCreate, because the requester needs the web view.
+		permissionHelper = new WebPermissionRequester(this, getWebView());
+		if (!permissionHelper.isGranted()) permissionHelper.request();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (permissionHelper != null) permissionHelper.onRequestPermissionsResult(requestCode, null, null);
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		analytics.trackScreen(2131820819, this);
+	}
+}

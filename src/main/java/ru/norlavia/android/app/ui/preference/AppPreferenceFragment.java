@@ -1,0 +1,165 @@
+package ru.norlavia.android.app.ui.preference;
+
+import android.content.Intent;
+import android.content.Loader;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+
+import core.mobile.app.base.di.AppComponent;
+import core.mobile.app.base.model.auth.Authorizer;
+import core.mobile.app.base.model.user.User;
+import core.mobile.app.base.ui.loader.ResultLoaderCallbacks;
+import core.mobile.app.base.ui.loader.result.LoaderResult;
+import core.mobile.app.base.ui.navigation.AppServices;
+import core.mobile.app.base.ui.util.ScreenUtils;
+
+import java.util.Objects;
+
+import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.model.exception.UnauthorizedException;
+import ru.norlavia.android.app.ui.fragment.ConfirmLogoutDialogFragment;
+import ru.norlavia.android.app.util.SysUtils;
+
+/**
+ * Settings screen: the user row is filled by a loader, and which notification entries appear
+ * depends on the API level.
+ */
+public class AppPreferenceFragment extends PreferenceFragment implements UserPreference.Callback {
+
+    /**
+     * These fields are set during construction, so the App instance and its component must exist
+     * before this fragment is created.
+     */
+    public final App app = App.getInstance();
+    public final AppComponent service = app.getComponent();
+    public final Authorizer authorizer = service.authorizer();
+    public final AppServices preferenceStore = service.services();
+
+    @Nullable
+    public UserPreference userPreference;
+
+    public final ResultLoaderCallbacks<User> userLoaderCallbacks = new ResultLoaderCallbacks<User>() {
+
+        @Override
+        public Loader<LoaderResult<User>> onCreateLoader(int id, Bundle args) {
+            return service.loaders().currentUserLoader();
+        }
+
+        @Override
+        public void onLoadFinished(
+                Loader<LoaderResult<User>> loader, LoaderResult<User> data
+        ) {
+            // An UnauthorizedException forces a logout. Any other failure is ignored, and the user
+            // row keeps its previous state.
+            try {
+                if (userPreference != null) {
+                    userPreference.setUser(data.get());
+                }
+            } catch (UnauthorizedException e) {
+                logoutOnUnauthorized();
+            } catch (Exception ignored) {
+            }
+        }
+    };
+
+    @Override
+    public void onEditProfileClick() {
+        startActivity(preferenceStore.webIntent("https://market.example/personal/edit"));
+    }
+
+    @Override
+    public void onLoginClick() {
+        startActivity(preferenceStore.loginIntent());
+    }
+
+    @Override
+    public void onLogoutClick() {
+        try {
+            ConfirmLogoutDialogFragment dialog = new ConfirmLogoutDialogFragment();
+            // Showing the dialog can throw once the host state is saved; the failure is logged and
+            // the click does nothing.
+            dialog.show(getFragmentManager(), null);
+        } catch (RuntimeException e) {
+            SysUtils.logError(this, "Unable to show dialog", e);
+        }
+    }
+
+    public final void logoutOnUnauthorized() {
+        // Checking isLoggedIn first means repeated unauthorized results cause only one toast and
+        // one logout.
+        if (authorizer.isLoggedIn()) {
+            // The toast needs an attached activity; the logout runs either way.
+            if (isAdded()) {
+                Toast.makeText(getActivity(), R.string.message_forced_logout, Toast.LENGTH_SHORT).show();
+            }
+
+            authorizer.logout();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must come before addPreferencesFromResource so the preferences read and write the
+        // "app_pref" file.
+        getPreferenceManager().setSharedPreferencesName("app_pref");
+        addPreferencesFromResource(R.xml.app_preference);
+
+        // Fails fast if the XML has no "user" preference or it is of another type.
+        userPreference = Objects.requireNonNull((UserPreference) getPreferenceManager().findPreference("user"));
+        userPreference.setCallback(this);
+
+        Objects.requireNonNull(getPreferenceManager().findPreference("oferta"))
+                .setOnPreferenceClickListener(preference -> {
+                    startActivity(preferenceStore.webIntent("https://market.example/help/oferta"));
+                    return true;
+                });
+
+        PreferenceScreen root = getPreferenceScreen();
+        // From API 26 notifications are managed per channel in system settings, so the in-app
+        // toggles are removed and a link to the system screen is used instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            root.removePreference(root.findPreference("notifications"));
+            root.removePreference(root.findPreference("notification_silence"));
+
+            Objects.requireNonNull(getPreferenceManager().findPreference("system_notifications_pref"))
+                    .setOnPreferenceClickListener(preference -> {
+                        // The package name is a literal, so it must match the application id or
+                        // the system screen opens for the wrong app.
+                        Intent settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                                .putExtra("android.provider.extra.APP_PACKAGE", "ru.drom.baza.android.app");
+                        SysUtils.startActivitySafe(getActivity(), settingsIntent);
+                        return true;
+                    });
+        } else {
+            // Below API 26 the system-settings link is removed and the in-app toggles stay.
+            root.removePreference(root.findPreference("system_notifications"));
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        View listView = view.findViewById(android.R.id.list);
+        // The divider is cleared only when the list view really is a ListView.
+        SysUtils.ifInstanceOf(ListView.class, listView, v -> v.setDivider(null));
+
+        // Nested scrolling is set only on API 21 and up.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            ScreenUtils.setNestedScrollingEnabled(listView, true);
+        }
+
+        getLoaderManager().initLoader(
+                R.id.loader_current_user, null, userLoaderCallbacks
+        );
+    }
+}
