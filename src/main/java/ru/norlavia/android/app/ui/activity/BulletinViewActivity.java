@@ -1,5 +1,6 @@
 package ru.norlavia.android.app.ui.activity;
 
+import ru.norlavia.android.app.R;
 import bookmarks.BookmarkHelper;
 
 import permissions.PushPermissionRequester;

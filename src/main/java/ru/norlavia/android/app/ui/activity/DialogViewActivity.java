@@ -1,5 +1,6 @@
 package ru.norlavia.android.app.ui.activity;
 
+import ru.norlavia.android.app.R;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;

@@ -19,7 +19,7 @@ import shared.mobile.core.app.ui.list.holder.BaseViewHolder;
 import shared.mobile.core.app.ui.navigation.AppServices;
 import shared.mobile.core.app.ui.screen.ScreenUtils;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
 
 /**

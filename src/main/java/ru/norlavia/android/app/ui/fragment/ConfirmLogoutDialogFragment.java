@@ -11,7 +11,7 @@ import shared.mobile.core.app.component.AppComponent;
 import shared.mobile.core.app.data.analytics.Tracker;
 import shared.mobile.core.app.data.auth.SessionManager;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.App;
 
 public class ConfirmLogoutDialogFragment extends DialogFragment {

@@ -32,7 +32,7 @@ import shared.mobile.core.app.util.StringUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
 import ru.norlavia.android.app.util.SysUtils;
 

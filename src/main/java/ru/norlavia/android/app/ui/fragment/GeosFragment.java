@@ -23,7 +23,7 @@ import base.android.app.core.util.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
 import ru.norlavia.android.app.util.SysUtils;
 

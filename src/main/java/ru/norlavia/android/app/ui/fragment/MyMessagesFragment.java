@@ -9,7 +9,7 @@ import base.android.app.core.ui.loader.ResultLoaderCallbacks;
 import base.android.app.core.ui.loader.result.LoaderResult;
 import base.android.app.core.ui.screen.ScreenUtils;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.AbstractCountedWebPagerFragment;
 import ru.norlavia.android.app.util.SysUtils;
 

@@ -9,7 +9,7 @@ import core.mobile.app.base.ui.loader.ResultLoaderCallbacks;
 import core.mobile.app.base.ui.loader.result.LoaderResult;
 import core.mobile.app.base.ui.util.ScreenUtils;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 
 public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFragment {
 

@@ -22,7 +22,7 @@ import core.mobile.app.base.ui.util.ScreenUtils;
 
 import java.util.Objects;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.model.exception.UnauthorizedException;
 import ru.norlavia.android.app.ui.fragment.ConfirmLogoutDialogFragment;

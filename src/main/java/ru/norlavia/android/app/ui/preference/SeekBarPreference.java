@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import core.mobile.app.base.Styleable;
 import core.mobile.app.base.ui.util.ScreenUtils;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 
 /**
  * Dialog preference holding an int from minValue to maxValue. The SeekBar works from 0, so values

@@ -14,7 +14,7 @@ import core.mobile.app.base.util.TimeUtils;
 
 import java.util.Locale;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 
 public class TimePreference extends DialogPreference {
 

@@ -19,7 +19,7 @@ import shared.app.core.lib.service.navigation.AppServices;
 
 import java.util.Date;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.util.SysUtils;
 

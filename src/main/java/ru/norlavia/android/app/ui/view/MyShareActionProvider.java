@@ -11,7 +11,7 @@ import shared.app.core.lib.util.ViewListeners;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 
 public class MyShareActionProvider extends ShareActionProvider {
 

@@ -28,7 +28,7 @@ import shared.android.app.core.util.WebPageOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.ui.view.TeaserView;
 import ru.norlavia.android.app.util.SysUtils;

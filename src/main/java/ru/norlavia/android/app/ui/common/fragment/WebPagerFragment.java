@@ -19,7 +19,7 @@ import shared.android.app.core.ui.web.controls.WebPageControls;
 import shared.android.app.core.ui.web.controls.WebPageNavigation;
 import shared.android.app.core.util.WebPageOptions;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 
 public class WebPagerFragment extends BaseFragment implements WebPageControls, WebPageNavigation {
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
 
-import ru.drom.baza.android.app.R;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.view.webview.WebView;
 
 public class WebViewFragment extends BaseFragment {
