@@ -4,7 +4,7 @@ import app.push.TokenManager;
 
 import suggest.SuggestRepository;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import android.content.SharedPreferences;
 
@@ -13,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import api.Api;
+import api.ApiClient;
 
 import appconfig.ConfigRepository;
 
@@ -22,12 +22,15 @@ import auth.AuthState;
 import config.ConfigSource;
 import config.ConfigStore;
 
+import data.BulletinStore;
+
 import deals.DealsRepository;
 
 import events.EventTracker;
 
 import favorites.FavoritesRepository;
 
+import location.GeoStorage;
 import location.LocationProvider;
 
 import notifications.NotificationsStore;
@@ -36,6 +39,10 @@ import prefetch.Prefetcher;
 
 import prefs.AnalyticsTracker;
 import prefs.PreferencesManager;
+
+import ru.norlavia.android.app.App;
+
+import urls.UrlFactory;
 
 import user.UserStore;
 
@@ -52,7 +59,7 @@ public interface AppComponent {
 
     FavoritesRepository getFavoritesRepository();
 
-    Api getHttpCache();
+    ApiClient getHttpCache();
 
     PreferencesManager getSearchRepository();
 
@@ -80,7 +87,7 @@ public interface AppComponent {
 
     SuggestRepository getMessagesRepository();
 
-    HttpClient getHttpClient();
+    OkHttpClient getHttpClient();
 
     /**
      * One shared mutable flag. Readers and writers must use this same instance for changes to be
@@ -102,4 +109,14 @@ public interface AppComponent {
     Queue getPendingQueue();
 
     Prefetcher getCacheManager();
+
+    UrlFactory urlFactory();
+
+    GeoStorage getGeoStorage();
+
+    BulletinStore bulletinStore();
+
+    static AppComponent get() {
+        return App.getInstance().getComponent();
+    }
 }

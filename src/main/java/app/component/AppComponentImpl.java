@@ -5,10 +5,9 @@ import app.push.PushTokenManagerFactory;
 import app.push.RetryingTokenManager;
 import app.push.TokenManager;
 
-import json.JsonMapper;
+import G.k_2;
 
-import http.HttpCache;
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
@@ -52,6 +51,8 @@ import config.CompositeConfigSource;
 import config.ConfigSource;
 import config.ConfigStore;
 
+import data.BulletinStore;
+
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.service.BackgroundWorker;
 import ru.norlavia.android.app.service.PushNotificationsWorker;
@@ -71,7 +72,6 @@ import events.EventTracker;
 import prefs.AnalyticsTracker;
 import prefs.PreferencesManager;
 
-import api.Api;
 import api.ApiClient;
 
 import appconfig.ConfigRepository;
@@ -93,10 +93,11 @@ import favorites.FavoritesRepository;
 
 import interception.AuthInterceptor;
 
+import location.GeoStorage;
 import location.LocationProvider;
 import location.LocationProviderImpl;
 
-import logging.Log;
+import common.Logger;
 
 import net.HeadersRequestExecutor;
 import net.NetworkInterceptor;
@@ -112,6 +113,8 @@ import prefetch.QueuedPrefetcher;
 import remote.RemoteService;
 import remote.RemoteServiceImpl;
 
+import urls.UrlFactory;
+
 import user.UserStore;
 import user.UserStoreImpl;
 
@@ -126,12 +129,12 @@ public class AppComponentImpl implements AppComponent {
     public final Context context;
     public final FirebaseAnalytics analytics;
     public final AuthState authState;
-    public final Api userApi;
+    public final ApiClient userApi;
     public final UserStore favoritesRepository;
     public final PreferencesManager preferencesManager;
     public final DealsRepository dealsRepository;
     public final LocationProvider locationProvider;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final WidgetUpdater widgetStore;
     public final ConfigSource cacheConfig;
     public final RequestExecutor defaultHeaders;
@@ -153,19 +156,22 @@ public class AppComponentImpl implements AppComponent {
     public final List<Cache> clearableCaches = new ArrayList<>();
     public final List<Store> clearableBlobs = new ArrayList<>();
     public final AtomicBoolean loggedOutFlag = new AtomicBoolean(false);
+    public final UrlFactory urlFactory;
+    public final GeoStorage geoStorage;
+    public final BulletinStore bulletinStore;
 
-    public AppComponentImpl(final Context ctx, final JsonMapper gson) {
+    public AppComponentImpl(final Context ctx, final k_2 gson) {
         context = ctx;
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         pendingQueue = new LinkedList();
         File cacheDirectory = ctx.getCacheDir();
         // The disk response cache lives in cacheDir/okhttp and is capped at 5 * 1024 * 1024 =
         // 5,242,880 bytes. Both timeouts are 30 seconds.
-        httpClient = new HttpClient.Builder()
+        httpClient = new OkHttpClient.Builder()
                 .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
                 .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
                 .addInterceptor(new NetworkInterceptor())
-                .cache(new HttpCache(new File(cacheDirectory, "okhttp"), 5 * 1024 * 1024))
+                .cache(new okhttp3.Cache(new File(cacheDirectory, "okhttp"), 5 * 1024 * 1024))
                 .build();
         HashMap mHeadersDefault = new HashMap();
 
@@ -238,7 +244,7 @@ public class AppComponentImpl implements AppComponent {
         widgetUpdater = new BufferedEventTracker(eventBus);
         // Log output is forwarded to the buffered tracker. TimeUnit.SECONDS.toMillis(10) passes
         // 10,000.
-        Log.addSink(new SysUtils.EventLogSink(widgetUpdater, TimeUnit.SECONDS.toMillis(10L)));
+        Logger.addSink(new SysUtils.EventLogSink(widgetUpdater, TimeUnit.SECONDS.toMillis(10L)));
         widgetStore = new WidgetUpdaterImpl(app);
 
         FirebaseMessaging firebaseMessaging;
@@ -271,7 +277,7 @@ public class AppComponentImpl implements AppComponent {
                 try {
                     EmbeddedWebFragment.storeCookies(DeepLinks.getCookies(context));
                 } catch (RuntimeException ex) {
-                    Log.error(this, "Unable to store cookies", ex);
+                    Logger.error(this, "Unable to store cookies", ex);
                 }
 
                 SysUtils.setBadgeCount(app, 0);
@@ -326,6 +332,10 @@ public class AppComponentImpl implements AppComponent {
         preferencesManager.incrementStartCount();
         deviceInfo.setCustomNumber("count_starts", preferencesManager.getStartCount());
         deviceInfo.setCustomKey("model", Build.MODEL);
+
+        urlFactory = new UrlFactory(app);
+        geoStorage = new GeoStorage(app, app.getSharedPreferences("geo", 0));
+        bulletinStore = new BulletinStore(getAppPreferences());
     }
 
     /**
@@ -384,7 +394,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public Api getHttpCache() {
+    public ApiClient getHttpCache() {
         return userApi;
     }
 
@@ -447,7 +457,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public HttpClient getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -498,6 +508,21 @@ public class AppComponentImpl implements AppComponent {
     @Override
     public Prefetcher getCacheManager() {
         return prefetchManager;
+    }
+
+    @Override
+    public UrlFactory urlFactory() {
+        return urlFactory;
+    }
+
+    @Override
+    public GeoStorage getGeoStorage() {
+        return geoStorage;
+    }
+
+    @Override
+    public BulletinStore bulletinStore() {
+        return bulletinStore;
     }
 
     /**

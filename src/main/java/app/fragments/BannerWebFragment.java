@@ -67,7 +67,7 @@ public class BannerWebFragment extends EmbeddedWebFragment {
     */
    public final void updateBanner() {
       if (this.bannerView != null) {
-         GeoSettings profile = this.component.getLocation().getSettings();
+         GeoSettings profile = this.component.getSearchRepository();
          final String geoName = profile.getGeoName();
          final String geoUrl = profile.getGeoUrl();
          // The banner is only shown on tall enough screens
@@ -78,7 +78,7 @@ public class BannerWebFragment extends EmbeddedWebFragment {
             this.bannerView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View it) {
-                  BannerWebFragment.this.analytics.trackWithValue(2131820755, geoName + " " + geoUrl, 1L);
+                  BannerWebFragment.this.analytics.trackEvent(2131820755, geoName + " " + geoUrl, 1L);
                   BannerWebFragment.this.startActivity(BannerWebFragment.this.intents.webIntent(geoName, "https://board.example"));
                }
             });

@@ -49,7 +49,7 @@ public class GeoFragment extends BaseListFragment {
    public GeoFragment() {
       super();
       this.geoStorage = component.getGeoStorage();
-      this.preferences = component.getLocation().getSettings();
+      this.preferences = component.getSearchRepository();
       this.historyCallbacks = new RegionLoaderCallbacks(args -> createHistoryLoader(this, (Bundle) args),
             result -> onHistoryLoaded(this, (LoaderResult) result));
       this.geoCallbacks = new GeoLoaderCallbacks(this);
@@ -126,7 +126,7 @@ public class GeoFragment extends BaseListFragment {
    @Override
    public void onListItemClick(ListView l, View v, int position, long id) {
       // Passes the tapped item together with the node loaded for this screen.
-      SysUtils.callListener(GeoSelectionListener.class, this.getActivity(),
+      SysUtils.ifInstanceOf(GeoSelectionListener.class, this.getActivity(),
             listener -> ((GeoSelectionListener) listener).onGeoSelected(adapter.getItem(position), selectedGeo));
    }
 

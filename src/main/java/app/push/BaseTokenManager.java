@@ -1,8 +1,8 @@
 package app.push;
 
-import http.HttpClient;
+import net.RequestExecutor;
 
-import session.UserSession;
+import auth.AuthState;
 
 import n.c_2;
 
@@ -42,8 +42,8 @@ public abstract class BaseTokenManager implements TokenManager {
     public static final Map<String, String> emptyParams = new HashMap<>(0);
 
     public final Context context;
-    public final HttpClient client;
-    public final UserSession userSession;
+    public final RequestExecutor client;
+    public final AuthState userSession;
     public final String authToken;
     public final SharedPreferences preferences;
     public final int appVersion;
@@ -55,8 +55,8 @@ public abstract class BaseTokenManager implements TokenManager {
     public volatile String cachedToken;
 
     public BaseTokenManager(Context context,
-                            HttpClient client,
-                            UserSession userSession,
+                            RequestExecutor client,
+                            AuthState userSession,
                             String authToken,
                             SharedPreferences preferences,
                             int appVersion) {
@@ -115,13 +115,13 @@ public abstract class BaseTokenManager implements TokenManager {
     @Override
     public void register() throws ConflictException, ConnectionException, FatalException {
         Map<String, String> parameters = buildRequestParams();
-        UserSession.User userInfo = userSession.getUser();
+        AuthState.UserInfo userInfo = userSession.getUserInfo();
         if (userInfo != null) {
             parameters.put("user_auth", userInfo.auth);
             parameters.put("user_provider", "BAZA");
             parameters.put("ring", userInfo.ring);
         } else {
-            UserSession.Guest ringInfo = userSession.getGuest();
+            AuthState.Guest ringInfo = userSession.getGuest();
             if (ringInfo != null) {
                 parameters.put("ring", ringInfo.ring);
             }

@@ -1,12 +1,12 @@
 package app.push;
 
-import http.HttpClient;
+import net.RequestExecutor;
 
-import session.UserSession;
+import auth.AuthState;
 
 import N.g_2;
 
-import ui.MessageUtils;
+import helpers.UiUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -32,8 +32,8 @@ public class FcmTokenManager extends BaseTokenManager {
     public final FirebaseMessaging firebaseMessaging;
 
     public FcmTokenManager(Context context,
-                           HttpClient client,
-                           UserSession userSession,
+                           RequestExecutor client,
+                           AuthState userSession,
                            FirebaseMessaging firebaseMessaging,
                            String authToken,
                            SharedPreferences preferences,
@@ -56,7 +56,7 @@ public class FcmTokenManager extends BaseTokenManager {
                 SysUtils.runIfNotNull(gApi.n(activity, code, requestCode), dialog -> ((Dialog) dialog).show());
 
             } else {
-                MessageUtils.showMessage(2131820701, activity);
+                UiUtils.showToast(2131820701, activity);
             }
 
             return false;

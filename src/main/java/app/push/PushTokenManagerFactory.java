@@ -1,8 +1,8 @@
 package app.push;
 
-import http.HttpClient;
+import net.RequestExecutor;
 
-import session.UserSession;
+import auth.AuthState;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,7 +18,7 @@ abstract public class PushTokenManagerFactory {
         return false;
     }
 
-    public static TokenManager createTokenManager(App app, HttpClient client, UserSession userSession, String authToken, SharedPreferences preferences, int appVersion) {
+    public static TokenManager createTokenManager(App app, RequestExecutor client, AuthState userSession, String authToken, SharedPreferences preferences, int appVersion) {
         return null;
     }
 }

@@ -17,7 +17,7 @@ import common.Logger;
 import ru.norlavia.android.app.model.exception.ModelException;
 import ru.norlavia.android.app.ui.common.service.BaseWorker;
 
-import web.WebLoader;
+import prefetch.Prefetcher;
 
 public class EmbeddedWebFragmentWorker extends BaseWorker {
 	public static final Class<EmbeddedWebFragmentWorker> workerClass = EmbeddedWebFragmentWorker.class;
@@ -29,7 +29,7 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
 	};
 
 	public final ApiClient configLoader;
-	public final WebLoader webLoader;
+	public final Prefetcher webLoader;
 	public final AtomicBoolean routeUnavailable;
 
 	public EmbeddedWebFragmentWorker(@NonNull Context context, @NonNull WorkerParameters params) {
@@ -74,11 +74,11 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
 						routeUnavailable.set(false);
 					} else {
 						try {
-							// Only RuntimeException is caught; a ModelException from here fails
-							// the work.
+							// A failed config call (ModelException or RuntimeException) leads to
+							// the probes.
 							configLoader.getAppConfig();
 							routeUnavailable.set(false);
-						} catch (RuntimeException exception) {
+						} catch (RuntimeException | ModelException exception) {
 							Logger.warn(workerClass, "Unable to get app config", exception);
 							routeUnavailable.set(anyProbeReachable());
 						}

@@ -9,13 +9,13 @@ import java.util.Map;
 
 import common.Logger;
 
-import notification.PushNotifier;
+import deals.DealsRepository;
 
 import ru.norlavia.android.app.App;
 
 public class GcmPushNotificationsService extends FirebaseMessagingService {
 	public final App app;
-	public final PushNotifier notifier;
+	public final DealsRepository notifier;
 
 	/**
 	 * Blocks up to about a second waiting for the App, and throws if it never appears.

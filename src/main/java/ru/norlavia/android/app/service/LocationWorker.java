@@ -10,9 +10,13 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 
-import geo.CityRepository;
 import geo.Coordinates;
-import geo.Place;
+
+import location.LocationProvider;
+
+import prefs.PreferencesManager;
+
+import regions.Region;
 
 import region.CityRegionPair;
 
@@ -21,15 +25,13 @@ import ru.norlavia.android.app.ui.common.service.BaseWorker;
 import ru.norlavia.android.app.util.LocationUtils;
 import ru.norlavia.android.app.util.SysUtils;
 
-import store.LocationStore;
-
 public class LocationWorker extends BaseWorker {
     public static final String tag = "LocationWorker";
 
     public static final Class<LocationWorker> workerClass = LocationWorker.class;
 
-    public final LocationStore locationStore;
-    public final CityRepository cityRepository;
+    public final PreferencesManager locationStore;
+    public final LocationProvider cityRepository;
 
     public LocationWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -75,13 +77,13 @@ public class LocationWorker extends BaseWorker {
                     // The id is tried as a city first, then as a region. A missing id reads as -1,
                     // and if neither matches the store is left unchanged.
                     int cityId = input.getInt(DATA_CITY_ID, -1);
-                    CityRegionPair city = cityRepository.find(Place.Type.CITY, cityId);
+                    CityRegionPair city = cityRepository.find(Region.Type.CITY, cityId);
                     if (city == null) {
-                        city = cityRepository.find(Place.Type.REGION, cityId);
+                        city = cityRepository.find(Region.Type.REGION, cityId);
                     }
 
                     if (city != null) {
-                        locationStore.setCity((Place) city.item);
+                        locationStore.setCity((Region) city.item);
                     }
 
                     return null;
@@ -97,7 +99,7 @@ public class LocationWorker extends BaseWorker {
         locationStore.setLocation(location);
         if (locationStore.getCityId() == -1) {
             try {
-                Place city = cityRepository.findNearest(location.latitude, location.longitude);
+                Region city = cityRepository.findNearest(location.latitude, location.longitude);
                 if (city != null) {
                     // Checked again because a city may have been set while findNearest ran; that
                     // choice is not overwritten.

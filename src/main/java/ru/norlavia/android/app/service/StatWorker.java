@@ -16,13 +16,13 @@ import ru.norlavia.android.app.model.exception.ModelException;
 import ru.norlavia.android.app.ui.common.service.BaseWorker;
 import ru.norlavia.android.app.util.SysUtils;
 
-import session.Session;
+import auth.AuthState;
 
 public class StatWorker extends BaseWorker {
 	public final static String tag = "StatWorker";
 
 	public final ApiClient statsApi;
-	public final Session session;
+	public final AuthState session;
 	public final Queue<Data> pendingEvents;
 
 	public StatWorker(@NonNull Context context, @NonNull WorkerParameters params) {

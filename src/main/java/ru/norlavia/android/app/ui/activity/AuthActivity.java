@@ -2,9 +2,11 @@ package ru.norlavia.android.app.ui.activity;
 
 import loaders.RegionLoaderCallbacks;
 
-import results.UserFuture;
+import results.LoaderResult;
 
 import permissions.PushPermissionRequester;
+
+import screens.LoadingState;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,10 +23,11 @@ import com.google.android.gms.common.api.Scope;
 
 import java.util.Map;
 
-import account.AccountStore;
+import auth.AuthState;
 
 import ru.norlavia.android.app.model.exception.NotFoundException;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
+import ru.norlavia.android.app.util.RequestCodes;
 import ru.norlavia.android.app.util.SysUtils;
 import ru.norlavia.android.app.util.StringUtils;
 import data.UserInfo;
@@ -48,21 +51,26 @@ public class AuthActivity
       .appendQueryParameter("return", "/personal")
       .build().toString();
 
+  /**
+   * Its own code: code 1 is this screen's own sign-in result in WebViewActivity.
+   */
+  public static final int GOOGLE_SIGN_IN_REQUEST = RequestCodes.next();
+
   public J.b_2 googleClient;
 
   public PushPermissionRequester permissionRequester;
 
-  public final AccountStore accountStore = services.accountStore();
+  public final AuthState accountStore = services.getAuthState();
 
   public final RegionLoaderCallbacks loaders = new RegionLoaderCallbacks(
-      args -> services.users().createUserInfoLoader(),
-      loader -> onUserLoaded((UserFuture) loader));
+      args -> services.getUserStore().createUserInfoLoader(),
+      loader -> onUserLoaded((LoaderResult) loader));
 
   /**
    * The account store is filled before the result is set. A RETURN extra is passed back to the
    * caller as the URL extra.
    */
-  private void onUserLoaded(UserFuture loader) {
+  private void onUserLoaded(LoaderResult loader) {
     try {
       UserInfo response = (UserInfo) loader.get();
 
@@ -75,8 +83,8 @@ public class AuthActivity
       accountStore.setUserId(response.id);
       accountStore.setUserLogin(response.login);
 
-      showMessage(2131820905);
-      analytics.trackEvent(2131820757);
+      showToast(2131820905);
+      analytics.track(2131820757);
       analytics.trackLogin("web", true, response.id, response.login);
       final String returnUrl = getIntent().getStringExtra("ru.drom.baza.android.app.extra.RETURN");
       if (!StringUtils.isEmpty(returnUrl)) {
@@ -90,7 +98,7 @@ public class AuthActivity
       SysUtils.logError(TAG, "Unable to get user info", error);
       // Retrying reloads only the user info; the saved session is kept and the page is not
       // reopened.
-      showRetry(error, true, v -> reloadUserLoader());
+      LoadingState.showError(this, error, true, v -> reloadUserLoader());
     }
   }
 
@@ -100,7 +108,7 @@ public class AuthActivity
   }
 
   public static Intent createIntent(Context context, String url) {
-    return putWebExtras(new Intent(context, AuthActivity.class), SIGN_IN_URL, url);
+    return fillIntent(new Intent(context, AuthActivity.class), SIGN_IN_URL, url);
   }
 
   public static Intent createIntentWithReturn(
@@ -129,7 +137,7 @@ public class AuthActivity
           "https://www.classifieds.example" : ("https://" + parsedUrl.getEncodedAuthority())) + returnUrl;
     }
 
-    final Intent intent = putWebExtras(new Intent(context, AuthActivity.class), initUrl, url);
+    final Intent intent = fillIntent(new Intent(context, AuthActivity.class), initUrl, url);
     if (!StringUtils.isEmpty(returnUrl)) {
       intent.putExtra("ru.drom.baza.android.app.extra.RETURN", returnUrl);
     }
@@ -159,7 +167,7 @@ public class AuthActivity
     if (StringUtils.isEmpty(bull) || StringUtils.isEmpty(ring)) {
       analytics.trackLogin("web", false, null, null);
 
-      showMessage(2131820904);
+      showToast(2131820904);
       cancelAndFinish();
 
     } else {
@@ -170,7 +178,7 @@ public class AuthActivity
   }
 
   public final void reloadUserLoader() {
-    showLoading();
+    LoadingState.showProgress(this);
 
     // The loader id is fixed. onContentChanged forces a fresh load even if the loader already
     // delivered, so retries don't reuse an old result.
@@ -183,7 +191,7 @@ public class AuthActivity
   }
 
   /**
-   * The client is built once and reused. Request code 1 must match onActivityResult.
+   * The client is built once and reused. GOOGLE_SIGN_IN_REQUEST must match onActivityResult.
    */
   public final void startGoogleSignIn(String serverClientId) {
     if (googleClient == null) {
@@ -193,7 +201,7 @@ public class AuthActivity
           .a();
       googleClient = com.google.android.gms.auth.api.signin.a_2.a(this, options);
     }
-    startActivityForResult(googleClient.q(), 1);
+    startActivityForResult(googleClient.q(), GOOGLE_SIGN_IN_REQUEST);
   }
 
   @Override
@@ -228,7 +236,7 @@ public class AuthActivity
 
     // Every missing piece (no data, unsuccessful result, no account, empty code, no web fragment)
     // leads to the same message and cancel. A code is only passed on to the verify page.
-    if (1 == requestCode) {
+    if (GOOGLE_SIGN_IN_REQUEST == requestCode) {
       boolean authOk = false;
 
       if (data != null) {
@@ -252,7 +260,7 @@ public class AuthActivity
       }
 
       if (!authOk) {
-        showMessage(2131820904);
+        showToast(2131820904);
         cancelAndFinish();
       }
     }

@@ -5,7 +5,7 @@ import app.fragments.GeoFragment;
 import loaders.GeoCursorLoader;
 import loaders.RegionLoaderCallbacks;
 
-import async.LoadFuture;
+import results.LoaderResult;
 
 import helpers.UiUtils;
 
@@ -22,20 +22,20 @@ import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
-import geo.Geo;
-import geo.GeoResult;
+import regions.Region;
+import regions.RegionNode;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.activity.BaseActivity;
 import ru.norlavia.android.app.util.SysUtils;
 
-import storage.GeoRepository;
+import location.GeoSettings;
 
 /**
  * Geo picker. It returns the chosen id and type as RESULT_OK extras through finishWithGeo.
  */
 public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectionListener {
-    public final GeoRepository geoRepository = AppServices.geoRepository();
+    public final GeoSettings geoRepository = services.getSearchRepository();
 
     public CursorAdapter suggestionAdapter;
 
@@ -48,12 +48,12 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
         args -> new GeoCursorLoader(context, (Bundle) args),
         feature -> {
             try {
-                GeoCursorLoader.LoadResult result = (GeoCursorLoader.LoadResult) ((LoadFuture) feature).get();
+                GeoCursorLoader.LoadResult result = (GeoCursorLoader.LoadResult) ((LoaderResult) feature).get();
                 suggestionAdapter.swapCursor(result.cursor);
                 if (result.cityMatch) {
                     // Select matched cities automatically
                     if (suggestionAdapter.getCount() == 1) {
-                        finishWithGeo((int) suggestionAdapter.getItemId(0), Geo.GeoType.CITY);
+                        finishWithGeo((int) suggestionAdapter.getItemId(0), Region.Type.CITY);
                     }
                     // Show message if nothing was found
                     if (suggestionAdapter.getCount() == 0) {
@@ -67,7 +67,7 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
 
     );
 
-    public static Intent createIntent(Context context, int geoId, Geo.GeoType type, boolean isCityRequired) {
+    public static Intent createIntent(Context context, int geoId, Region.Type type, boolean isCityRequired) {
         return new Intent(context, GeoActivity.class)
             .putExtra("ru.drom.baza.android.app.extra.GEO_ID", geoId)
             .putExtra("ru.drom.baza.android.app.extra.GEO_TYPE", type)
@@ -75,13 +75,13 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
     }
 
     @Override
-    public void onGeoSelected(GeoResult parent, GeoResult geo) {
+    public void onGeoSelected(RegionNode parent, RegionNode geo) {
         // Ignores a selection where either side is missing.
         if (parent == null || geo == null) return;
-        final Geo selected = (Geo) parent.geo;
+        final Region selected = (Region) parent.value;
         // Finishes at a leaf, or when the parent's own entry is picked while the ENABLED flag is
         // set. Otherwise it drills down, pushing a child fragment onto the back stack.
-        if (parent.isLeaf() || (selected.id == ((Geo) geo.geo).id && isEnabled())) {
+        if (parent.isLeaf() || (selected.id == ((Region) geo.value).id && isEnabled())) {
             finishWithGeo(selected.id, selected.type);
         } else {
             replaceFragment(R.id.content, new GeoFragment(selected.id, selected.type, isEnabled()), true);
@@ -92,8 +92,8 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
         return getIntent().getIntExtra("ru.drom.baza.android.app.extra.GEO_ID", 0);
     }
 
-    public final Geo.GeoType getGeoType() {
-        return (Geo.GeoType) getIntent().getSerializableExtra("ru.drom.baza.android.app.extra.GEO_TYPE");
+    public final Region.Type getGeoType() {
+        return (Region.Type) getIntent().getSerializableExtra("ru.drom.baza.android.app.extra.GEO_TYPE");
     }
 
     public final boolean isEnabled() {
@@ -104,9 +104,9 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
      * Only CITY selections are saved as the city. The result is set in every case before
      * finishing.
      */
-    public void finishWithGeo(int id, Geo.GeoType type) {
-        if (type == Geo.GeoType.CITY) {
-            geoRepository.settings().saveCity(id);
+    public void finishWithGeo(int id, Region.Type type) {
+        if (type == Region.Type.CITY) {
+            geoRepository.setCityId(id);
         }
         Intent data = new Intent();
         data.putExtra("ru.drom.baza.android.app.extra.GEO_ID", id);
@@ -145,7 +145,7 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
                     searchView.setSearchableInfo(manager.getSearchableInfo(getComponentName()));
                 }
             } catch (RuntimeException e) {
-                SysUtils.logException(this, "Unable to set searchable", e);
+                SysUtils.logError(this, "Unable to set searchable", e);
             }
             searchView.setSuggestionsAdapter(suggestionAdapter);
             searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -154,13 +154,13 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
                 public boolean onSuggestionSelect(int position) {
                     // Both select and click finish at once, treating the row id (cast to int) as a
                     // city id.
-                    finishWithGeo((int) suggestionAdapter.getItemId(position), Geo.GeoType.CITY);
+                    finishWithGeo((int) suggestionAdapter.getItemId(position), Region.Type.CITY);
                     return true;
                 }
 
                 @Override
                 public boolean onSuggestionClick(int position) {
-                    finishWithGeo((int) suggestionAdapter.getItemId(position), Geo.GeoType.CITY);
+                    finishWithGeo((int) suggestionAdapter.getItemId(position), Region.Type.CITY);
                     return true;
                 }
             });
@@ -208,6 +208,6 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackScreen(R.string.screen_opened_geo_select, this);
+        analytics.trackScreen(R.string.screen_opened_geo_select, this);
     }
 }

@@ -1,7 +1,5 @@
 package ru.norlavia.android.app.ui.edit;
 
-import fragment.BulletinTypeFragment;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +20,7 @@ public class BulletinTypeActivity extends BaseActivity {
 		// reused, so no duplicate is added.
 		if (findFragment(2131231005) == null)
 			addFragment(2131231005, new BulletinTypeFragment());
-		setMode(9);
+		setNavigationMode(9);
 	}
 
 	@Override

@@ -16,8 +16,10 @@ import com.norlavia.android.cardview.library.CardView;
 
 import shared.mobile.core.app.ui.bulletin.BulletinTypes;
 import shared.mobile.core.app.ui.list.holder.BaseViewHolder;
-import shared.mobile.core.app.ui.navigation.AppServices;
-import shared.mobile.core.app.ui.screen.ScreenUtils;
+
+import screens.LoadingState;
+
+import urls.UrlFactory;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
@@ -27,7 +29,7 @@ import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
  */
 public class BulletinTypeFragment extends BaseListFragment {
 
-    public final AppServices intentFactory = component.getAppServices();
+    public final UrlFactory intentFactory = component.urlFactory();
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
@@ -50,7 +52,7 @@ public class BulletinTypeFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ScreenUtils.applyListStyle(getListView());
+        LoadingState.setupList(getListView());
 
         final BulletinTypeAdapter adapter = new BulletinTypeAdapter(view.getContext(), BulletinTypes.TYPES);
         setListAdapter(adapter);

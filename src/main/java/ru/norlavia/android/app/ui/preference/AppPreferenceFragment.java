@@ -1,7 +1,7 @@
 package ru.norlavia.android.app.ui.preference;
 
 import android.content.Intent;
-import android.content.Loader;
+import androidx.loader.content.Loader;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
@@ -11,21 +11,22 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
 
-import core.mobile.app.base.di.AppComponent;
-import core.mobile.app.base.model.auth.Authorizer;
-import core.mobile.app.base.model.user.User;
-import core.mobile.app.base.ui.loader.ResultLoaderCallbacks;
-import core.mobile.app.base.ui.loader.result.LoaderResult;
-import core.mobile.app.base.ui.navigation.AppServices;
-import core.mobile.app.base.ui.util.ScreenUtils;
+import app.component.AppComponent;
+import app.fragments.LogoutDialog;
+import auth.AuthState;
+import data.UserInfo;
+import results.LoaderResult;
+import urls.UrlFactory;
 
 import java.util.Objects;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.model.exception.UnauthorizedException;
-import ru.norlavia.android.app.ui.fragment.ConfirmLogoutDialogFragment;
 import ru.norlavia.android.app.util.SysUtils;
 
 /**
@@ -40,22 +41,22 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
      */
     public final App app = App.getInstance();
     public final AppComponent service = app.getComponent();
-    public final Authorizer authorizer = service.authorizer();
-    public final AppServices preferenceStore = service.services();
+    public final AuthState authorizer = service.getAuthState();
+    public final UrlFactory preferenceStore = service.urlFactory();
 
     @Nullable
     public UserPreference userPreference;
 
-    public final ResultLoaderCallbacks<User> userLoaderCallbacks = new ResultLoaderCallbacks<User>() {
+    public final LoaderManager.LoaderCallbacks<LoaderResult<UserInfo>> userLoaderCallbacks = new LoaderManager.LoaderCallbacks<LoaderResult<UserInfo>>() {
 
         @Override
-        public Loader<LoaderResult<User>> onCreateLoader(int id, Bundle args) {
-            return service.loaders().currentUserLoader();
+        public Loader<LoaderResult<UserInfo>> onCreateLoader(int id, Bundle args) {
+            return service.getUserStore().createUserInfoLoader();
         }
 
         @Override
         public void onLoadFinished(
-                Loader<LoaderResult<User>> loader, LoaderResult<User> data
+                Loader<LoaderResult<UserInfo>> loader, LoaderResult<UserInfo> data
         ) {
             // An UnauthorizedException forces a logout. Any other failure is ignored, and the user
             // row keeps its previous state.
@@ -67,6 +68,10 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
                 logoutOnUnauthorized();
             } catch (Exception ignored) {
             }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<LoaderResult<UserInfo>> loader) {
         }
     };
 
@@ -83,19 +88,19 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
     @Override
     public void onLogoutClick() {
         try {
-            ConfirmLogoutDialogFragment dialog = new ConfirmLogoutDialogFragment();
+            LogoutDialog dialog = new LogoutDialog();
             // Showing the dialog can throw once the host state is saved; the failure is logged and
             // the click does nothing.
-            dialog.show(getFragmentManager(), null);
+            dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), null);
         } catch (RuntimeException e) {
             SysUtils.logError(this, "Unable to show dialog", e);
         }
     }
 
     public final void logoutOnUnauthorized() {
-        // Checking isLoggedIn first means repeated unauthorized results cause only one toast and
+        // Checking isSignedIn first means repeated unauthorized results cause only one toast and
         // one logout.
-        if (authorizer.isLoggedIn()) {
+        if (authorizer.isSignedIn()) {
             // The toast needs an attached activity; the logout runs either way.
             if (isAdded()) {
                 Toast.makeText(getActivity(), R.string.message_forced_logout, Toast.LENGTH_SHORT).show();
@@ -132,10 +137,9 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
 
             Objects.requireNonNull(getPreferenceManager().findPreference("system_notifications_pref"))
                     .setOnPreferenceClickListener(preference -> {
-                        // The package name is a literal, so it must match the application id or
-                        // the system screen opens for the wrong app.
+                        // The system screen is opened for this app's own package.
                         Intent settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                                .putExtra("android.provider.extra.APP_PACKAGE", "ru.drom.baza.android.app");
+                                .putExtra("android.provider.extra.APP_PACKAGE", getActivity().getPackageName());
                         SysUtils.startActivitySafe(getActivity(), settingsIntent);
                         return true;
                     });
@@ -155,10 +159,11 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
 
         // Nested scrolling is set only on API 21 and up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ScreenUtils.setNestedScrollingEnabled(listView, true);
+            ViewCompat.setNestedScrollingEnabled(listView, true);
         }
 
-        getLoaderManager().initLoader(
+        // The user loader is an androidx loader, so it runs on the host activity's loader manager.
+        LoaderManager.getInstance((FragmentActivity) getActivity()).initLoader(
                 R.id.loader_current_user, null, userLoaderCallbacks
         );
     }

@@ -11,9 +11,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-
-import core.mobile.app.base.Styleable;
-import core.mobile.app.base.ui.util.ScreenUtils;
+import androidx.core.view.ViewCompat;
 
 import ru.norlavia.android.app.R;
 
@@ -59,7 +57,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     public final void readAttributes(Context context, @Nullable AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.SeekBarPreference);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
 
             try {
                 // Styleable indices: 1 is min (default 0), 0 is max (default 100), 2 is the suffix
@@ -103,8 +101,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     @Override
     public View onCreateDialogView() {
         View view = super.onCreateDialogView();
-        valueText = (TextView) ScreenUtils.findView(view, R.id.value_text);
-        seekBar = (SeekBar) ScreenUtils.findView(view, R.id.seek_bar);
+        valueText = (TextView) ViewCompat.requireViewById(view, R.id.value_text);
+        seekBar = (SeekBar) ViewCompat.requireViewById(view, R.id.seek_bar);
         // onBindDialogView runs after this, so seekBar is set before it is configured there.
         seekBar.setOnSeekBarChangeListener(this);
         return view;

@@ -1,15 +1,18 @@
 package ru.norlavia.android.app.ui.common.fragment;
 
-import android.app.ListFragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
 
-import shared.android.app.core.component.AppComponent;
-import shared.android.app.core.domain.analytics.Tracker;
-import shared.android.app.core.ui.screen.ScreenUtils;
+import app.component.AppComponent;
+
+import events.EventTracker;
+
+import screens.LoadingState;
 
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.util.SysUtils;
@@ -23,13 +26,13 @@ public class BaseListFragment extends ListFragment {
     public final AppComponent component;
 
     @NonNull
-    public final Tracker tracker;
+    public final EventTracker tracker;
 
     public BaseListFragment() {
         super();
         app = App.getInstance();
         component = app.getComponent();
-        tracker = component.getTracker();
+        tracker = component.getEventBus();
 
         setArguments(new Bundle());
     }
@@ -55,7 +58,11 @@ public class BaseListFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ScreenUtils.setupListView(getListView(), true);
+        LoadingState.setupList(getListView());
+    }
+
+    public LoaderManager loaderManager() {
+        return LoaderManager.getInstance(this);
     }
 
     @Override
@@ -63,7 +70,7 @@ public class BaseListFragment extends ListFragment {
         try {
             super.startActivity(intent);
         } catch (NullPointerException ex) {
-            SysUtils.logExceptionWithTag(getClass().getSimpleName(), "Unable to start activity", ex);
+            SysUtils.logError(getClass().getSimpleName(), "Unable to start activity", ex);
         }
     }
 

@@ -9,10 +9,10 @@ import android.content.Intent;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.util.SysUtils;
 
-import event.EventBus;
+import events.EventTracker;
 
 public class WidgetProvider extends AppWidgetProvider {
-	public EventBus getComponent(Context context) {
+	public EventTracker getComponent(Context context) {
 		return App.fromContext(context).getComponent().getEventBus();
 	}
 

@@ -62,7 +62,7 @@ public class WebView extends NestedScrollWebView {
 		try {
 			super.loadUrl(url);
 		} catch (RuntimeException e) {
-			SysUtils.logErrorWithTag(TAG, "Unable to load url", e);
+			SysUtils.logError(TAG, "Unable to load url", e);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class WebView extends NestedScrollWebView {
 		try {
 			super.loadUrl(url, additionalHttpHeaders);
 		} catch (RuntimeException e) {
-			SysUtils.logErrorWithTag(TAG, "Unable to load url", e);
+			SysUtils.logError(TAG, "Unable to load url", e);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class WebView extends NestedScrollWebView {
 		try {
 			super.onDraw(canvas);
 		} catch (RuntimeException e) {
-			SysUtils.logErrorWithTag(TAG, "Unable draw frame", e);
+			SysUtils.logError(TAG, "Unable draw frame", e);
 		}
 	}
 }

@@ -1,0 +1,68 @@
+package events;
+
+import G.k_2;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import crash.CrashReporter;
+
+import ru.norlavia.android.app.App;
+
+/**
+ * Sends events to Firebase Analytics and keeps the current screen and properties as crash keys.
+ */
+public class EventSender implements EventTracker {
+    public final App app;
+    public final k_2 trackerConfig;
+    public final FirebaseAnalytics analytics;
+    public final CrashReporter crashReporter;
+
+    public EventSender(App app, k_2 trackerConfig, FirebaseAnalytics analytics, CrashReporter crashReporter) {
+        this.app = app;
+        this.trackerConfig = trackerConfig;
+        this.analytics = analytics;
+        this.crashReporter = crashReporter;
+    }
+
+    @Override
+    public void track(int eventRes) {
+        analytics.logEvent(app.getString(eventRes), new Bundle());
+    }
+
+    @Override
+    public void trackEvent(int eventRes, String label, long value) {
+        Bundle params = new Bundle();
+        params.putString("label", label);
+        params.putLong("value", value);
+        analytics.logEvent(app.getString(eventRes), params);
+    }
+
+    @Override
+    public void trackScreen(int screenRes, Activity activity) {
+        String screen = app.getString(screenRes);
+        Bundle params = new Bundle();
+        params.putString("screen_name", screen);
+        if (activity != null) {
+            params.putString("screen_class", activity.getClass().getSimpleName());
+        }
+        analytics.logEvent("screen_view", params);
+        crashReporter.setCustomKey("screen", screen);
+    }
+
+    @Override
+    public void logPage(int screenRes, int eventRes, String url) {
+        Bundle params = new Bundle();
+        params.putString("screen_name", app.getString(screenRes));
+        params.putString("url", url);
+        analytics.logEvent(app.getString(eventRes), params);
+    }
+
+    @Override
+    public void setProperty(String name, String value) {
+        analytics.setUserProperty(name, value);
+        crashReporter.setCustomKey(name, value);
+    }
+}

@@ -1,0 +1,7 @@
+package remote;
+
+/**
+ * Server calls outside the stores; none is made yet.
+ */
+public interface RemoteService {
+}

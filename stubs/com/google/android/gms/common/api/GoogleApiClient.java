@@ -1,0 +1,50 @@
+// Stand-in for com.google.android.gms.common.api.GoogleApiClient (Google Sign-In through the old
+// client API). Nothing is connected: the client only carries the sign-in options to the Intent.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+public class GoogleApiClient {
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(int errorCode);
+    }
+
+    public final Context context;
+    public final GoogleSignInOptions options;
+    public final OnConnectionFailedListener failedListener;
+
+    public GoogleApiClient(Context context, GoogleSignInOptions options, OnConnectionFailedListener failedListener) {
+        this.context = context;
+        this.options = options;
+        this.failedListener = failedListener;
+    }
+
+    public static class Builder {
+        public final Context context;
+        public GoogleSignInOptions options;
+        public OnConnectionFailedListener failedListener;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
+            failedListener = listener;
+            return this;
+        }
+
+        public Builder addApi(Object api, GoogleSignInOptions options) {
+            this.options = options;
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, options, failedListener);
+        }
+    }
+}
