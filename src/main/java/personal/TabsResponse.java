@@ -36,10 +36,6 @@ public class TabsResponse {
         return counters;
     }
 
-    public boolean containsKey(String key) {
-        return counters.containsKey(key);
-    }
-
     /**
      * Null when the server sent no count for the key.
      */

@@ -79,7 +79,7 @@ public class BannerWebFragment extends EmbeddedWebFragment {
                @Override
                public void onClick(View it) {
                   BannerWebFragment.this.analytics.trackEvent(2131820755, geoName + " " + geoUrl, 1L);
-                  BannerWebFragment.this.startActivity(BannerWebFragment.this.intents.webIntent(geoName, "https://board.example"));
+                  BannerWebFragment.this.startActivity(BannerWebFragment.this.intents.forUrl(geoName, "https://board.example"));
                }
             });
             // The banner height is known only after layout, so the padding update is posted to the

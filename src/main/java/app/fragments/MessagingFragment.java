@@ -66,7 +66,7 @@ public class MessagingFragment extends TabbedWebFragment {
    }
 
    public static Loader createLoader(MessagingFragment fragment, Bundle args) {
-      return fragment.component.getMessagingRepository().createUnreadLoader();
+      return fragment.component.getNotificationsStore().createUnreadLoader();
    }
 
    /**

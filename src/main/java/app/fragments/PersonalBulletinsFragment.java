@@ -111,6 +111,6 @@ public class PersonalBulletinsFragment extends SearchableWebFragment {
     public static Loader createLoader(PersonalBulletinsFragment fragment, Bundle bundle) {
         // Progress shows each time a loader is created, before its result arrives.
         LoadingState.showProgress(fragment.getActivity());
-        return fragment.component.getBulletinsRepository().createPersonalLoader();
+        return fragment.component.getUserStore().createPersonalLoader();
     }
 }

@@ -27,7 +27,7 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
    public static Loader createLoader(SoldBulletinsFragment fragment, Bundle args) {
       // Progress is shown whenever a new loader is created, before any result arrives.
       LoadingState.showProgress(fragment.getActivity());
-      return fragment.component.getBulletinsRepository().createSoldLoader();
+      return fragment.component.getUserStore().createSoldLoader();
    }
 
    public static void onResult(SoldBulletinsFragment fragment, LoaderResult result) {

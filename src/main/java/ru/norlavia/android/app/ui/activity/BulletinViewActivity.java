@@ -1,7 +1,7 @@
 package ru.norlavia.android.app.ui.activity;
 
 import ru.norlavia.android.app.R;
-import bookmarks.BookmarkHelper;
+import bridge.JsBridge;
 
 import permissions.PushPermissionRequester;
 
@@ -21,8 +21,6 @@ import ru.norlavia.android.app.util.DeepLinks;
 import ru.norlavia.android.app.util.SysUtils;
 import ru.norlavia.android.app.util.StringUtils;
 
-import tracking.Analytics;
-
 import data.BulletinStore;
 
 import webmenu.WebMenu;
@@ -34,7 +32,6 @@ import webmenu.WebMenu;
 public class BulletinViewActivity extends WebViewActivity {
 
   public final BulletinStore bulletinStore = services.bulletinStore();
-  public final Analytics analytics = services.analytics();
 
   public String sid;
   public String cachedBulletinId;
@@ -46,7 +43,7 @@ public class BulletinViewActivity extends WebViewActivity {
   public MenuItem removeBookmarkItem;
   public PushPermissionRequester permissionRequester;
 
-  public BookmarkHelper bookmarkHelper;
+  public JsBridge bookmarkHelper;
 
   @Override
   public int getLayoutId() {
@@ -57,7 +54,7 @@ public class BulletinViewActivity extends WebViewActivity {
     SysUtils.checkNotNull(bulletinSid);
     SysUtils.checkNotNull(url);
 
-    return putWebExtras(new Intent(context, BulletinViewActivity.class), url, pageTitle)
+    return fillIntent(new Intent(context, BulletinViewActivity.class), url, pageTitle)
         .putExtra("ru.drom.baza.android.app.extra.BULLETIN_SID", bulletinSid)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", 2130772012)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
@@ -79,8 +76,8 @@ public class BulletinViewActivity extends WebViewActivity {
     trackOpen();
 
     // A null helper means bookmarks run through the page's a.doBookmark link and script replies.
-    bookmarkHelper = BookmarkHelper.isSupported(getWebFragment())
-        ? new BookmarkHelper()
+    bookmarkHelper = JsBridge.isSupported(getWebFragment())
+        ? new JsBridge()
         : null;
 
     // Push permission is requested here only once a bookmark link is reported in onJsMessage.
@@ -92,7 +89,7 @@ public class BulletinViewActivity extends WebViewActivity {
     super.onResume();
 
     if (bookmarkHelper != null) {
-      bookmarkHelper.onResume(getWebFragment());
+      bookmarkHelper.attach(getWebFragment());
     }
   }
 
@@ -101,7 +98,7 @@ public class BulletinViewActivity extends WebViewActivity {
     super.onPause();
 
     if (bookmarkHelper != null) {
-      bookmarkHelper.onPause(getWebFragment());
+      bookmarkHelper.detach(getWebFragment());
     }
   }
 
@@ -133,7 +130,7 @@ public class BulletinViewActivity extends WebViewActivity {
       return true;
 
     } else if (item.getItemId() == android.R.id.home) {
-      analytics.trackNavigation(2131820799);
+      analytics.track(2131820799);
     }
 
     return super.onOptionsItemSelected(item);
@@ -166,7 +163,7 @@ public class BulletinViewActivity extends WebViewActivity {
   }
 
   @Override
-  public void onPageTitleChanged(String title, String url) {
+  public void onReceivedTitle(WebView webView, String title) {
     // nothing
   }
 
@@ -193,15 +190,15 @@ public class BulletinViewActivity extends WebViewActivity {
         final String bulletinSid = DeepLinks.parseBulletinSid(path);
         // Content is shown only when the finished page is this screen's own bulletin.
         if (sid.equals(bulletinSid)) {
-          SysUtils.ifNotNull(getWebFragment(), f -> f.showContent());
+          SysUtils.runIfNotNull(getWebFragment(), f -> f.showContent());
         }
       }
     }
   }
 
   @Override
-  public void onPageLoaded(WebView webView) {
-    super.onPageLoaded(webView);
+  public void onPageReady(WebView webView) {
+    super.onPageReady(webView);
 
     final EmbeddedWebFragment webFragment = getWebFragment();
     if (webFragment != null) {
@@ -220,7 +217,7 @@ public class BulletinViewActivity extends WebViewActivity {
   @Override
   public void onJsMessage(String url, String name) {
     if (bookmarkHelper != null && bookmarkHelper.canHandle(url)) {
-      bookmarkHelper.handle(url);
+      bookmarkHelper.onJsEvent(url);
 
     } else if (url != null && url.contains("/bookmark")) {
       bookmarkUrl = url;
@@ -253,27 +250,27 @@ public class BulletinViewActivity extends WebViewActivity {
   }
 
   public final void trackAddBookmark() {
-    analytics.trackEvent(2131820731);
+    analytics.track(2131820731);
     analytics.trackItemAction(10, "bulletin", getBulletinId());
   }
 
   public final void trackRemoveBookmark() {
-    analytics.trackEvent(2131820732);
+    analytics.track(2131820732);
     analytics.trackItemAction(1, "bulletin", getBulletinId());
   }
 
   public final void trackShare() {
-    analytics.trackValueEvent(2131820787, "", 0L);
-    analytics.trackItemShare("bulletin", getBulletinId());
+    analytics.trackEvent(2131820787, "", 0L);
+    analytics.trackShare("bulletin", getBulletinId());
   }
 
   @Override
   public void onBackPressed() {
-    if (hasOpenPanel()) {
-      closePanel();
+    if (isCheckerShown()) {
+      hideChecker();
 
     } else {
-      analytics.trackNavigation(2131820798);
+      analytics.track(2131820798);
       super.onBackPressed();
     }
   }
@@ -286,7 +283,7 @@ public class BulletinViewActivity extends WebViewActivity {
     final String url = getCurrentUrl();
     if (!StringUtils.isEmpty(url)) {
       final String title = EmbeddedWebFragment.getPageTitle(getSupportFragmentManager());
-      startActivitySafely(Intent.createChooser(SysUtils.createShareIntent(url + (StringUtils.isEmpty(title) ? "" : " " + title)), null));
+      startActivitySafe(Intent.createChooser(SysUtils.createShareIntent(url + (StringUtils.isEmpty(title) ? "" : " " + title)), null));
     }
   }
 
@@ -331,14 +328,14 @@ public class BulletinViewActivity extends WebViewActivity {
       }
 
     } catch (RuntimeException error) {
-      SysUtils.reportError(this, "Unable to show dialog", error);
+      SysUtils.logError(this, "Unable to show dialog", error);
     }
   }
 
   @Override
   public boolean shouldOverrideUrlLoading(WebView webView, String url) {
     final Uri uri = Uri.parse(url);
-    final String referrer = getReferrer();
+    final String referrer = getUrlOrReferer();
     final String path = uri.getEncodedPath();
 
     if (DeepLinks.isSiteUri(uri) && !StringUtils.isEmpty(path)) {
@@ -350,12 +347,12 @@ public class BulletinViewActivity extends WebViewActivity {
         }
 
         if (bookmarkHelper != null) {
-          bookmarkHelper.openBulletin(this, webView, getWebFragment(), linkFactory, bulletinSid, url, referrer);
+          bookmarkHelper.openBulletin(this, webView, getWebFragment(), urlFactory, bulletinSid, url, referrer);
         } else {
-          DeepLinks.open(this, linkFactory.createBulletinIntent(bulletinSid, url, referrer));
+          DeepLinks.start(this, urlFactory.forUrl(url, referrer));
         }
 
-        onLinkOpened();
+        finishIfNoHistory();
         return false;
       }
 
@@ -369,16 +366,16 @@ public class BulletinViewActivity extends WebViewActivity {
       }
 
       if (bookmarkHelper != null) {
-        bookmarkHelper.openUrl(this, webView, getWebFragment(), linkFactory, url, referrer);
-      } else if (DeepLinks.canOpen(this, url, referrer)) {
-        DeepLinks.open(this, linkFactory.createUrlIntent(url, referrer));
+        bookmarkHelper.openUrl(this, webView, getWebFragment(), urlFactory, url, referrer);
+      } else if (DeepLinks.isInternalUrl(this, url, referrer)) {
+        DeepLinks.start(this, urlFactory.forUrl(url, referrer));
       }
-    } else if (DeepLinks.canOpen(this, url, referrer)) {
-      DeepLinks.open(this, linkFactory.createUrlIntent(url, referrer));
+    } else if (DeepLinks.isInternalUrl(this, url, referrer)) {
+      DeepLinks.start(this, urlFactory.forUrl(url, referrer));
     }
 
     // Called even when no screen could open the URL.
-    onLinkOpened();
+    finishIfNoHistory();
     return false;
   }
 

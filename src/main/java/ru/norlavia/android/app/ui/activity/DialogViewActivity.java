@@ -32,7 +32,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
   }
 
   public static Intent createIntent(Context context, String url, String pageTitle) {
-    return putWebExtras(new Intent(context, DialogViewActivity.class), url, pageTitle)
+    return fillIntent(new Intent(context, DialogViewActivity.class), url, pageTitle)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", 2130772012)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
   }
@@ -46,7 +46,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
       // One script runs per meta name, and the name is the reply key matched in onJsMessage. A
       // missing tag gives '', and an empty value leaves the toolbar unchanged.
       for (String name: TITLE_META_NAMES) {
-        webFragment.requestScriptValue(
+        webFragment.executeScript(
             "var meta = document.querySelector(\"meta[name='" + name + "']\"); return meta != null ? meta.getAttribute('content') : ''",
             name);
       }
@@ -83,17 +83,17 @@ public class DialogViewActivity extends OnePageWebViewActivity {
    * events.
    */
   public final void bindTitleLink(String url) {
-    titleLinkIntent = linkFactory.createAppIntent(url, getUrlExtra());
+    titleLinkIntent = urlFactory.createAppIntent(url, getUrlExtra());
     if (titleLinkIntent == null) {
-      titleLinkIntent = linkFactory.createUrlIntent(url, getUrlExtra());
+      titleLinkIntent = urlFactory.forUrl(url, getUrlExtra());
     }
     supportInvalidateOptionsMenu();
 
     final View view = findViewById(R.id.toolbarLayout);
     if (view != null) {
       view.setOnClickListener(titleLinkIntent == null ? null : (v) -> {
-        startActivitySafely(titleLinkIntent);
-        analytics.trackEvent(2131820801);
+        startActivitySafe(titleLinkIntent);
+        analytics.track(2131820801);
       });
     }
   }
@@ -116,8 +116,8 @@ public class DialogViewActivity extends OnePageWebViewActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (titleLinkItem == item && titleLinkIntent != null) {
-      startActivitySafely(titleLinkIntent);
-      analytics.trackEvent(2131820800);
+      startActivitySafe(titleLinkIntent);
+      analytics.track(2131820800);
       return true;
     }
 

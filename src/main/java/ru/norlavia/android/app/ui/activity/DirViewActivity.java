@@ -19,11 +19,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import auth.AuthStore;
+import auth.AuthState;
 
 import compat.EqualsCompat;
 
-import geo.Geo;
+import regions.Region;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
@@ -31,9 +31,9 @@ import ru.norlavia.android.app.util.DeepLinks;
 import ru.norlavia.android.app.util.StringUtils;
 import ru.norlavia.android.app.util.SysUtils;
 
-import helpers.UrlPatterns;
+import urls.UrlPatterns;
 
-import storage.GeoStore;
+import location.GeoStorage;
 
 /**
  * Web screen for a directory listing. It also drives in-page search through SearchHelper and
@@ -53,8 +53,8 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
     public static final IntentFilter GEO_SELECTED_FILTER =
         new IntentFilter("ru.drom.baza.android.app.broadcast.GEO_SELECTED");
 
-    public final AuthStore settings = AppServices.authStore();
-    public final GeoStore geoStore = AppServices.geoStore();
+    public final AuthState settings = services.getAuthState();
+    public final GeoStorage geoStore = services.getGeoStorage();
     public final SearchHelper searchHelper = new SearchHelper(this, this);
     /**
      * Gates saveSearchHistory, so pages that finish loading while the screen is paused are not
@@ -80,22 +80,22 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
     };
 
     private String getDirectory() {
-        return DeepLinks.extractPath(getFragmentUrl(), 100);
+        return DeepLinks.truncate(getFragmentUrl(), 100);
     }
 
     private void trackDirView() {
-        Analytics.sendEvent(R.string.analytics_open_dir, "", 0L);
+        analytics.trackEvent(R.string.analytics_open_dir, "", 0L);
 
         String directory = getDirectory();
         if (!StringUtils.isEmpty(directory)) {
-            Analytics.trackShare("dir", directory);
+            analytics.trackShare("dir", directory);
         }
     }
 
     private void saveDirectory() {
         String path = getDirectory();
         if (!StringUtils.isEmpty(path)) {
-            Analytics.setParam("dir", path);
+            analytics.setProperty("dir", path);
         }
     }
 
@@ -124,7 +124,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         if (!StringUtils.isEmpty(fragmentUrl)) {
             String fragmentTitle = getFragmentTitle();
             fragmentUrl += (StringUtils.isEmpty(fragmentTitle) ? "" : " " + fragmentTitle);
-            startActivitySafely(Intent.createChooser(SysUtils.shareIntent(fragmentUrl), null));
+            startActivitySafe(Intent.createChooser(SysUtils.createShareIntent(fragmentUrl), null));
         }
     }
 
@@ -183,7 +183,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
                 }
                 webFragment.loadUrl(
                     builder.toString(),
-                    DeepLinks.buildHeaders(context)
+                    DeepLinks.getSessionExtra(context)
                 );
                 return true;
             }
@@ -200,7 +200,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
             String title = getFragmentTitle();
             String url = getFragmentUrl();
             if (!StringUtils.isEmpty(url) && !isErrorText(title)) {
-                AppServices.geoRepository().settings().addHistory(url, title);
+                services.getSearchRepository().addHistory(url, title);
             }
         }
     }
@@ -228,12 +228,12 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         Uri uri = Uri.parse(url);
         String referer = getUrlOrReferer();
 
-        if (DeepLinks.isOwnUri(uri)) {
+        if (DeepLinks.isSiteUri(uri)) {
             String path = uri.getEncodedPath();
             Matcher matcher = StringUtils.matcher(UrlPatterns.GEO_PATH, path);
             if (matcher.find()) {
                 // A geo path without a captured id falls back to "0".
-                String geoId = SysUtils.ifNull(matcher.group(1), "0");
+                String geoId = SysUtils.defaultIfNull(matcher.group(1), "0");
                 if (jsBridge != null) {
                     jsBridge.openGeo(this, view, getWebFragment(), urlFactory, geoId, url, referer);
                 } else {
@@ -249,7 +249,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
             }
         }
 
-        if (DeepLinks.canOpen(this, url, referer)) {
+        if (DeepLinks.isInternalUrl(this, url, referer)) {
             DeepLinks.start(this, urlFactory.forUrl(url, referer));
         }
         finishIfNoHistory();
@@ -280,13 +280,13 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
     }
 
     @Override
-    public void onLoadingDone(WebView view) {
-        super.onLoadingDone(view);
+    public void onPageReady(WebView view) {
+        super.onPageReady(view);
         EmbeddedWebFragment fragment = getWebFragment();
         if (fragment != null) {
             // Subscribes to the async search-complete event, which onJsMessage uses to save
             // history after results arrive.
-            fragment.addJsEventListener("asyncViewdir.searchComplete", "");
+            fragment.addEventListener("asyncViewdir.searchComplete", "");
             searchHelper.attach(fragment);
         }
     }
@@ -308,19 +308,19 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         EmbeddedWebFragment fragment = getWebFragment();
         if (fragment != null) {
             // Replaces the "query" parameter and passes null for "page".
-            fragment.reloadWithQuery("query", query, "page", null);
-            Analytics.trackAction(R.string.analytics_search_fragment_submit_query);
+            fragment.replaceQueryParams("query", query, "page", null);
+            analytics.track(R.string.analytics_search_fragment_submit_query);
         }
         return true;
     }
 
     @Override
-    public void onGeoSelected(int geoId, Geo.GeoType type) {
+    public void onGeoSelected(int geoId, Region.Type type) {
         // do nothing
     }
 
     @Override
-    public int getTitleRes() {
+    public int getLayoutId() {
         return 2131820780;
     }
 
@@ -330,7 +330,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         // negative id is rejected; id 0 is accepted.
         if (2 == requestCode && RESULT_OK == resultCode) {
             int geoId = data.getIntExtra("ru.drom.baza.android.app.extra.GEO_ID", 0);
-            Geo.GeoType type = (Geo.GeoType) data.getSerializableExtra("ru.drom.baza.android.app.extra.GEO_TYPE");
+            Region.Type type = (Region.Type) data.getSerializableExtra("ru.drom.baza.android.app.extra.GEO_TYPE");
             if (type == null || 0 > geoId) {
                 SysUtils.logError(
                     DirViewActivity.class.getSimpleName(),
@@ -354,7 +354,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         if (canGoBack()) {
             goBack();
         } else {
-            Analytics.trackClose(R.string.analytics_close_fragment);
+            analytics.track(R.string.analytics_close_fragment);
             super.onBackPressed();
         }
     }
@@ -379,7 +379,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
     @Override
     public void onNewIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            Analytics.trackAction(R.string.analytics_search_fragment_in_dirview);
+            analytics.track(R.string.analytics_search_fragment_in_dirview);
             searchHelper.handleIntent(intent);
         } else {
             super.onNewIntent(intent);
@@ -391,18 +391,18 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         // The close event is tracked even when Home only steps back in the page history. When
         // there is no history, handling falls through to super.
         if (item.getItemId() == android.R.id.home) {
-            Analytics.trackClose(R.string.analytics_close_fragment_by_action_bar);
+            analytics.track(R.string.analytics_close_fragment_by_action_bar);
             EmbeddedWebFragment fragment = getWebFragment();
             if (fragment != null && fragment.canGoBack()) {
                 fragment.goBack();
                 return true;
             }
         } else if (item.getItemId() == R.id.menu_choose_geo) {
-            Analytics.trackAction(R.string.analytics_geo_dialog_open_from_fragment);
+            analytics.track(R.string.analytics_geo_dialog_open_from_fragment);
             // Opens the picker at the root with the last flag true, which GeoActivity reads as its
             // ENABLED extra. The result comes back to onActivityResult under code 2.
             startActivityForResult(
-                GeoActivity.createIntent(context, 0, Geo.GeoType.ROOT, true),
+                GeoActivity.createIntent(context, 0, Region.Type.ROOT, true),
                 2
             );
             return true;
@@ -426,7 +426,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         super.onResume();
         // Must be set before saveSearchHistory below, which is skipped otherwise.
         resumed.set(true);
-        Analytics.trackScreen(R.string.screen_opened_dirviewer_view, this);
+        analytics.trackScreen(R.string.screen_opened_dirviewer_view, this);
         if (jsBridge != null) {
             jsBridge.attach(getWebFragment());
         }

@@ -19,7 +19,7 @@ import ru.norlavia.android.app.util.SysUtils;
 
 import urls.UrlFactory;
 
-import tracking.AnalyticsTracker;
+import events.EventTracker;
 
 /**
  * Entry point for VIEW links. It finishes after every dispatch, because dispatchIntent always
@@ -29,12 +29,12 @@ public class IntentDispatchActivity extends AppCompatActivity {
     public static final String TAG = IntentDispatchActivity.class.getSimpleName();
     public final AppComponent component;
     public final UrlFactory urlFactory;
-    public final AnalyticsTracker analytics;
+    public final EventTracker analytics;
 
     {
         component = App.getInstance().getComponent();
         urlFactory = component.urlFactory();
-        analytics = component.analytics();
+        analytics = component.getEventBus();
     }
 
     public static Intent createIntent(Context context, Uri data) {
@@ -71,7 +71,7 @@ public class IntentDispatchActivity extends AppCompatActivity {
         String scheme = data.getScheme();
         // Lowercased with an English locale, so host matching ignores case on any device locale. A
         // null host becomes "".
-        String host = SysUtils.ifNull(data.getHost(), "").toLowerCase(Locale.ENGLISH);
+        String host = SysUtils.defaultIfNull(data.getHost(), "").toLowerCase(Locale.ENGLISH);
 
         // Accepts the bare domain and its subdomains over http or https only. The leading dot
         // keeps hosts like "xautosite.example" from matching.
@@ -80,7 +80,7 @@ public class IntentDispatchActivity extends AppCompatActivity {
         ) {
             String url = data.toString();
             analytics.trackEvent(R.string.analytics_category_url_scheme, url, 1L);
-            if (DeepLinks.canOpen(this, url, null)) {
+            if (DeepLinks.isInternalUrl(this, url, null)) {
                 DeepLinks.start(this, urlFactory.forUrl(url, null));
             }
         } else if ("android-app".equals(scheme)
@@ -89,9 +89,9 @@ public class IntentDispatchActivity extends AppCompatActivity {
             && data.getPath().startsWith("/http")
         ) {
             analytics.trackEvent(R.string.analytics_category_url_scheme, data.toString(), 1L);
-            String url = "https://" + SysUtils.ifNull(data.getEncodedPath(), "").replaceAll("^/https?/", "")
+            String url = "https://" + SysUtils.defaultIfNull(data.getEncodedPath(), "").replaceAll("^/https?/", "")
                 + (StringUtils.isEmpty(data.getEncodedQuery()) ? "" : "?" + data.getEncodedQuery());
-            if (DeepLinks.canOpen(this, url, null)) {
+            if (DeepLinks.isInternalUrl(this, url, null)) {
                 DeepLinks.start(this, urlFactory.forUrl(url, null));
             }
         } else {

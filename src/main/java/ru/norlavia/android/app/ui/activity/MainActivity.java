@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
@@ -51,6 +53,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The launcher has no screen to go up to.
+        setNavigationMode(ActionBar.DISPLAY_SHOW_TITLE);
+        setFooterVisibility(View.VISIBLE);
         section = getIntent().getIntExtra(EXTRA_SECTION, SECTION_HOME);
         // After recreation the fragment managers have restored the section's fragment.
         if (savedInstanceState == null) {
@@ -104,7 +109,7 @@ public class MainActivity extends BaseActivity {
             case SECTION_MESSAGES:
                 return MessagingFragment.newInstance(-1);
             default:
-                return new BannerWebFragment(HOME_URL, DeepLinks.getSessionExtra(appContext), null);
+                return new BannerWebFragment(HOME_URL, DeepLinks.getCookies(appContext), null);
         }
     }
 

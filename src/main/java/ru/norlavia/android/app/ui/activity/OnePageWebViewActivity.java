@@ -19,7 +19,7 @@ public class OnePageWebViewActivity extends WebViewActivity {
         if (super.shouldOverrideUrlLoading(view, url)) {
             DeepLinks.start(
                 this,
-                AppServices.urlFactory().forUrl(url, view.getUrl())
+                urlFactory.forUrl(url, view.getUrl())
             );
         }
         finishIfNoHistory();

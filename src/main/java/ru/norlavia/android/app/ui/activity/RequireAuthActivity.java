@@ -4,7 +4,7 @@ import helpers.UiUtils;
 
 import android.content.Intent;
 
-import auth.AuthStore;
+import auth.AuthState;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.activity.BaseActivity;
@@ -14,7 +14,7 @@ import ru.norlavia.android.app.ui.common.activity.BaseActivity;
  */
 public abstract class RequireAuthActivity extends BaseActivity {
 
-    public final AuthStore authStore = AppServices.authStore();
+    public final AuthState authStore = services.getAuthState();
 
     public boolean authRequested = false;
 

@@ -20,20 +20,20 @@ import urls.UrlPatterns;
  * Web screen with toolbar search. It keeps site pages whose path matches USER_BASE_PATH and hands
  * every other link off.
  */
-public class UserBaseViewActivity extends WebViewActivity implements SearchHelper.Callback {
+public class UserBaseViewActivity extends WebViewActivity implements SearchHelper.SearchListener {
 
     public final SearchHelper searchHelper = new SearchHelper(this, this);
 
     public static Intent createIntent(Context context, String fullUrl, String from) {
-        SysUtils.validateUrl(fullUrl);
+        SysUtils.checkUrl(fullUrl);
         return fillIntent(new Intent(context, UserBaseViewActivity.class), fullUrl, from)
                 .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", 2130772012)
                 .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
     }
 
     /**
-     * Only site URLs with a matching encoded path load here. Internal URLs open through the
-     * navigator, and all others are refused.
+     * Only site URLs with a matching encoded path load here. Internal URLs open through the URL
+     * factory, and all others are refused.
      */
     @Override
     public boolean shouldLoadUrl(WebView view, String url) {
@@ -47,7 +47,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
             }
         }
         if (DeepLinks.isInternalUrl(this, url, referer)) {
-            DeepLinks.launch(this, navigator.createIntent(url, referer));
+            DeepLinks.start(this, urlFactory.forUrl(url, referer));
         }
 
         // Runs even after an internal link was launched, so a screen that never showed a page does
@@ -62,14 +62,14 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
         // This runs after super.onCreate, so the zero replaces the delay of 10 that setupContent
         // sets for the mobile_app question path.
         setCheckerDelay(0);
-        searchHelper.init(getToolbar());
+        searchHelper.init(supportLoaderManager());
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(2131558405, menu);
 
-        searchHelper.createMenu(menu);
+        searchHelper.setupMenu(menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -80,13 +80,13 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     }
 
     @Override
-    public boolean onSearchSubmit(String query) {
+    public boolean onQuerySubmitted(String query) {
         EmbeddedWebFragment fragment = getWebFragment();
         if (fragment != null) {
             // The new query text goes in with null for "page", so the old page value is not kept
             // with a new query.
-            fragment.updateQuery("query", query, "page", null);
-            analytics.logEvent(2131820796);
+            fragment.replaceQueryParams("query", query, "page", null);
+            analytics.track(2131820796);
         }
         // Returns true even without a fragment, so the submit always counts as handled.
         return true;
@@ -104,9 +104,9 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
         super.onPageReady(view);
         EmbeddedWebFragment fragment = getWebFragment();
         if (fragment != null) {
-            fragment.callJs("asyncViewdir.searchComplete", "");
+            fragment.addEventListener("asyncViewdir.searchComplete", "");
             storeUserDir();
-            searchHelper.onSearchComplete(fragment);
+            searchHelper.attach(fragment);
         }
     }
 
@@ -119,13 +119,13 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     @Override
     public void onResume() {
         super.onResume();
-        analytics.logScreenView(2131820822, this);
+        analytics.trackScreen(2131820822, this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        searchHelper.pause();
+        searchHelper.close();
     }
 
     @Override
@@ -133,8 +133,8 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
         // Search intents are handled on the current page. Any other new intent goes to the base,
         // which may load a different URL.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            analytics.logEvent(2131820797);
-            searchHelper.onSearchIntent(intent);
+            analytics.track(2131820797);
+            searchHelper.handleIntent(intent);
         } else {
             super.onNewIntent(intent);
         }
@@ -161,15 +161,15 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     }
 
     private void saveUserDir() {
-        analytics.logEvent(2131820786);
+        analytics.track(2131820786);
         String str = getShortUrl();
         if (!StringUtils.isEmpty(str)) {
-            analytics.logShare("userdir", str);
+            analytics.trackShare("userdir", str);
         }
     }
 
     @Override
-    public String getSearchDir() {
+    public String getDirQuery() {
         // The search dir comes from the query of the page currently shown.
         return DirViewActivity.extractDirFromQuery(getFragmentUrl());
     }
@@ -177,7 +177,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     private void storeUserDir() {
         String str = getShortUrl();
         if (!StringUtils.isEmpty(str)) {
-            analytics.logOpen("userdir", str);
+            analytics.trackItemView("userdir", str);
         }
     }
 

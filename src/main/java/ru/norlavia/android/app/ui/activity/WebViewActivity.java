@@ -83,7 +83,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 2131230792) {
-            analytics.logEvent(2131820784);
+            analytics.track(2131820784);
             EmbeddedWebFragment fragment = getWebFragment();
             if (fragment != null) fragment.reload();
             return true;
@@ -94,7 +94,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
             if (url != null) {
                 // Clipboard failures are logged and swallowed. The item still counts as handled.
                 try {
-                    analytics.logValue(2131820748, url, 1L);
+                    analytics.trackEvent(2131820748, url, 1L);
                     DeepLinks.copyToClipboard(appContext, url);
                     showToast(2131820909);
                 } catch (RuntimeException e) {
@@ -129,12 +129,8 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     public void onResume() {
         super.onResume();
         if (getFragmentUrl() != null) {
-            analytics.setParam("url", getFragmentUrl());
+            analytics.setProperty("url", getFragmentUrl());
         }
-    }
-
-    @Override
-    public void onEvent(String url, String title) {
     }
 
     @Override
@@ -182,7 +178,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
             showUpdateSnackbar(view);
         }
 
-        AppComponent.get().pageTracker().onPageOpened(url);
+        services.getAnalyticsTracker().onPageOpened(url);
     }
 
     @Override
@@ -240,7 +236,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
                     // Относительные ссылки дополняются базовым адресом.
                     if (url != null) {
                         fragment.loadUrl(url.startsWith("/") ? "https://board.example" + url : url,
-                                DeepLinks.getSessionExtra(appContext));
+                                DeepLinks.getCookies(appContext));
                     }
                 } else if (fragment.canGoBack()) {
                     fragment.goBack();
@@ -268,6 +264,15 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
         }
 
         super.onBackPressed();
+    }
+
+    public boolean canGoBack() {
+        EmbeddedWebFragment fragment = getWebFragment();
+        return fragment != null && fragment.canGoBack();
+    }
+
+    public void goBack() {
+        SysUtils.runIfNotNull(getWebFragment(), fragment -> fragment.goBack());
     }
 
     public EmbeddedWebFragment getWebFragment() {
@@ -306,7 +311,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     }
 
     public final void setupContent(Bundle savedInstanceState) {
-        analytics.logScreen(getLayoutId());
+        analytics.trackScreen(getLayoutId(), this);
         cancelNotification();
 
         String url = getLastUrl();
@@ -314,7 +319,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
         if (StringUtils.isEmpty(url)) {
             url = getUrlExtra();
         }
-        Bundle sessionExtra = DeepLinks.getSessionExtra(appContext);
+        Bundle sessionExtra = DeepLinks.getCookies(appContext);
         String from = getReferer();
 
         // Without any URL the screen closes.

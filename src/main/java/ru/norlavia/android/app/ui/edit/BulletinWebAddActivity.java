@@ -54,22 +54,22 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
 	public void onPageFinished(WebView view) {
 		super.onPageFinished(view);
 		// Puts the intent's title back on the toolbar after every finished page load.
-		setToolbarTitle(getTitleExtra());
+		setScreenTitle(getTitleExtra());
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(getTitleExtra());
-		setMode(9);
-		// Created after super.onCreate, because the requester needs the web view.
-		permissionHelper = new WebPermissionRequester(this, getWebView());
+		setScreenTitle(getTitleExtra());
+		setNavigationMode(9);
+		// Created after super.onCreate, because the requester needs the content view.
+		permissionHelper = new WebPermissionRequester(this, getContentView());
 		if (!permissionHelper.isGranted()) permissionHelper.request();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (permissionHelper != null) permissionHelper.onRequestPermissionsResult(requestCode, null, null);
+		if (permissionHelper != null) permissionHelper.onRequestResult(requestCode, null, null);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 

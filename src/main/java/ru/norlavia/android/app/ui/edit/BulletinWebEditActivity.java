@@ -17,7 +17,7 @@ import ru.norlavia.android.app.ui.activity.WebViewActivity;
 import ru.norlavia.android.app.util.SysUtils;
 import ru.norlavia.android.app.util.StringUtils;
 
-import url.UrlPatterns;
+import urls.UrlPatterns;
 
 public class BulletinWebEditActivity extends OnePageWebViewActivity {
 	public PermissionRequester permissionHelper;
@@ -63,13 +63,13 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		permissionHelper = new WebPermissionRequester(this, getWebView());
+		permissionHelper = new WebPermissionRequester(this, getContentView());
 		if (!permissionHelper.isGranted()) permissionHelper.request();
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (permissionHelper != null) permissionHelper.onRequestPermissionsResult(requestCode, null, null);
+		if (permissionHelper != null) permissionHelper.onRequestResult(requestCode, null, null);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 

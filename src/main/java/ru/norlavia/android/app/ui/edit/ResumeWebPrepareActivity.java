@@ -30,7 +30,7 @@ public class ResumeWebPrepareActivity extends OnePageWebViewActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		permissionHelper = new WebPermissionRequester(this, getWebView());
+		permissionHelper = new WebPermissionRequester(this, getContentView());
 		// While permission is not granted, the request is made on every creation, recreation
 		// included.
 		if (!permissionHelper.isGranted()) permissionHelper.request();
@@ -38,7 +38,7 @@ public class ResumeWebPrepareActivity extends OnePageWebViewActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (permissionHelper != null) permissionHelper.onRequestPermissionsResult(requestCode, null, null);
+		if (permissionHelper != null) permissionHelper.onRequestResult(requestCode, null, null);
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 

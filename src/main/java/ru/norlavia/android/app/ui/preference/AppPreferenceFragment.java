@@ -77,7 +77,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
 
     @Override
     public void onEditProfileClick() {
-        startActivity(preferenceStore.webIntent("https://market.example/personal/edit"));
+        startActivity(preferenceStore.forUrl("https://market.example/personal/edit", null));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
 
         Objects.requireNonNull(getPreferenceManager().findPreference("oferta"))
                 .setOnPreferenceClickListener(preference -> {
-                    startActivity(preferenceStore.webIntent("https://market.example/help/oferta"));
+                    startActivity(preferenceStore.forUrl("https://market.example/help/oferta", null));
                     return true;
                 });
 

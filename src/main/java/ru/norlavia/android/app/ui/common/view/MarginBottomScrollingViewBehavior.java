@@ -46,8 +46,7 @@ public class MarginBottomScrollingViewBehavior extends AppBarLayout.ScrollingVie
 		if (dependency.getBottom() != ((ViewGroup.MarginLayoutParams) child.getLayoutParams()).bottomMargin) {
 			updater.child = child;
 			updater.dependency = dependency;
-			// Occasionally the margin is applied without delay
-			handler.postDelayed(updater, Math.random() > 0.99 ? 0 : 50);
+			handler.postDelayed(updater, 50);
 		}
 
 		return anchorChanged;
