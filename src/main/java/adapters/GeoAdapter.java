@@ -113,7 +113,7 @@ public class GeoAdapter extends BaseAdapter {
                 : inflater.inflate(header ? R.layout.geo_header : R.layout.geo_item, parentView, false));
         if (header) {
             view.setText((String) row);
-        } else if (row == parent && position == history.size()) {
+        } else if (row == parent) {
             view.setText(parentLabel);
         } else {
             view.setText(((Region) ((RegionNode) row).value).name);

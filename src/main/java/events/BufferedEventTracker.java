@@ -64,4 +64,24 @@ public class BufferedEventTracker implements EventTracker {
     public void setProperty(String name, String value) {
         enqueue(() -> sender.setProperty(name, value));
     }
+
+    @Override
+    public void trackShare(String type, String id) {
+        enqueue(() -> sender.trackShare(type, id));
+    }
+
+    @Override
+    public void trackItemView(String type, String id) {
+        enqueue(() -> sender.trackItemView(type, id));
+    }
+
+    @Override
+    public void trackItemAction(int action, String type, String id) {
+        enqueue(() -> sender.trackItemAction(action, type, id));
+    }
+
+    @Override
+    public void trackLogin(String method, boolean success, Long userId, String login) {
+        enqueue(() -> sender.trackLogin(method, success, userId, login));
+    }
 }

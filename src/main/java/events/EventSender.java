@@ -65,4 +65,41 @@ public class EventSender implements EventTracker {
         analytics.setUserProperty(name, value);
         crashReporter.setCustomKey(name, value);
     }
+
+    @Override
+    public void trackShare(String type, String id) {
+        Bundle params = new Bundle();
+        params.putString("content_type", type);
+        params.putString("item_id", id);
+        analytics.logEvent("share", params);
+    }
+
+    @Override
+    public void trackItemView(String type, String id) {
+        Bundle params = new Bundle();
+        params.putString("content_type", type);
+        params.putString("item_id", id);
+        analytics.logEvent("view_item", params);
+    }
+
+    /** The action is the code the screens pass (10 = added to favorites, 1 = removed). */
+    @Override
+    public void trackItemAction(int action, String type, String id) {
+        Bundle params = new Bundle();
+        params.putInt("action", action);
+        params.putString("content_type", type);
+        params.putString("item_id", id);
+        analytics.logEvent("item_action", params);
+    }
+
+    @Override
+    public void trackLogin(String method, boolean success, Long userId, String login) {
+        Bundle params = new Bundle();
+        params.putString("method", method);
+        params.putBoolean("success", success);
+        analytics.logEvent("login", params);
+        if (success) {
+            crashReporter.setCustomKey("user_login", login);
+        }
+    }
 }

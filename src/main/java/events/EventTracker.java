@@ -16,4 +16,12 @@ public interface EventTracker {
     void logPage(int screenRes, int eventRes, String url);
 
     void setProperty(String name, String value);
+
+    void trackShare(String type, String id);
+
+    void trackItemView(String type, String id);
+
+    void trackItemAction(int action, String type, String id);
+
+    void trackLogin(String method, boolean success, Long userId, String login);
 }

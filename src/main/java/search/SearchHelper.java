@@ -52,21 +52,20 @@ public class SearchHelper {
 
     public final Activity activity;
     public final SearchListener listener;
-    public final SimpleCursorAdapter adapter;
+    public SimpleCursorAdapter adapter;
     public LoaderManager loaderManager;
     public MenuItem searchItem;
     public SearchView searchView;
 
-    public final RegionLoaderCallbacks callbacks = new RegionLoaderCallbacks(
-            args -> new ResultLoader<Cursor>(activity, null, null,
-                    () -> toCursor(AppComponent.get().getMessagesRepository().suggest(args.getString(ARG_QUERY, "")))),
-            result -> onSuggestions((LoaderResult) result));
+    public final RegionLoaderCallbacks callbacks;
 
     public SearchHelper(Activity activity, SearchListener listener) {
         this.activity = activity;
         this.listener = listener;
-        adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_2, null,
-                new String[]{COLUMNS[1], COLUMNS[2]}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+        callbacks = new RegionLoaderCallbacks(
+                args -> new ResultLoader<Cursor>(activity, null, null,
+                        () -> toCursor(AppComponent.get().getMessagesRepository().suggest(args.getString(ARG_QUERY, "")))),
+                result -> onSuggestions((LoaderResult) result));
     }
 
     public static Cursor toCursor(java.util.List<Suggestion> suggestions) {
@@ -88,6 +87,9 @@ public class SearchHelper {
         if (searchView == null) {
             return;
         }
+        // Made here, not in the constructor: screens create this helper before they have a context.
+        adapter = new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_2, null,
+                new String[]{COLUMNS[1], COLUMNS[2]}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
         searchView.setSuggestionsAdapter(adapter);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
@@ -139,7 +141,9 @@ public class SearchHelper {
         if (result.error != null) {
             SysUtils.logError(this, "Unable to load suggestions", result.error);
         }
-        adapter.swapCursor(result.data);
+        if (adapter != null) {
+            adapter.swapCursor(result.data);
+        }
     }
 
     /**

@@ -183,7 +183,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
                 }
                 webFragment.loadUrl(
                     builder.toString(),
-                    DeepLinks.getSessionExtra(context)
+                    DeepLinks.getCookies(context)
                 );
                 return true;
             }
@@ -263,7 +263,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         saveDirectory();
         EmbeddedWebFragment webFragment = getWebFragment();
         if (webFragment != null) {
-            DeepLinks.applyAuth(webFragment, settings);
+            DeepLinks.handlePageLoaded(this, webFragment.getUrl());
 
             // getAndSet clears the flag, so history is wiped once per rewritten reload and Back
             // cannot return to the page with the old path.

@@ -118,7 +118,7 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        setLayout(BaseActivity.SIMPLE_LAYOUT);
+        setContentLayout(BaseActivity.SIMPLE_LAYOUT);
         setFooterVisibility(View.GONE);
         // Projection columns 1 and 2 feed text1 and text2. The cursor starts as null until a
         // loader delivers one.

@@ -32,8 +32,8 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     }
 
     /**
-     * Only site URLs with a matching encoded path load here. Internal URLs open through the URL
-     * factory, and all others are refused.
+     * Only site URLs with a matching encoded path load here. Internal URLs open through the
+     * navigator, and all others are refused.
      */
     @Override
     public boolean shouldLoadUrl(WebView view, String url) {

@@ -36,7 +36,7 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		// Returning true stops the WebView from navigating to adding or service-configure pages.
+		// Returning true keeps adding and service-configure pages in this WebView.
 		// The match is a substring anywhere in the URL, query included.
 		if (url.contains("/adding") || url.contains("/bulletin/service-configure"))
 			return true;

@@ -51,7 +51,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
 			int targetBulletinSid = Integer.parseInt(SysUtils.defaultIfNull(editUrlMatcher.group(1), "0"));
 			int currentBulletinSid = getIntent().getIntExtra("ru.drom.baza.android.app.extra.BULLETIN_SID", 0);
 
-			// Navigation to this bulletin's own edit page is blocked. Edit pages of other
+			// This bulletin's own edit page stays in this WebView. Edit pages of other
 			// bulletins go to default handling. Both sids default to 0.
 			if (targetBulletinSid == currentBulletinSid)
 				return true;

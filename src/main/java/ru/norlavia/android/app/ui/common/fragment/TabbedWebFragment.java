@@ -291,7 +291,7 @@ public abstract class TabbedWebFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            return EmbeddedWebFragment.newInstance(tabs[position].url, DeepLinks.getSessionExtra(app), null);
+            return EmbeddedWebFragment.newInstance(tabs[position].url, DeepLinks.getCookies(app), null);
         }
 
         @Override
