@@ -8,6 +8,7 @@ import android.os.StrictMode;
 import android.os.TransactionTooLargeException;
 
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import java.util.concurrent.TimeoutException;
 
@@ -19,7 +20,7 @@ import common.Logger;
 import ru.norlavia.android.app.service.EmbeddedWebFragmentWorker;
 import ru.norlavia.android.app.util.SysUtils;
 
-public class App extends MultiDexApplication {
+public class App extends MultiDexApplication implements Configuration.Provider {
     public static App instance;
     public static final Object instanceLock = new Object();
 
@@ -151,5 +152,14 @@ public class App extends MultiDexApplication {
                 handler.uncaughtException(thread, exception);
             }
         });
+    }
+
+    /**
+     * WorkManager initializes itself from this when no startup provider has done it before the
+     * first getInstance (initialize enqueues the route check from onCreate).
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
