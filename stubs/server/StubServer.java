@@ -86,7 +86,8 @@ public class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        // Listens where the hosts file points the app's hosts (a loopback address).
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stub-server");
@@ -132,7 +133,11 @@ public class StubServer {
             case "/register":
             case "/unregister":
             case "/reception/confirm":
-                json(exchange, 200, push(path, params));
+                if (busy(params.get("device_token"))) {
+                    json(exchange, 409, error("The device is being registered by another request"));
+                } else {
+                    json(exchange, 200, push(path, params));
+                }
                 return;
             case "/config": {
                 JSONObject config = new JSONObject(data.getJSONObject("config").toString());
@@ -256,6 +261,19 @@ public class StubServer {
             default:
                 json(exchange, 404, error("No such method " + path));
         }
+    }
+
+    /**
+     * A device token under "busyDevices" of the data (token -> how many more requests meet it busy)
+     * is being registered by another request: the push registry answers those requests 409 Conflict.
+     */
+    public static synchronized boolean busy(String token) throws JSONException {
+        JSONObject busy = data.optJSONObject("busyDevices");
+        int left = busy == null || token == null ? 0 : busy.optInt(token);
+        if (left > 0) {
+            busy.put(token, left - 1);
+        }
+        return left > 0;
     }
 
     /**
