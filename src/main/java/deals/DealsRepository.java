@@ -18,7 +18,11 @@ import appconfig.ConfigRepository;
 
 import auth.AuthState;
 
+import core.mobile.app.base.util.TimeUtils;
+
 import events.EventTracker;
+
+import java.util.Calendar;
 
 import notifications.NotificationsStore;
 
@@ -59,9 +63,9 @@ public class DealsRepository {
 
     /**
      * The data carries "title", "message" and the "url" a tap opens (the home without one). Below
-     * API 26 the in-app "notifications" switch can turn pushes off and "notification_silence"
-     * mutes them; from API 26 the channel's system settings decide. Reception is confirmed
-     * either way.
+     * API 26 the in-app "notifications" switch can turn pushes off and the quiet hours
+     * ("notification_silence" settings) mute them; from API 26 the channel's system settings
+     * decide. Reception is confirmed either way.
      */
     public void show(Bundle data, String id) {
         boolean inAppSettings = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
@@ -79,7 +83,7 @@ public class DealsRepository {
             PendingIntent tap = PendingIntent.getActivity(app, id != null ? id.hashCode() : 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            boolean silent = inAppSettings && preferences.getBoolean("notification_silence", false);
+            boolean silent = inAppSettings && isQuietTime();
             manager.notify(id, 0, new NotificationCompat.Builder(app, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(data.getString("title", app.getString(R.string.app_name)))
@@ -98,5 +102,16 @@ public class DealsRepository {
                 SysUtils.logWarning("DealsRepository", "Unable to confirm push reception", e);
             }
         }
+    }
+
+    /**
+     * The quiet hours as the settings screen keeps them: "notification_silence_start" (minutes
+     * since midnight, 22:00 until set) and "notification_silence_hours" (0, none, until set).
+     */
+    public boolean isQuietTime() {
+        Calendar now = Calendar.getInstance();
+        long minutes = TimeUtils.packTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        long sinceStart = (minutes - preferences.getLong("notification_silence_start", 1320) + 24 * 60) % (24 * 60);
+        return sinceStart < preferences.getInt("notification_silence_hours", 0) * 60L;
     }
 }

@@ -76,7 +76,8 @@ public class UserStoreImpl implements UserStore {
 
     @Override
     public Loader<LoaderResult<UserInfo>> createUserInfoLoader() {
-        return new ResultLoader<>(app, broadcasts, authChanges(), this::getUserInfo);
+        // Signed out there is no user to ask for: null data, so the user row shows the sign-in.
+        return new ResultLoader<>(app, broadcasts, authChanges(), () -> api.authState.isSignedIn() ? getUserInfo() : null);
     }
 
     public UserInfo getUserInfo() throws ModelException {

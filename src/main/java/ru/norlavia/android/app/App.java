@@ -17,6 +17,7 @@ import app.component.AppComponentImpl;
 
 import common.Logger;
 
+import ru.norlavia.android.app.service.BackgroundWorker;
 import ru.norlavia.android.app.service.EmbeddedWebFragmentWorker;
 import ru.norlavia.android.app.util.SysUtils;
 
@@ -54,6 +55,8 @@ public class App extends MultiDexApplication implements Configuration.Provider {
         config.a(true);
 
         EmbeddedWebFragmentWorker.checkRoute(this);
+        // Sends the advertising id now (at most once per its interval) and sets up the daily send.
+        BackgroundWorker.requestAdvertisingIdSend(this);
 
         installCrashHandler();
     }

@@ -31,9 +31,9 @@ public class DeepLinks {
     /** Prefix of the app's intent extra, action and broadcast names. */
     public static final String PREFIX = "ru.drom.baza.android.app";
     public static final String SITE_URL = "https://board.example";
-    /** Site hosts; their subdomains belong to the site too. */
+    /** Site hosts; their subdomains belong to the site too. Search suggestions link to board.portal.example. */
     public static final String[] SITE_HOSTS = {"board.example", "classifieds.example", "autosite.example",
-            "listings.example", "market.example"};
+            "listings.example", "market.example", "board.portal.example"};
     /** Session cookie names: the signed-in user's key and the session ring. */
     public static final String COOKIE_AUTH = "boobs";
     public static final String COOKIE_RING = "ring";

@@ -84,7 +84,7 @@ public class IntentDispatchActivity extends AppCompatActivity {
                 DeepLinks.start(this, urlFactory.forUrl(url, null));
             }
         } else if ("android-app".equals(scheme)
-            && "ru.drom.baza.android.app".replace(".debug", "").equals(data.getHost())
+            && getPackageName().replace(".debug", "").equals(data.getHost())
             && data.getPath() != null
             && data.getPath().startsWith("/http")
         ) {

@@ -41,11 +41,11 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
 		if (url.contains("/adding") || url.contains("/bulletin/service-configure"))
 			return true;
 
-		// Other paths may open a native screen through a deep link. Only unmatched paths fall
-		// through to default handling.
+		// Other paths may open a native screen through a deep link; that screen shows the page, so
+		// this WebView does not load it. Only unmatched paths fall through to default handling.
 		String encodedPath = Uri.parse(url).getEncodedPath();
 		if (DeepLinks.tryOpen(BulletinWebAddActivity.this, encodedPath))
-			return true;
+			return false;
 
 		return super.shouldOverrideUrlLoading(view, url);
 	}

@@ -1,0 +1,79 @@
+package ru.norlavia.android.app.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.fragments.BannerWebFragment;
+import app.fragments.MessagingFragment;
+import app.fragments.PersonalBulletinsFragment;
+import app.fragments.SoldBulletinsFragment;
+
+import ru.norlavia.android.app.AppTestBase;
+import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.ui.preference.AppPreferenceFragment;
+
+/** The launcher as Android starts it: the home page, the footer and its sections, the last-search plate. */
+public class StartTest extends AppTestBase {
+
+    ActivityController<MainActivity> launch() {
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    @Test
+    public void launcherShowsHomeAndFooterOpensEachSection() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        BannerWebFragment home = (BannerWebFragment) activity.findFragment(R.id.main_content);
+        assertEquals("https://board.example", shadowOf(home.getWebView()).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
+        assertTrue(activity.findViewById(R.id.footer_home).isSelected());
+
+        Class<?>[] sections = {PersonalBulletinsFragment.class, SoldBulletinsFragment.class, MessagingFragment.class,
+                AppPreferenceFragment.class, BannerWebFragment.class};
+        int[] buttons = {R.id.footer_bulletins, R.id.footer_sold, R.id.footer_messages, R.id.footer_settings, R.id.footer_home};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            controller.newIntent(next);
+            shadowOf(Looper.getMainLooper()).idle();
+            Object shown = buttons[i] == R.id.footer_settings
+                    ? activity.getFragmentManager().findFragmentById(R.id.main_content)
+                    : activity.findFragment(R.id.main_content);
+            assertEquals(sections[i], shown.getClass());
+            assertTrue(activity.findViewById(buttons[i]).isSelected());
+            // Only the section shown now has its view in the content container.
+            assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_content)).getChildCount());
+        }
+    }
+
+    @Test
+    public void homePlateContinuesTheLastSearch() {
+        ActivityController<MainActivity> controller = launch();
+        View plate = controller.get().findViewById(R.id.button);
+        assertEquals(View.GONE, ((View) plate.getParent()).getVisibility());
+
+        app().getComponent().getSearchRepository().addHistory("https://board.example/moskva/job/", "Работа в Москве");
+        controller.pause().resume();
+        MainActivity activity = controller.get();
+        assertEquals(View.VISIBLE, ((View) plate.getParent()).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.message)).getText().toString().contains("Работа в Москве"));
+
+        plate.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DirViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://board.example/moskva/job/", next.getStringExtra("ru.drom.baza.android.app.extra.URL"));
+    }
+}
