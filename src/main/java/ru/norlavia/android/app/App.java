@@ -19,6 +19,7 @@ import common.Logger;
 
 import ru.norlavia.android.app.service.BackgroundWorker;
 import ru.norlavia.android.app.service.EmbeddedWebFragmentWorker;
+import ru.norlavia.android.app.service.LocationWorker;
 import ru.norlavia.android.app.util.SysUtils;
 
 public class App extends MultiDexApplication implements Configuration.Provider {
@@ -57,6 +58,8 @@ public class App extends MultiDexApplication implements Configuration.Provider {
         EmbeddedWebFragmentWorker.checkRoute(this);
         // Sends the advertising id now (at most once per its interval) and sets up the daily send.
         BackgroundWorker.requestAdvertisingIdSend(this);
+        // Picks the preferred city from the last known location while none is chosen.
+        LocationWorker.requestCityDefinition(this);
 
         installCrashHandler();
     }
