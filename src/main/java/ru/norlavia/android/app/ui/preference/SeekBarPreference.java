@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.core.view.ViewCompat;
 
 import ru.norlavia.android.app.R;
 
@@ -101,8 +100,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     @Override
     public View onCreateDialogView() {
         View view = super.onCreateDialogView();
-        valueText = (TextView) ViewCompat.requireViewById(view, R.id.value_text);
-        seekBar = (SeekBar) ViewCompat.requireViewById(view, R.id.seek_bar);
+        valueText = (TextView) view.findViewById(R.id.value_text);
+        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
         // onBindDialogView runs after this, so seekBar is set before it is configured there.
         seekBar.setOnSeekBarChangeListener(this);
         return view;

@@ -46,7 +46,8 @@ public class MarginBottomScrollingViewBehavior extends AppBarLayout.ScrollingVie
 		if (dependency.getBottom() != ((ViewGroup.MarginLayoutParams) child.getLayoutParams()).bottomMargin) {
 			updater.child = child;
 			updater.dependency = dependency;
-			handler.postDelayed(updater, 50);
+			// Occasionally the margin is applied without delay
+			handler.postDelayed(updater, Math.random() > 0.99 ? 0 : 50);
 		}
 
 		return anchorChanged;
