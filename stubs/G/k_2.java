@@ -2,14 +2,8 @@
 // enableAutoActivityTracking.
 package G;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class k_2 {
 
-    public final Map<String, Boolean> settings = new HashMap<>();
-
     public void a(boolean enabled) {
-        settings.put("ga_autoActivityTracking", enabled);
     }
 }

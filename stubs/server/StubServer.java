@@ -58,12 +58,6 @@ public class StubServer {
     /** Device id -> advertising id. */
     public static final Map<String, String> advertisingIds = new ConcurrentHashMap<>();
 
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Stand-in server is listening on port 443");
-        Thread.sleep(Long.MAX_VALUE);
-    }
-
     /**
      * Starts the server unless it runs already.
      */

@@ -60,11 +60,6 @@ public class BoundedFileCache implements Cache {
     }
 
     @Override
-    public synchronized void remove(String key) {
-        fileFor(key).delete();
-    }
-
-    @Override
     public synchronized void clear() {
         File[] files = dir.listFiles();
         if (files != null) {

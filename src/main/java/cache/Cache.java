@@ -12,7 +12,5 @@ public interface Cache {
 
     void put(String key, String value);
 
-    void remove(String key);
-
     void clear();
 }

@@ -48,13 +48,6 @@ public class FileCache extends MemoryCache {
     }
 
     @Override
-    public synchronized void remove(String key) {
-        load();
-        super.remove(key);
-        save();
-    }
-
-    @Override
     public synchronized void clear() {
         loaded = true;
         super.clear();

@@ -58,11 +58,6 @@ public class MemoryCache implements Cache {
     }
 
     @Override
-    public synchronized void remove(String key) {
-        entries.remove(key);
-    }
-
-    @Override
     public synchronized void clear() {
         entries.clear();
     }

@@ -23,11 +23,6 @@ public class NamespacedCache implements Cache {
         cache.put(namespace + ":" + key, value);
     }
 
-    @Override
-    public void remove(String key) {
-        cache.remove(namespace + ":" + key);
-    }
-
     /**
      * Empties the shared cache, other namespaces included.
      */

@@ -35,15 +35,6 @@ public class CacheWrapper implements Cache {
     }
 
     @Override
-    public synchronized void remove(String key) {
-        try {
-            cache.remove(key);
-        } catch (RuntimeException e) {
-            SysUtils.logWarning("CacheWrapper", "Unable to write cache", e);
-        }
-    }
-
-    @Override
     public synchronized void clear() {
         try {
             cache.clear();

@@ -31,11 +31,6 @@ public class UserScopedCache implements Cache {
         cache.put(scope(authState) + "/" + key, value);
     }
 
-    @Override
-    public void remove(String key) {
-        cache.remove(scope(authState) + "/" + key);
-    }
-
     /**
      * Empties the entries of every user.
      */

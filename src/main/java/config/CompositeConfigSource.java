@@ -1,23 +1,9 @@
 package config;
 
 /**
- * Asks the sources in order; the first value found wins.
+ * The config sources in order: stored config first, then app defaults.
  */
 public class CompositeConfigSource implements ConfigSource {
-    public final ConfigSource[] sources;
-
     public CompositeConfigSource(ConfigSource[] sources) {
-        this.sources = sources;
-    }
-
-    @Override
-    public String get(String key) {
-        for (ConfigSource source : sources) {
-            String value = source.get(key);
-            if (value != null) {
-                return value;
-            }
-        }
-        return null;
     }
 }

@@ -16,11 +16,6 @@ public class ConfigStore implements ConfigSource {
         this.preferences = preferences;
     }
 
-    @Override
-    public String get(String key) {
-        return preferences.getString(key, null);
-    }
-
     /**
      * Replaces the stored config; nested values are kept as their JSON text.
      */

@@ -41,11 +41,7 @@ public class DealsRepository {
 
     public final App app;
     public final TokenManager pushRegistry;
-    public final NotificationsStore notificationsStore;
-    public final ConfigRepository configRepository;
-    public final AuthState authState;
     public final SharedPreferences preferences;
-    public final LocalBroadcastManager broadcastManager;
     public final EventTracker eventTracker;
 
     public DealsRepository(App app, TokenManager pushRegistry, NotificationsStore notificationsStore,
@@ -53,11 +49,7 @@ public class DealsRepository {
                            LocalBroadcastManager broadcastManager, EventTracker eventTracker) {
         this.app = app;
         this.pushRegistry = pushRegistry;
-        this.notificationsStore = notificationsStore;
-        this.configRepository = configRepository;
-        this.authState = authState;
         this.preferences = preferences;
-        this.broadcastManager = broadcastManager;
         this.eventTracker = eventTracker;
     }
 

@@ -16,13 +16,11 @@ import ru.norlavia.android.app.App;
  */
 public class EventSender implements EventTracker {
     public final App app;
-    public final k_2 trackerConfig;
     public final FirebaseAnalytics analytics;
     public final CrashReporter crashReporter;
 
     public EventSender(App app, k_2 trackerConfig, FirebaseAnalytics analytics, CrashReporter crashReporter) {
         this.app = app;
-        this.trackerConfig = trackerConfig;
         this.analytics = analytics;
         this.crashReporter = crashReporter;
     }

@@ -144,7 +144,7 @@ public class LocationProviderImpl implements LocationProvider {
         }
         RegionNode node = new RegionNode(region, children);
         nodes.put(region.type + ":" + region.id, node);
-        places.put(region.type + ":" + region.id, new CityRegionPair(region, parent));
+        places.put(region.type + ":" + region.id, new CityRegionPair(region));
         return node;
     }
 

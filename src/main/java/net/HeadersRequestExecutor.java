@@ -88,7 +88,7 @@ public class HeadersRequestExecutor implements RequestExecutor {
         if (code < 200 || code >= 300) {
             throw new UnexpectedResponseStatusException(code, "HTTP " + code + " from " + url + ": " + body);
         }
-        return new Response(code, body);
+        return new Response(body);
     }
 
     /**

@@ -1,14 +1,12 @@
 package net;
 
 /**
- * A completed HTTP exchange with a 2xx status: the status and the body as text.
+ * A completed HTTP exchange with a 2xx status: the body as text.
  */
 public class Response {
-    public final int code;
     public final String body;
 
-    public Response(int code, String body) {
-        this.code = code;
+    public Response(String body) {
         this.body = body;
     }
 }

@@ -19,13 +19,11 @@ import ru.norlavia.android.app.util.RequestCodes;
 public class PushPermissionRequester {
     public static final String KEY_ASKED = "push_permission_asked";
 
-    public final Activity activity;
     /** The "app_pref" settings: "notifications" is the push switch. */
     public final SharedPreferences settings;
     public final int requestCode = RequestCodes.next();
 
     public PushPermissionRequester(Activity activity, SharedPreferences settings) {
-        this.activity = activity;
         this.settings = settings;
     }
 

@@ -17,13 +17,8 @@ import ru.norlavia.android.app.App;
  * the last known location.
  */
 public class PreferencesManager extends GeoSettings {
-    public final App app;
-    public final LocalBroadcastManager broadcastManager;
-
     public PreferencesManager(App app, SharedPreferences preferences, LocalBroadcastManager broadcastManager) {
         super(preferences);
-        this.app = app;
-        this.broadcastManager = broadcastManager;
     }
 
     public synchronized void incrementStartCount() {

@@ -39,8 +39,6 @@ public class UserStoreImpl implements UserStore {
     public final LocalBroadcastManager broadcasts;
     public final BlobCache userMemory;
     public final BlobCache userFile;
-    public final Cache favoritesMemory;
-    public final Cache favoritesFile;
     public final Cache bulletinsMemory;
     public final Cache bulletinsFile;
     public final Cache dealsMemory;
@@ -54,8 +52,6 @@ public class UserStoreImpl implements UserStore {
         this.broadcasts = broadcasts;
         this.userMemory = userMemory;
         this.userFile = userFile;
-        this.favoritesMemory = favoritesMemory;
-        this.favoritesFile = favoritesFile;
         this.bulletinsMemory = bulletinsMemory;
         this.bulletinsFile = bulletinsFile;
         this.dealsMemory = dealsMemory;

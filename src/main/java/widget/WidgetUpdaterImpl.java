@@ -11,14 +11,12 @@ import ru.norlavia.android.app.ui.widget.UserWidgetProvider;
  * preferences, so the name shows once the login is known, not only at the login broadcast.
  */
 public class WidgetUpdaterImpl implements WidgetUpdater {
-    public final App app;
     /**
      * Held here because the preferences keep their listeners only weakly.
      */
     public final SharedPreferences.OnSharedPreferenceChangeListener listener;
 
     public WidgetUpdaterImpl(App app) {
-        this.app = app;
         listener = (preferences, key) -> {
             if ("auth".equals(key) || "login".equals(key)) {
                 UserWidgetProvider.updateAll(app);

@@ -53,8 +53,8 @@ public class AppComponentImplTest extends AppTestBase {
         LocationProviderImpl geo = (LocationProviderImpl) AppComponent.get().getLocationProvider();
         users.userMemory.put("user");
         users.userFile.put("user");
-        users.favoritesMemory.put("k", "memory");
-        users.favoritesFile.put("k", "file");
+        users.bulletinsMemory.put("k", "memory");
+        users.bulletinsFile.put("k", "file");
         geo.memory.put("k", "memory");
         geo.store.put("k", "store");
 
@@ -63,8 +63,8 @@ public class AppComponentImplTest extends AppTestBase {
 
         app().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals(Arrays.asList(null, null, null),
-                Arrays.asList(users.userMemory.get(), users.favoritesMemory.get("k"), geo.memory.get("k")));
+                Arrays.asList(users.userMemory.get(), users.bulletinsMemory.get("k"), geo.memory.get("k")));
         assertEquals(Arrays.asList("user", "file", "store"),
-                Arrays.asList(users.userFile.get(), users.favoritesFile.get("k"), geo.store.get("k")));
+                Arrays.asList(users.userFile.get(), users.bulletinsFile.get("k"), geo.store.get("k")));
     }
 }

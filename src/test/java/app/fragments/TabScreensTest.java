@@ -51,7 +51,7 @@ public class TabScreensTest extends AppTestBase {
 
         // Search on the current page: find set, page dropped, read back decoded.
         EmbeddedWebFragment page = fragment.getWebFragment();
-        page.getWebView().loadUrl("https://board.example/personal/actual/bulletins?page=3&sort=date");
+        page.webView.loadUrl("https://board.example/personal/actual/bulletins?page=3&sort=date");
         assertTrue(fragment.search("красный диван"));
         assertEquals("https://board.example/personal/actual/bulletins?sort=date&find=%D0%BA%D1%80%D0%B0%D1%81%D0%BD"
                 + "%D1%8B%D0%B9%20%D0%B4%D0%B8%D0%B2%D0%B0%D0%BD", page.getUrl());

@@ -34,14 +34,14 @@ public class RetryingTokenManagerTest {
 
     @Test
     public void conflictsAreRetriedUntilMaxRetries() throws Exception {
-        retrying(new ConflictException("1"), new ConflictException("2")).register();
+        retrying(new ConflictException("1", null), new ConflictException("2", null)).register();
         assertEquals(3, calls.get());
 
-        assertTrue(retrying(new ConflictException("1")).isInitialized());
+        assertTrue(retrying(new ConflictException("1", null)).isInitialized());
 
-        ConflictException last = new ConflictException("3");
+        ConflictException last = new ConflictException("3", null);
         try {
-            retrying(new ConflictException("1"), new ConflictException("2"), last, new ConflictException("4"))
+            retrying(new ConflictException("1", null), new ConflictException("2", null), last, new ConflictException("4", null))
                     .updateToken("t");
             fail();
         } catch (FatalException e) {

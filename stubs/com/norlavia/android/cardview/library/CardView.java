@@ -11,20 +11,11 @@ public class CardView extends FrameLayout {
 
     public static final int SIDE_INSET_DP = 8;
 
-    public boolean topEnabled = true;
-    public boolean bottomEnabled = true;
-
-    public CardView(Context context) {
-        super(context);
-    }
-
     public CardView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setEnabledSides(boolean top, boolean bottom) {
-        topEnabled = top;
-        bottomEnabled = bottom;
         int inset = Math.round(SIDE_INSET_DP * getResources().getDisplayMetrics().density);
         setPadding(getPaddingLeft(), top ? inset : 0, getPaddingRight(), bottom ? inset : 0);
     }

@@ -16,25 +16,21 @@ public class GoogleApiClient {
 
     public final Context context;
     public final GoogleSignInOptions options;
-    public final OnConnectionFailedListener failedListener;
 
-    public GoogleApiClient(Context context, GoogleSignInOptions options, OnConnectionFailedListener failedListener) {
+    public GoogleApiClient(Context context, GoogleSignInOptions options) {
         this.context = context;
         this.options = options;
-        this.failedListener = failedListener;
     }
 
     public static class Builder {
         public final Context context;
         public GoogleSignInOptions options;
-        public OnConnectionFailedListener failedListener;
 
         public Builder(Context context) {
             this.context = context;
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
-            failedListener = listener;
             return this;
         }
 
@@ -44,7 +40,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, options, failedListener);
+            return new GoogleApiClient(context, options);
         }
     }
 }

@@ -6,9 +6,6 @@ package core.mobile.app.base.util;
  */
 public final class TimeUtils {
 
-    private TimeUtils() {
-    }
-
     public static long packTime(int hour, int minute) {
         return hour * 60L + minute;
     }

@@ -10,9 +10,6 @@ import java.lang.reflect.Method;
  */
 public final class ViewListeners {
 
-    private ViewListeners() {
-    }
-
     /**
      * The click listener set on the view, or null when it has none or it cannot be read.
      */

@@ -33,7 +33,7 @@ public class BackgroundWorkerTest extends AppTestBase {
         AppComponent component = AppComponent.get();
         BackgroundWorker.requestConfigUpdate(context);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(StubServer.data.getJSONObject("config").getString("supportUrl"), component.getConfigStore().get("supportUrl"));
+        assertEquals(StubServer.data.getJSONObject("config").getString("supportUrl"), component.getConfigStore().preferences.getString("supportUrl", null));
 
         BackgroundWorker.requestAdvertisingIdSend(context);
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,14 +5,6 @@ package ru.norlavia.android.app.model.exception;
  */
 public class ConflictException extends ModelException {
 
-    public ConflictException(String message) {
-        super(message);
-    }
-
-    public ConflictException(Throwable cause) {
-        super(cause);
-    }
-
     public ConflictException(String message, Throwable cause) {
         super(message, cause);
     }

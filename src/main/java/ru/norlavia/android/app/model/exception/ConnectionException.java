@@ -5,15 +5,7 @@ package ru.norlavia.android.app.model.exception;
  */
 public class ConnectionException extends ModelException {
 
-    public ConnectionException(String message) {
-        super(message);
-    }
-
     public ConnectionException(Throwable cause) {
         super(cause);
-    }
-
-    public ConnectionException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

@@ -5,10 +5,6 @@ package ru.norlavia.android.app.model.exception;
  */
 public class FatalException extends ModelException {
 
-    public FatalException(String message) {
-        super(message);
-    }
-
     public FatalException(Throwable cause) {
         super(cause);
     }

@@ -9,10 +9,6 @@ public class NotFoundException extends ModelException {
         super(message);
     }
 
-    public NotFoundException(Throwable cause) {
-        super(cause);
-    }
-
     public NotFoundException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -5,14 +5,6 @@ package ru.norlavia.android.app.model.exception;
  */
 public class TemporaryUnavailableException extends ModelException {
 
-    public TemporaryUnavailableException(String message) {
-        super(message);
-    }
-
-    public TemporaryUnavailableException(Throwable cause) {
-        super(cause);
-    }
-
     public TemporaryUnavailableException(String message, Throwable cause) {
         super(message, cause);
     }

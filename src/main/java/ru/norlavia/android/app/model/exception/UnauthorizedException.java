@@ -5,14 +5,6 @@ package ru.norlavia.android.app.model.exception;
  */
 public class UnauthorizedException extends ModelException {
 
-    public UnauthorizedException(String message) {
-        super(message);
-    }
-
-    public UnauthorizedException(Throwable cause) {
-        super(cause);
-    }
-
     public UnauthorizedException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -21,10 +21,6 @@ public class TeaserView extends LinearLayout {
     public final TextView text;
     public final Button button;
 
-    public TeaserView(Context context) {
-        this(context, null);
-    }
-
     public TeaserView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -15,7 +15,4 @@ public final class BulletinTypes {
             new BulletinType("vacancy", R.drawable.btype_vacancy, R.string.btype_vacancy, R.string.btype_vacancy_annotation),
             new BulletinType("resume", R.drawable.btype_resume, R.string.btype_resume, R.string.btype_resume_annotation),
     };
-
-    private BulletinTypes() {
-    }
 }

@@ -1,5 +1,6 @@
 package ru.norlavia.android.app.ui.activity;
 
+import ru.norlavia.android.app.util.DeepLinks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,7 @@ public class DirViewGeoTest extends AppTestBase {
         Intent intent = app().getComponent().urlFactory().forUrl("https://board.example/cars/", null);
         ActivityController<DirViewActivity> controller = Robolectric.buildActivity(DirViewActivity.class, intent).setup();
         DirViewActivity dir = controller.get();
-        ShadowWebView web = shadowOf(dir.getWebFragment().getWebView());
+        ShadowWebView web = shadowOf(dir.getWebFragment().webView);
         assertEquals("https://board.example/cars/", web.getLastLoadedUrl());
 
         shadowOf(dir).clickMenuItem(R.id.menu_choose_geo);
@@ -50,7 +51,7 @@ public class DirViewGeoTest extends AppTestBase {
         assertEquals("https://board.example/geo/6/cars/", web.getLastLoadedUrl());
 
         // A result without a type or with a negative id is refused with a message.
-        String extra = "ru.drom.baza.android.app.extra.";
+        String extra = DeepLinks.PREFIX + ".extra.";
         shadowOf(dir).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(extra + "GEO_ID", 5));
         shadowOf(dir).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(extra + "GEO_ID", -1).putExtra(extra + "GEO_TYPE", Region.Type.CITY));

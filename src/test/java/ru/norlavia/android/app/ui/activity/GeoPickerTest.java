@@ -1,5 +1,6 @@
 package ru.norlavia.android.app.ui.activity;
 
+import ru.norlavia.android.app.util.DeepLinks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,7 @@ import ru.norlavia.android.app.R;
 import server.StubServer;
 
 public class GeoPickerTest extends AppTestBase {
-    static final String EXTRA = "ru.drom.baza.android.app.extra.";
+    static final String EXTRA = DeepLinks.PREFIX + ".extra.";
 
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
@@ -146,7 +147,7 @@ public class GeoPickerTest extends AppTestBase {
     @Test
     public void searchListsCitiesAndSubmitPicksTheOnlyMatch() throws Exception {
         GeoActivity activity = open(GeoActivity.createIntent(context, 0, Region.Type.ROOT, false));
-        SearchView search = (SearchView) activity.getToolbar().getMenu().findItem(R.id.menu_geo_search).getActionView();
+        SearchView search = (SearchView) activity.toolbar.getMenu().findItem(R.id.menu_geo_search).getActionView();
         search.setQuery("ск", false);
         await(() -> activity.suggestionAdapter.getCount() > 0);
         List<String> found = new ArrayList<>();

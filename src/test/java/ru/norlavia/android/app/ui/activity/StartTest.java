@@ -1,5 +1,6 @@
 package ru.norlavia.android.app.ui.activity;
 
+import ru.norlavia.android.app.util.DeepLinks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ public class StartTest extends AppTestBase {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         BannerWebFragment home = (BannerWebFragment) activity.findFragment(R.id.main_content);
-        assertEquals("https://board.example", shadowOf(home.getWebView()).getLastLoadedUrl());
+        assertEquals("https://board.example", shadowOf(home.webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
         assertTrue(activity.findViewById(R.id.footer_home).isSelected());
 
@@ -74,6 +75,6 @@ public class StartTest extends AppTestBase {
         plate.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DirViewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("https://board.example/moskva/job/", next.getStringExtra("ru.drom.baza.android.app.extra.URL"));
+        assertEquals("https://board.example/moskva/job/", next.getStringExtra(DeepLinks.PREFIX + ".extra.URL"));
     }
 }

@@ -44,7 +44,7 @@ public class WebScreensTest extends AppTestBase {
     }
 
     static WebView web(WebViewActivity activity) {
-        return activity.getWebFragment().getWebView();
+        return activity.getWebFragment().webView;
     }
 
     static WebViewClient client(WebViewActivity activity) {
@@ -87,7 +87,7 @@ public class WebScreensTest extends AppTestBase {
 
     /** Submits the query in the toolbar's SearchView; answers the page loaded then. */
     static Uri search(WebViewActivity activity, String query) {
-        MenuItem item = activity.getToolbar().getMenu().findItem(R.id.action_search);
+        MenuItem item = activity.toolbar.getMenu().findItem(R.id.action_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, true);
         return Uri.parse(shadowOf(web(activity)).getLastLoadedUrl());
@@ -136,7 +136,7 @@ public class WebScreensTest extends AppTestBase {
     public void bulletinBookmarkShareAndLinks() {
         String url = "https://board.example/bulletin/123";
         BulletinViewActivity bulletin = loaded(open(BulletinViewActivity.class, url));
-        Menu menu = bulletin.getToolbar().getMenu();
+        Menu menu = bulletin.toolbar.getMenu();
         assertFalse(menu.findItem(R.id.action_bookmark).isVisible());
         // The page's bookmark link tells the state; a page event or a click on the link flips it.
         js(bulletin, "https://board.example/bookmark/add/123", "");
@@ -160,7 +160,7 @@ public class WebScreensTest extends AppTestBase {
     @Test
     public void dialogMetaGoesToToolbar() {
         DialogViewActivity dialog = loaded(open(DialogViewActivity.class, "https://board.example/personal/messaging/d77"));
-        Menu menu = dialog.getToolbar().getMenu();
+        Menu menu = dialog.toolbar.getMenu();
         assertFalse(menu.findItem(R.id.action_profile).isVisible());
         js(dialog, "Ivan", "mapp:title");
         js(dialog, "", "mapp:title");
@@ -169,7 +169,7 @@ public class WebScreensTest extends AppTestBase {
         assertEquals("Ivan", dialog.getSupportActionBar().getTitle().toString());
         assertEquals("Car for sale", dialog.getSupportActionBar().getSubtitle().toString());
         assertTrue(menu.findItem(R.id.action_profile).isVisible());
-        dialog.getToolbar().performClick();
+        dialog.toolbar.performClick();
         assertEquals(UserBaseViewActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -29,7 +29,7 @@ public class WebViewActivityTest extends AppTestBase {
     static final String START = "https://board.example/bulletins/cars";
 
     static WebView web(WebViewActivity activity) {
-        return activity.getWebFragment().getWebView();
+        return activity.getWebFragment().webView;
     }
 
     @Test

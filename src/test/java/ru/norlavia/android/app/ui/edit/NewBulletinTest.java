@@ -1,5 +1,6 @@
 package ru.norlavia.android.app.ui.edit;
 
+import ru.norlavia.android.app.util.DeepLinks;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,7 @@ public class NewBulletinTest extends AppTestBase {
         list.performItemClick(null, 2, 2);
         Intent form = shadowOf(typeActivity).getNextStartedActivity();
         assertEquals(BulletinWebAddActivity.class.getName(), form.getComponent().getClassName());
-        assertEquals("https://listings.example/adding?type=vacancy", form.getStringExtra("ru.drom.baza.android.app.extra.URL"));
+        assertEquals("https://listings.example/adding?type=vacancy", form.getStringExtra(DeepLinks.PREFIX + ".extra.URL"));
 
         BulletinWebAddActivity add = Robolectric.buildActivity(BulletinWebAddActivity.class, form).setup().get();
         assertEquals(context.getString(R.string.btype_vacancy), add.getSupportActionBar().getTitle().toString());

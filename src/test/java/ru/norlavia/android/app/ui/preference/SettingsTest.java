@@ -1,5 +1,6 @@
 package ru.norlavia.android.app.ui.preference;
 
+import ru.norlavia.android.app.util.DeepLinks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +87,6 @@ public class SettingsTest extends AppTestBase {
         }
         Intent offer = shadowOf(activity).getNextStartedActivity();
         assertEquals(DirViewActivity.class.getName(), offer.getComponent().getClassName());
-        assertEquals("https://market.example/help/oferta", offer.getStringExtra("ru.drom.baza.android.app.extra.URL"));
+        assertEquals("https://market.example/help/oferta", offer.getStringExtra(DeepLinks.PREFIX + ".extra.URL"));
     }
 }

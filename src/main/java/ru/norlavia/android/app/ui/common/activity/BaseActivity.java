@@ -145,10 +145,6 @@ public class BaseActivity extends AppCompatActivity {
         content.setLayoutParams(params);
     }
 
-    public Toolbar getToolbar() {
-        return toolbar;
-    }
-
     public void setScreenTitle(CharSequence title) {
         setTitle(title);
     }

@@ -222,10 +222,6 @@ public class EmbeddedWebFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public WebView getWebView() {
-        return webView;
-    }
-
     public String getUrl() {
         String current = webView != null ? webView.getUrl() : null;
         if (current == null) current = url;
