@@ -11,6 +11,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.IOException;
 
+import ru.norlavia.android.app.model.exception.ConnectionException;
+
 import ru.norlavia.android.app.R;
 
 /**
@@ -35,7 +37,7 @@ public class LoadingState {
     public static void showError(Activity activity, Throwable error, boolean fullScreen, View.OnClickListener retry) {
         if (activity == null) return;
         setVisibility(activity, R.id.progress, View.GONE);
-        int message = error instanceof IOException || error != null && error.getCause() instanceof IOException
+        int message = error instanceof IOException || error instanceof ConnectionException
                 ? R.string.error_network : R.string.error_loading;
         View errorView = activity.findViewById(R.id.error);
         if (fullScreen && errorView != null) {
