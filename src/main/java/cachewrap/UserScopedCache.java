@@ -5,7 +5,9 @@ import auth.AuthState;
 import cache.Cache;
 
 /**
- * Keys are prefixed with the current user (or "guest"), so one user never reads another's entries.
+ * Keys are prefixed with the current session (or "guest"), so one user never reads another's
+ * entries. The session's auth cookie is known from sign-in on; the user id only after the first
+ * user info answer, which is itself cached.
  */
 public class UserScopedCache implements Cache {
     public final Cache cache;
@@ -17,8 +19,8 @@ public class UserScopedCache implements Cache {
     }
 
     public static String scope(AuthState authState) {
-        Long userId = authState.getUserId();
-        return userId != null ? "user" + userId : "guest";
+        AuthState.UserInfo user = authState.getUserInfo();
+        return user != null ? "user" + Integer.toHexString(user.auth.hashCode()) : "guest";
     }
 
     @Override

@@ -94,7 +94,8 @@ public class SearchHelper {
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                searchView.setQuery(listener.getDirQuery(), false);
+                // Posted: the expanding SearchView empties its field after this listener.
+                searchView.post(() -> searchView.setQuery(listener.getDirQuery(), false));
                 return true;
             }
 
@@ -142,7 +143,8 @@ public class SearchHelper {
             SysUtils.logError(this, "Unable to load suggestions", result.error);
         }
         if (adapter != null) {
-            adapter.swapCursor(result.data);
+            // The replaced cursor is closed.
+            adapter.changeCursor(result.data);
         }
     }
 

@@ -1,12 +1,14 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -25,10 +27,10 @@ import java.util.List;
 
 import ru.norlavia.android.app.AppTestBase;
 import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.ui.activity.AuthActivity;
 import ru.norlavia.android.app.ui.activity.MainActivity;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
-import ru.norlavia.android.app.ui.edit.BulletinTypeActivity;
 
 import server.StubServer;
 
@@ -61,15 +63,6 @@ public class TabScreensTest extends AppTestBase {
         fragment.pager.setCurrentItem(4);
         fragment = (PersonalBulletinsFragment) loaded(screen.recreate().get());
         assertEquals("Архив (4)", fragment.tabLayout.getTabAt(fragment.pager.getCurrentItem()).getText().toString());
-
-        // A user without bulletins sees the teaser, whose button opens the new-bulletin flow.
-        signIn("auth-petrova-502", 502);
-        activity = open(MainActivity.SECTION_BULLETINS).get();
-        fragment = (PersonalBulletinsFragment) loaded(activity);
-        assertEquals(View.VISIBLE, fragment.teaser.getVisibility());
-        fragment.teaser.button.performClick();
-        assertEquals(BulletinTypeActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -83,14 +76,6 @@ public class TabScreensTest extends AppTestBase {
         assertEquals("https://board.example/personal/sold/bulletins?type=dealCreated&find=a%26b",
                 fragment.getWebFragment().getUrl());
         assertEquals("a&b", fragment.getQuery());
-
-        signIn("auth-petrova-502", 502);
-        MainActivity activity = open(MainActivity.SECTION_SOLD).get();
-        fragment = (SoldBulletinsFragment) loaded(activity);
-        assertEquals(View.VISIBLE, fragment.teaser.getVisibility());
-        fragment.teaser.button.performClick();
-        assertEquals(BulletinTypeActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -99,10 +84,40 @@ public class TabScreensTest extends AppTestBase {
         MainActivity activity = open(MainActivity.SECTION_MESSAGES).get();
         TabbedWebFragment fragment = loaded(activity);
         assertEquals(Arrays.asList("Сообщения (2)", "События (5)"), titles(fragment));
-        Intent badge = shadowOf(app()).getBroadcastIntents().stream()
-                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).reduce((a, b) -> b).get();
-        assertEquals(7, badge.getIntExtra("badge_count", -1));
+        assertEquals(7, lastBadge());
         assertNull(toolbarSearch(activity));
+
+        // Its tabs are enabled: with nothing unread they show, without counts, in place of the teaser.
+        app().getComponent().getAuthState().logout();
+        signIn("auth-petrova-502", 502);
+        fragment = loaded(open(MainActivity.SECTION_MESSAGES).get());
+        assertEquals(Arrays.asList("Сообщения", "События"), titles(fragment));
+        assertEquals(View.GONE, fragment.teaser.getVisibility());
+        assertEquals(0, lastBadge());
+    }
+
+    public int lastBadge() {
+        return shadowOf(app()).getBroadcastIntents().stream().filter(i -> "android.intent.action.BADGE_COUNT_UPDATE"
+                .equals(i.getAction())).reduce((a, b) -> b).get().getIntExtra("badge_count", -1);
+    }
+
+    @Test
+    public void signedOutSectionAsksForSignIn() throws Exception {
+        ActivityController<MainActivity> screen = open(MainActivity.SECTION_BULLETINS);
+        MainActivity activity = screen.get();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+        // Denied: the launcher stays open on Home.
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.findFragment(R.id.main_content) instanceof BannerWebFragment);
+
+        // Asked again and granted: the section shows.
+        screen.newIntent(MainActivity.createIntent(context, MainActivity.SECTION_BULLETINS));
+        signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        signIn("auth-ivanov-501", 501);
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        assertEquals("Актуальные (3)", titles(loaded(activity)).get(0));
     }
 
     @Test
@@ -110,16 +125,23 @@ public class TabScreensTest extends AppTestBase {
         signIn("auth-ivanov-501", 501);
         StubServer.stop();
         MainActivity activity;
+        View error;
         try {
-            activity = open(MainActivity.SECTION_BULLETINS).get();
+            ActivityController<MainActivity> screen = open(MainActivity.SECTION_BULLETINS);
+            activity = screen.get();
+            assertNull(loaded(activity).getResponse());
+            error = activity.findViewById(R.id.error);
+            assertEquals(context.getString(R.string.error_network),
+                    ((TextView) error.findViewById(R.id.error_text)).getText().toString());
+            // Another section leaves no error of this one; coming back fails again.
+            screen.newIntent(MainActivity.createIntent(context, MainActivity.SECTION_HOME));
+            assertEquals(View.GONE, error.getVisibility());
+            screen.newIntent(MainActivity.createIntent(context, MainActivity.SECTION_BULLETINS));
             assertNull(loaded(activity).getResponse());
         } finally {
             StubServer.start();
         }
-        View error = activity.findViewById(R.id.error);
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals(context.getString(R.string.error_network),
-                ((TextView) error.findViewById(R.id.error_text)).getText().toString());
         error.findViewById(R.id.retry).performClick();
         for (int i = 0; i < 500 && error.getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,7 +157,6 @@ public class TabScreensTest extends AppTestBase {
 
     public void signIn(String auth, long id) {
         app().getComponent().getAuthState().saveSession(auth, "ring-" + id);
-        app().getComponent().getAuthState().setUserId(id);
     }
 
     public ActivityController<MainActivity> open(int section) {

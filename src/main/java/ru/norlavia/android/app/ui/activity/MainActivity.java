@@ -18,15 +18,17 @@ import app.fragments.SearchableWebFragment;
 import app.fragments.SoldBulletinsFragment;
 
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.ui.common.activity.BaseActivity;
 import ru.norlavia.android.app.ui.preference.AppPreferenceFragment;
 import ru.norlavia.android.app.util.DeepLinks;
 
+import screens.LoadingState;
+
 /**
  * The launcher: shows one section (home page, my bulletins, sold, messages, settings) chosen by
- * the intent extra; the footer buttons switch between them.
+ * the intent extra; the footer buttons switch between them. The sections of a user ask for sign-in
+ * first.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends RequireAuthActivity {
 
     public static final int SECTION_HOME = 0;
     public static final int SECTION_BULLETINS = 1;
@@ -35,13 +37,12 @@ public class MainActivity extends BaseActivity {
     public static final int SECTION_SETTINGS = 4;
 
     public static final String EXTRA_SECTION = DeepLinks.PREFIX + ".extra.SECTION";
-    public static final String HOME_URL = "https://board.example";
-
-    /** Footer button of each section, in section order. */
-    public static final int[] FOOTER_BUTTONS = {R.id.footer_home, R.id.footer_bulletins, R.id.footer_sold,
-            R.id.footer_messages, R.id.footer_settings};
 
     public int section;
+    /**
+     * The section asked for last: it waits for sign-in while it differs from the one shown.
+     */
+    public int pendingSection;
 
     public static Intent createIntent(Context context, int section) {
         // A running MainActivity gets the section through onNewIntent instead of a second copy.
@@ -56,24 +57,69 @@ public class MainActivity extends BaseActivity {
         // The launcher has no screen to go up to.
         setNavigationMode(ActionBar.DISPLAY_SHOW_TITLE);
         setFooterVisibility(View.VISIBLE);
-        section = getIntent().getIntExtra(EXTRA_SECTION, SECTION_HOME);
+        int requested = getIntent().getIntExtra(EXTRA_SECTION, SECTION_HOME);
         // After recreation the fragment managers have restored the section's fragment.
         if (savedInstanceState == null) {
+            // A section that waits for sign-in opens over Home.
+            section = needsSignIn(requested) ? SECTION_HOME : requested;
             showSection();
+            selectSection(requested);
         } else {
+            section = pendingSection = savedInstanceState.getInt(EXTRA_SECTION);
             markFooter();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_SECTION, section);
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        int next = intent.getIntExtra(EXTRA_SECTION, SECTION_HOME);
-        if (next != section) {
-            section = next;
-            showSection();
+        selectSection(intent.getIntExtra(EXTRA_SECTION, SECTION_HOME));
+    }
+
+    /**
+     * Home and Settings need no user.
+     */
+    public boolean needsSignIn(int section) {
+        return section != SECTION_HOME && section != SECTION_SETTINGS && !authStore.isSignedIn();
+    }
+
+    /**
+     * Shows the section, or first starts sign-in (AuthActivity under code 1) for a section of a
+     * user; onAuthGranted shows it then.
+     */
+    public void selectSection(int next) {
+        pendingSection = next;
+        if (next == section) {
+            return;
         }
+        if (needsSignIn(next)) {
+            // A grant after the last sign-out is a new one.
+            authRequested = false;
+            DeepLinks.start(this, urlFactory.loginIntent());
+            return;
+        }
+        section = next;
+        showSection();
+    }
+
+    @Override
+    public void onAuthGranted() {
+        selectSection(pendingSection);
+    }
+
+    /**
+     * The launcher stays open on the section it showed.
+     */
+    @Override
+    public void onAuthDenied() {
+        pendingSection = section;
     }
 
     /**
@@ -81,6 +127,8 @@ public class MainActivity extends BaseActivity {
      * the other manager is removed from the shared container first.
      */
     public void showSection() {
+        // No progress or error of the last section stays over this one.
+        LoadingState.showContent(this);
         android.app.FragmentManager platformManager = getFragmentManager();
         if (section == SECTION_SETTINGS) {
             Fragment current = findFragment(R.id.main_content);
@@ -109,7 +157,7 @@ public class MainActivity extends BaseActivity {
             case SECTION_MESSAGES:
                 return MessagingFragment.newInstance(-1);
             default:
-                return new BannerWebFragment(HOME_URL, DeepLinks.getCookies(appContext), null);
+                return new BannerWebFragment(DeepLinks.SITE_URL, DeepLinks.getCookies(appContext), null);
         }
     }
 
@@ -131,7 +179,8 @@ public class MainActivity extends BaseActivity {
             item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem menuItem) {
-                    searchView.setQuery(searchable.getQuery(), false);
+                    // Posted: the expanding SearchView empties its field after this listener.
+                    searchView.post(() -> searchView.setQuery(searchable.getQuery(), false));
                     return true;
                 }
 

@@ -34,6 +34,8 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void launcherShowsHomeAndFooterOpensEachSection() {
+        // Signed in: the sections of a user open without asking.
+        app().getComponent().getAuthState().saveSession("auth-ivanov-501", "ring-ivanov");
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         BannerWebFragment home = (BannerWebFragment) activity.findFragment(R.id.main_content);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -13,28 +12,16 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import app.fragments.PersonalBulletinsFragment;
-
 import ru.norlavia.android.app.AppTestBase;
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.ui.activity.MainActivity;
-import ru.norlavia.android.app.ui.preference.SettingsTest;
 
-/** New bulletin: the my-bulletins teaser button, the type list, the add form of the type chosen. */
+/** New bulletin: the type list that the tab screens' teaser buttons open, the add form of the type chosen. */
 public class NewBulletinTest extends AppTestBase {
 
     @Test
-    public void teaserOpensTypesAndTypeOpensItsForm() {
-        // A user without bulletins gets the teaser in place of the tabs.
-        app().getComponent().getAuthState().saveSession("auth-petrova-502", "ring-petrova");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.createIntent(context, MainActivity.SECTION_BULLETINS)).setup().get();
-        View button = ((PersonalBulletinsFragment) main.findFragment(R.id.main_content)).teaser.button;
-        SettingsTest.await(button::isShown);
-        button.performClick();
-        Intent types = shadowOf(main).getNextStartedActivity();
-        assertEquals(BulletinTypeActivity.class.getName(), types.getComponent().getClassName());
-
+    public void typeListOpensTheFormOfTheTypeChosen() {
+        // Every tab screen has an enabled tab, so no teaser shows: the list opens with its buttons' intent.
+        Intent types = app().getComponent().urlFactory().newBulletinIntent();
         BulletinTypeActivity typeActivity = Robolectric.buildActivity(BulletinTypeActivity.class, types).setup().get();
         Fragment fragment = typeActivity.findFragment(R.id.main_content);
         ListView list = ((BulletinTypeFragment) fragment).getListView();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,12 +30,12 @@ import ru.norlavia.android.app.ui.activity.MainActivity;
 
 import server.StubServer;
 
-/** The settings section: the user row signed out and in, logout through its dialog, the offer link. */
+/** The settings section: the user row signed out and in, logout through its dialog, a second user, the offer link. */
 public class SettingsTest extends AppTestBase {
 
     /** Lets the user loader's background load finish and deliver. */
     public static void await(BooleanSupplier done) {
-        for (long end = SystemClock.uptimeMillis() + 10000; !done.getAsBoolean() && SystemClock.uptimeMillis() < end; ) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -77,6 +76,11 @@ public class SettingsTest extends AppTestBase {
         List<String> after = requests.subList(before, requests.size());
         assertTrue(after.toString(), after.indexOf("POST api.example/unregister") >= 0
                 && after.lastIndexOf("POST api.example/register") > after.indexOf("POST api.example/unregister"));
+
+        // A second user in the same run gets their own row, not the first user's cached one.
+        app().getComponent().getAuthState().saveSession("auth-petrova-502", "ring-petrova");
+        await(() -> shown(activity, R.id.user_action_logout));
+        assertEquals("Мария Петрова", ((TextView) activity.findViewById(R.id.user_name)).getText().toString());
 
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {

@@ -44,6 +44,9 @@ public class BaseActivity extends AppCompatActivity {
     public static final int NAVIGATION_MODE_DEFAULT = ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_HOME_AS_UP;
     public static final int DEFAULT_LAYOUT = R.layout.activity_base;
     public static final int SIMPLE_LAYOUT = R.layout.activity_simple;
+    /** Footer button i opens MainActivity section i (SECTION_HOME = 0 ... SECTION_SETTINGS = 4). */
+    public static final int[] FOOTER_BUTTONS = {R.id.footer_home, R.id.footer_bulletins, R.id.footer_sold,
+            R.id.footer_messages, R.id.footer_settings};
 
     public final AppComponent services = App.getInstance().getComponent();
     public final EventTracker analytics = services.getEventBus();
@@ -114,10 +117,8 @@ public class BaseActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbarLayout);
         setSupportActionBar(toolbar);
         setNavigationMode(NAVIGATION_MODE_DEFAULT);
-        int[] buttons = {R.id.footer_home, R.id.footer_bulletins, R.id.footer_sold, R.id.footer_messages, R.id.footer_settings};
-        for (int i = 0; i < buttons.length; i++) {
-            View button = findViewById(buttons[i]);
-            // Button i opens MainActivity section i (SECTION_HOME = 0 ... SECTION_SETTINGS = 4).
+        for (int i = 0; i < FOOTER_BUTTONS.length; i++) {
+            View button = findViewById(FOOTER_BUTTONS[i]);
             final int section = i;
             if (button != null) button.setOnClickListener(v -> startActivity(MainActivity.createIntent(this, section)));
         }

@@ -35,7 +35,7 @@ import ru.norlavia.android.app.util.DeepLinks;
 /**
  * Web pages in tabs whose item counts come from a loader of the subclass: a tab shows when it has
  * items (with the count in its title), when it is enabled, or when it was asked for; with no items
- * at all the teaser shows instead.
+ * and no enabled tab the teaser shows instead.
  */
 public abstract class TabbedWebFragment extends Fragment {
     public final App app;
@@ -185,8 +185,8 @@ public abstract class TabbedWebFragment extends Fragment {
         this.response = response;
         getView().setVisibility(View.VISIBLE);
 
-        // Enabled tabs show without items beside counted ones; with no items at all the teaser shows.
-        if (response.hasNoMatches()) {
+        Tab[] allTabs = getTabs();
+        if (response.hasNoMatches() && !anyEnabled(allTabs)) {
             teaser.setVisibility(View.VISIBLE);
             return;
         }
@@ -195,7 +195,6 @@ public abstract class TabbedWebFragment extends Fragment {
         int selectedTab = getArguments().getInt("selectedTab", 0);
         int selectedPage = 0;
         boolean selectionFound = false;
-        Tab[] allTabs = getTabs();
         List<Tab> tabs = new ArrayList<>(allTabs.length);
         for (Tab tab : allTabs) {
             Integer count = response.get(tab.key);
@@ -221,6 +220,15 @@ public abstract class TabbedWebFragment extends Fragment {
         tabLayout.setVisibility(View.VISIBLE);
         pager.setCurrentItem(selectedPage);
         updateTabMode(getResources().getConfiguration());
+    }
+
+    public static boolean anyEnabled(Tab[] tabs) {
+        for (Tab tab : tabs) {
+            if (tab.enabled) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
