@@ -32,6 +32,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -299,8 +301,7 @@ public class StubServer {
     }
 
     /**
-     * A plain page for any site host; its title comes from the "pages" of the data: the exact path,
-     * else the longest key (other than "/") ending in "/" that starts the path.
+     * A plain page for any site host, with the title below; 404 for a path the data does not know.
      */
     public static void page(HttpExchange exchange, String path, JSONObject user) throws Exception {
         if ("/favicon.ico".equals(path)) {
@@ -311,21 +312,64 @@ public class StubServer {
             send(exchange, 200, "text/css", "body { font-family: sans-serif; }");
             return;
         }
-        JSONObject pages = data.getJSONObject("pages");
-        String match = pages.has(path) ? path : null;
-        for (Iterator<String> keys = pages.keys(); !pages.has(path) && keys.hasNext(); ) {
-            String key = keys.next();
-            if (key.length() > 1 && key.endsWith("/") && path.startsWith(key) && (match == null || key.length() > match.length())) {
-                match = key;
-            }
-        }
-        String title = match == null ? null : pages.getString(match);
+        String title = title(path);
         int status = title == null ? 404 : 200;
         title = title == null ? "Страница не найдена" : title;
         send(exchange, status, "text/html", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title
                 + "</title><link rel=\"stylesheet\" href=\"/static/site.css\"></head><body><h1>" + title + "</h1>"
                 + (user != null ? "<p class=\"user\">" + user.getString("name") + "</p>" : "")
                 + "</body></html>");
+    }
+
+    /**
+     * A region page ("/geo/<id>/..."): the region's name after the title of the rest of the path. A
+     * user's pages ("/user/<login>..."): the user's name. Else from the "pages" of the data: the exact
+     * path, else the longest key (other than "/") ending in "/" that starts the path or its folder.
+     */
+    public static String title(String path) throws JSONException {
+        Matcher geo = Pattern.compile("^/geo/(\\d+)(/.*)?$").matcher(path);
+        if (geo.matches()) {
+            JSONObject region = region(data.getJSONObject("geo"), toInt(geo.group(1), -1));
+            String rest = geo.group(2) == null ? "/" : geo.group(2);
+            String page = "/".equals(rest) ? "" : title(rest);
+            return region == null || page == null ? null : (page.isEmpty() ? "" : page + " — ") + region.getString("name");
+        }
+        Matcher login = Pattern.compile("^/user/([^/]+)").matcher(path);
+        if (login.find()) {
+            JSONArray users = data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).getString("login").equals(login.group(1))) {
+                    return users.getJSONObject(i).getString("name");
+                }
+            }
+            return null;
+        }
+        JSONObject pages = data.getJSONObject("pages");
+        String match = pages.has(path) ? path : null;
+        for (Iterator<String> keys = pages.keys(); !pages.has(path) && keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.length() > 1 && key.endsWith("/") && (path + "/").startsWith(key) && (match == null || key.length() > match.length())) {
+                match = key;
+            }
+        }
+        return match == null ? null : pages.getString(match);
+    }
+
+    /**
+     * The node of the geo tree with this id, the first in tree order.
+     */
+    public static JSONObject region(JSONObject node, int id) throws JSONException {
+        if (node.getInt("id") == id) {
+            return node;
+        }
+        JSONArray children = node.optJSONArray("children");
+        for (int i = 0; children != null && i < children.length(); i++) {
+            JSONObject found = region(children.getJSONObject(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static JSONObject signedInUser(String cookieHeader) throws JSONException {

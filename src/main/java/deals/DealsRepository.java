@@ -29,6 +29,7 @@ import notifications.NotificationsStore;
 import ru.norlavia.android.app.App;
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.model.exception.ModelException;
+import ru.norlavia.android.app.util.DeepLinks;
 import ru.norlavia.android.app.util.SysUtils;
 
 import urls.UrlFactory;
@@ -71,12 +72,14 @@ public class DealsRepository {
             UrlFactory urls = app.getComponent().urlFactory();
             String url = data.getString("url");
             Intent intent = url != null ? urls.forUrl(url, null) : urls.forHome();
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent tap = PendingIntent.getActivity(app, id != null ? id.hashCode() : 0, intent,
+            // The screen that opens cancels the notification whose id its extra carries.
+            int notificationId = id != null ? id.hashCode() : 0;
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra(DeepLinks.PREFIX + ".extra.NOTIFICATION_ID", notificationId);
+            PendingIntent tap = PendingIntent.getActivity(app, notificationId, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             boolean silent = inAppSettings && isQuietTime();
-            manager.notify(id, 0, new NotificationCompat.Builder(app, CHANNEL_ID)
+            manager.notify(notificationId, new NotificationCompat.Builder(app, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(data.getString("title", app.getString(R.string.app_name)))
                     .setContentText(data.getString("message"))

@@ -104,10 +104,11 @@ public class LocationProviderImpl implements LocationProvider {
 
     public synchronized RegionNode getTree() throws ModelException {
         String json = store.getFresh(TREE_KEY);
+        boolean fetched = false;
         if (json == null) {
             try {
                 json = api.getRegions().toString();
-                store.put(TREE_KEY, json);
+                fetched = true;
             } catch (ModelException e) {
                 json = store.get(TREE_KEY);
                 if (json == null) {
@@ -127,6 +128,10 @@ public class LocationProviderImpl implements LocationProvider {
                 treeJson = null;
                 throw new FatalException("Unable to parse the geo tree", e);
             }
+        }
+        // Only an answer that parsed is stored, so a retry asks the API again.
+        if (fetched) {
+            store.put(TREE_KEY, json);
         }
         return tree;
     }

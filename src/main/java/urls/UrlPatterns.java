@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
 public class UrlPatterns {
     /** group(1) = bulletin sid. */
     public static final Pattern BULLETIN = Pattern.compile("^/bulletin/(\\d+)/?$");
-    /** group(1) = sid of the bulletin to edit. */
-    public static final Pattern BULLETIN_EDIT = Pattern.compile("^/bulletin/(\\d+)/edit");
+    /** group(1) = sid of the bulletin to edit, read as an int: a longer one is a plain site page. */
+    public static final Pattern BULLETIN_EDIT = Pattern.compile("^/bulletin/(\\d{1,9})/edit");
     /** A user's own listing directory. */
     public static final Pattern USER_BASE_PATH = Pattern.compile("^/user/[^/]+");
     /** A region page; group(1) = geo id when the path names one. */
@@ -18,7 +18,8 @@ public class UrlPatterns {
     public static final Pattern IGNORED_PATH = Pattern.compile("^/\\+/");
     public static final Pattern SIGN = Pattern.compile("^/sign(/|$)");
     public static final Pattern PERSONAL_EDIT = Pattern.compile("^/personal/edit");
-    public static final Pattern VERIFY = Pattern.compile("/verify");
+    /** The captcha page. */
+    public static final Pattern VERIFY = Pattern.compile("^/verify(/|$)");
     public static final Pattern EMAIL_CONFIRMATION = Pattern.compile("^/personal/email_confirmation(/|$)");
     public static final Pattern DIALOG = Pattern.compile("^/personal/messaging/[^/]+");
     public static final Pattern ADDING = Pattern.compile("^/adding");

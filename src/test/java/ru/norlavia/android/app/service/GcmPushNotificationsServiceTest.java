@@ -23,6 +23,8 @@ import java.util.Map;
 
 import app.component.AppComponent;
 import ru.norlavia.android.app.AppTestBase;
+import ru.norlavia.android.app.ui.activity.DialogViewActivity;
+import ru.norlavia.android.app.util.DeepLinks;
 import server.StubServer;
 
 public class GcmPushNotificationsServiceTest extends AppTestBase {
@@ -30,7 +32,11 @@ public class GcmPushNotificationsServiceTest extends AppTestBase {
 
     Notification receive(String id, Map<String, String> data) {
         service.onMessageReceived(new RemoteMessage(data, id));
-        return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(id, 0);
+        return shown(id);
+    }
+
+    Notification shown(String id) {
+        return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(id.hashCode());
     }
 
     @Test
@@ -44,9 +50,14 @@ public class GcmPushNotificationsServiceTest extends AppTestBase {
         Notification shown = receive(id, Map.of("title", "Новое сообщение", "message", "Привет", "url", url));
         assertEquals("Новое сообщение", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Привет", shown.extras.getString(Notification.EXTRA_TEXT));
-        Intent expected = AppComponent.get().urlFactory().forUrl(url, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        assertEquals(expected.toUri(0), shadowOf(shown.contentIntent).getSavedIntent().toUri(0));
+        Intent expected = AppComponent.get().urlFactory().forUrl(url, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(DeepLinks.PREFIX + ".extra.NOTIFICATION_ID", id.hashCode());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(expected.toUri(0), tap.toUri(0));
         assertTrue(StubServer.confirmedBroadcasts.contains(id));
+        // The screen the tap opens removes the notification.
+        Robolectric.buildActivity(DialogViewActivity.class, tap).setup();
+        assertNull(shown(id));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -78,11 +79,20 @@ public class GeoPickerTest extends AppTestBase {
     public void drillDownSkipsSingleChildLevelsAndRetries() throws Exception {
         StubServer.stop();
         GeoActivity activity;
+        JSONObject tree = StubServer.data.getJSONObject("geo");
         try {
             activity = open(GeoActivity.createIntent(context, 0, Region.Type.ROOT, false));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.error).getVisibility());
+            // A tree that does not parse shows the error again and is not kept.
+            StubServer.start();
+            StubServer.data.put("geo", new JSONObject().put("name", "no id"));
+            int asked = StubServer.requests.size();
+            activity.findViewById(R.id.retry).performClick();
+            await(() -> StubServer.requests.subList(asked, StubServer.requests.size()).contains("GET api.example/geo/tree")
+                    && activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         } finally {
             StubServer.start();
+            StubServer.data.put("geo", tree);
         }
         activity.findViewById(R.id.retry).performClick();
         await(() -> !rows(activity).isEmpty());

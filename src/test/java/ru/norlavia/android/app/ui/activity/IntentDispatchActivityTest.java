@@ -68,6 +68,9 @@ public class IntentDispatchActivityTest extends AppTestBase {
                 {"/personal/email_confirmation/abc", EmailConfirmationActivity.class},
                 {"/personal/messaging/55", DialogViewActivity.class},
                 {"/user/ivan", UserBaseViewActivity.class},
+                {"/user/verify-shop", UserBaseViewActivity.class},
+                // A sid beyond an int is a plain site page.
+                {"/bulletin/98765432109/edit", DirViewActivity.class},
                 {"/adding", BulletinWebAddActivity.class},
                 {"https://www.classifieds.example/cars/", DirViewActivity.class},
                 // Search suggestions carry this host: they open in the app.
