@@ -12,7 +12,7 @@ import search.Suggestion;
 import server.StubServer;
 
 public class ApiSuggestRepositoryTest extends AppTestBase {
-    /** Job 9: suggestions carry the query, its directory and the page on the site; labels come in the server's order. */
+    /** Search suggestions: they carry the query, its directory and the page on the site; labels come in the server's order. */
     @Test
     public void suggestionsAndLabelsComeFromTheApi() throws Exception {
         SuggestRepository repository = app().getComponent().getMessagesRepository();

@@ -1,14 +1,12 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -27,7 +25,6 @@ import java.util.List;
 
 import ru.norlavia.android.app.AppTestBase;
 import ru.norlavia.android.app.R;
-import ru.norlavia.android.app.ui.activity.AuthActivity;
 import ru.norlavia.android.app.ui.activity.MainActivity;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
@@ -99,25 +96,6 @@ public class TabScreensTest extends AppTestBase {
     public int lastBadge() {
         return shadowOf(app()).getBroadcastIntents().stream().filter(i -> "android.intent.action.BADGE_COUNT_UPDATE"
                 .equals(i.getAction())).reduce((a, b) -> b).get().getIntExtra("badge_count", -1);
-    }
-
-    @Test
-    public void signedOutSectionAsksForSignIn() throws Exception {
-        ActivityController<MainActivity> screen = open(MainActivity.SECTION_BULLETINS);
-        MainActivity activity = screen.get();
-        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
-        // Denied: the launcher stays open on Home.
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
-        assertFalse(activity.isFinishing());
-        assertTrue(activity.findFragment(R.id.main_content) instanceof BannerWebFragment);
-
-        // Asked again and granted: the section shows.
-        screen.newIntent(MainActivity.createIntent(context, MainActivity.SECTION_BULLETINS));
-        signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
-        signIn("auth-ivanov-501", 501);
-        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent());
-        assertEquals("Актуальные (3)", titles(loaded(activity)).get(0));
     }
 
     @Test

@@ -22,7 +22,7 @@ import ru.norlavia.android.app.ui.common.service.BaseWorker;
 import server.StubServer;
 
 public class EmbeddedWebFragmentWorkerTest extends AppTestBase {
-    /** Job 6: the API answers with an error while the site's probe answers: the route is marked unavailable. */
+    /** Route check: the API answers with an error while the site's probe answers: the route is marked unavailable. */
     @Test
     public void routeCheckSetsTheFlagWhenOnlyTheConfigCallFails() throws Exception {
         JSONObject config = StubServer.data.getJSONObject("config");
@@ -50,7 +50,7 @@ public class EmbeddedWebFragmentWorkerTest extends AppTestBase {
         assertEquals(requests, StubServer.requests.size());
     }
 
-    /** Job 6: a prefetched page lands in the page cache; an error page or another content type does not. */
+    /** Page prefetch: a prefetched page lands in the page cache; an error page or another content type does not. */
     @Test
     public void prefetchStoresThePageInTheCache() throws Exception {
         QueuedPrefetcher prefetcher = (QueuedPrefetcher) app().getComponent().getCacheManager();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import ru.norlavia.android.app.AppTestBase;
 
 public class LocationWorkerTest extends AppTestBase {
-    /** Job 7: with no city chosen, the last known fix picks the nearest city and is kept as the location. */
+    /** City definition: with no city chosen, the last known fix picks the nearest city and is kept as the location. */
     @Test
     public void cityIsDefinedFromTheLastKnownLocation() {
         fix(55.43, 37.54, 0);
@@ -38,7 +38,7 @@ public class LocationWorkerTest extends AppTestBase {
         assertEquals(6, settings().getInt("city_id", -1));
     }
 
-    /** Job 7: the location is a fix of the last hour, else it is forgotten. */
+    /** Last location: it is a fix of the last hour, else it is forgotten. */
     @Test
     public void locationIsDefinedFromARecentFixOnly() {
         fix(59.93, 30.33, 0);
@@ -51,7 +51,7 @@ public class LocationWorkerTest extends AppTestBase {
         assertEquals(null, settings().getString("latitude", null));
     }
 
-    /** Job 7: an id is looked up as a city first, then as a region; an unknown id changes nothing. */
+    /** City set: an id is looked up as a city first, then as a region; an unknown id changes nothing. */
     @Test
     public void cityIsSetByIdCityFirstThenRegion() {
         LocationWorker.requestCitySet(context, 27);

@@ -16,7 +16,7 @@ import ru.norlavia.android.app.AppTestBase;
 import server.StubServer;
 
 public class StatWorkerTest extends AppTestBase {
-    /** Job 5: an opened page is reported; events that fail while the API is down wait and follow the next success, oldest first. */
+    /** Statistics: an opened page is reported; events that fail while the API is down wait and follow the next success, oldest first. */
     @Test
     public void pageEventsAreSentAndQueuedOnesFollowTheNextSuccess() throws Exception {
         AnalyticsTracker tracker = app().getComponent().getAnalyticsTracker();

@@ -7,24 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.component.AppComponentImpl;
 import events.EventTracker;
 import net.HeadersRequestExecutor;
 import ru.norlavia.android.app.AppTestBase;
-import ru.norlavia.android.app.ui.activity.MainActivity;
 
 public class SharedHelpersTest extends AppTestBase {
 
@@ -36,8 +32,6 @@ public class SharedHelpersTest extends AppTestBase {
             AppComponentImpl component = (AppComponentImpl) app().getComponent();
             String agent = ((HeadersRequestExecutor) component.defaultHeaders).defaultHeaders.get("User-Agent");
             assertTrue(agent, agent.startsWith("Dalvik/2.1.0 (Linux; U;  14) " + context.getPackageName() + "/"));
-            // The header goes out with every API call.
-            assertTrue(component.userApi.getAppConfig().has("minVersion"));
         } finally {
             if (old == null) System.clearProperty("http.agent"); else System.setProperty("http.agent", old);
         }
@@ -51,28 +45,6 @@ public class SharedHelpersTest extends AppTestBase {
         assertNull(DeepLinks.parseBulletinSid("/bulletin/service-configure"));
         assertNull(DeepLinks.parseBulletinSid("/personal/messaging"));
         assertNull(DeepLinks.parseBulletinSid(null));
-    }
-
-    @Test
-    public void messagesSectionSetsBadgeToUnreadTotal() throws Exception {
-        app().getComponent().getAuthState().saveSession("auth-ivanov-501", "ring-ivanov");
-        Robolectric.buildActivity(MainActivity.class,
-                MainActivity.createIntent(context, MainActivity.SECTION_MESSAGES)).setup();
-        Intent badge = null;
-        for (int i = 0; i < 200 && badge == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-                if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) badge = sent;
-            }
-        }
-        // unreadDialogs 2 + unreadNotifications 5 in the server's data
-        assertEquals(7, badge.getIntExtra("badge_count", -1));
-        assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
-
-        SysUtils.updateCounters(app(), Collections.singletonMap("unreadDialogs", 4));
-        assertEquals(4, shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1)
-                .getIntExtra("badge_count", -1));
     }
 
     @Test

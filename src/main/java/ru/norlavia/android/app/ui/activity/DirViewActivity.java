@@ -263,7 +263,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         saveDirectory();
         EmbeddedWebFragment webFragment = getWebFragment();
         if (webFragment != null) {
-            // The session's auth was applied by super.onPageFinished (DeepLinks.handlePageLoaded).
+            DeepLinks.handlePageLoaded(this, webFragment.getUrl());
 
             // getAndSet clears the flag, so history is wiped once per rewritten reload and Back
             // cannot return to the page with the old path.

@@ -2,9 +2,11 @@ package ru.norlavia.android.app.ui.activity;
 
 import ru.norlavia.android.app.util.DeepLinks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -34,14 +36,26 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void launcherShowsHomeAndFooterOpensEachSection() {
-        // Signed in: the sections of a user open without asking.
-        app().getComponent().getAuthState().saveSession("auth-ivanov-501", "ring-ivanov");
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         BannerWebFragment home = (BannerWebFragment) activity.findFragment(R.id.main_content);
         assertEquals("https://board.example", shadowOf(home.webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
-        assertTrue(activity.findViewById(R.id.footer_home).isSelected());
+
+        // Signed out, a user's section asks for sign-in: denied, Home stays; granted, the section shows.
+        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            activity.findViewById(R.id.footer_bulletins).performClick();
+            controller.newIntent(shadowOf(activity).getNextStartedActivity());
+            Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+            assertTrue(activity.findViewById(R.id.footer_home).isSelected());
+            if (result == Activity.RESULT_OK) {
+                app().getComponent().getAuthState().saveSession("auth-ivanov-501", "ring-ivanov");
+            }
+            shadowOf(activity).receiveResult(signIn, result, null);
+            assertFalse(activity.isFinishing());
+        }
+        assertEquals(PersonalBulletinsFragment.class, activity.findFragment(R.id.main_content).getClass());
 
         Class<?>[] sections = {PersonalBulletinsFragment.class, SoldBulletinsFragment.class, MessagingFragment.class,
                 AppPreferenceFragment.class, BannerWebFragment.class};
