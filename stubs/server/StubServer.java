@@ -1,10 +1,7 @@
 // Stand-in for the site's servers, which can't be had here: the JSON API on https://api.example
-// and plain pages for the site hosts (https://board.example, ...). One HTTPS server on port 443 of
-// this machine answers every host; each answer is computed from data.json and the request (the
-// signed-in user is the one whose "auth" equals the request's "boobs" cookie).
-// Tests call start()/stop(); the start command runs main. Clients map the hosts here with
-// -Djdk.net.hosts.file=stubs/server/hosts and trust the certificate made by make-cert.sh with
-// -Djavax.net.ssl.trustStore=target/stub-server/truststore.p12 (password changeit).
+// and plain pages for the site hosts. One HTTPS server on port 443 of this machine (the hosts file)
+// answers every host from data.json and the request (the signed-in user is the one whose "auth"
+// equals the request's "boobs" cookie). The tests and the start runner call start()/stop().
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,9 +57,7 @@ public class StubServer {
     /** Device id -> advertising id. */
     public static final Map<String, String> advertisingIds = new ConcurrentHashMap<>();
 
-    /**
-     * Starts the server unless it runs already.
-     */
+    /** Starts the server unless it runs already. */
     public static synchronized void start() throws Exception {
         if (server != null) {
             return;
@@ -300,23 +295,17 @@ public class StubServer {
         return ok();
     }
 
-    /**
-     * A plain page for any site host, with the title below; 404 for a path the data does not know.
-     */
+    /** A plain page for any site host, with the title below; 404 for a path the data does not know. */
     public static void page(HttpExchange exchange, String path, JSONObject user) throws Exception {
         if ("/favicon.ico".equals(path)) {
             send(exchange, 200, "image/x-icon", "\u0000\u0000\u0001\u0000");
-            return;
-        }
-        if ("/static/site.css".equals(path)) {
-            send(exchange, 200, "text/css", "body { font-family: sans-serif; }");
             return;
         }
         String title = title(path);
         int status = title == null ? 404 : 200;
         title = title == null ? "Страница не найдена" : title;
         send(exchange, status, "text/html", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title
-                + "</title><link rel=\"stylesheet\" href=\"/static/site.css\"></head><body><h1>" + title + "</h1>"
+                + "</title></head><body><h1>" + title + "</h1>"
                 + (user != null ? "<p class=\"user\">" + user.getString("name") + "</p>" : "")
                 + "</body></html>");
     }
@@ -355,9 +344,7 @@ public class StubServer {
         return match == null ? null : pages.getString(match);
     }
 
-    /**
-     * The node of the geo tree with this id, the first in tree order.
-     */
+    /** The node of the geo tree with this id, the first in tree order. */
     public static JSONObject region(JSONObject node, int id) throws JSONException {
         if (node.getInt("id") == id) {
             return node;
@@ -406,9 +393,7 @@ public class StubServer {
         }
     }
 
-    /**
-     * The cities, nearest first (great-circle distance).
-     */
+    /** The cities, nearest first (great-circle distance). */
     public static List<JSONObject> byDistance(double lat, double lon) {
         List<JSONObject> result = new ArrayList<>(cities);
         result.sort((a, b) -> Double.compare(distance(lat, lon, a), distance(lat, lon, b)));

@@ -6,8 +6,7 @@ import cache.Cache;
 
 /**
  * Keys are prefixed with the current session (or "guest"), so one user never reads another's
- * entries. The session's auth cookie is known from sign-in on; the user id only after the first
- * user info answer, which is itself cached.
+ * entries: the auth cookie is known from sign-in on, the user id only after a cached answer.
  */
 public class UserScopedCache implements Cache {
     public final Cache cache;

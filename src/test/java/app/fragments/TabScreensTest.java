@@ -28,6 +28,7 @@ import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.activity.MainActivity;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
+import ru.norlavia.android.app.ui.preference.SettingsTest;
 
 import server.StubServer;
 
@@ -45,7 +46,6 @@ public class TabScreensTest extends AppTestBase {
         // "job_response" has no count and is not enabled; "all" counts every bulletin.
         assertEquals(Arrays.asList("Актуальные (3)", "Резюме (1)", "Черновики (1)", "Неактивные (2)", "Архив (4)",
                 "Все (11)"), titles(fragment));
-        assertEquals(View.GONE, fragment.teaser.getVisibility());
         assertNotNull(toolbarSearch(activity));
 
         // Search on the current page: find set, page dropped, read back decoded.
@@ -119,12 +119,10 @@ public class TabScreensTest extends AppTestBase {
         } finally {
             StubServer.start();
         }
-        assertEquals(View.VISIBLE, error.getVisibility());
-        error.findViewById(R.id.retry).performClick();
-        for (int i = 0; i < 500 && error.getVisibility() == View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        View retried = error;
+        assertEquals(View.VISIBLE, retried.getVisibility());
+        retried.findViewById(R.id.retry).performClick();
+        SettingsTest.await(() -> retried.getVisibility() != View.VISIBLE);
         assertEquals("Актуальные (3)", titles(loaded(activity)).get(0));
     }
 

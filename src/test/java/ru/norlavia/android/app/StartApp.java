@@ -25,11 +25,8 @@ import java.io.PrintWriter;
 import ru.norlavia.android.app.ui.activity.IntentDispatchActivity;
 
 /**
- * The start command (README "Start"): `./start [URL]`, i.e. `mvn -B test -Dtest=StartApp -Durl=URL`.
- * Starts the app as Android does (App from the manifest, then the launcher, or IntentDispatchActivity
- * with ACTION_VIEW for a URL and then the screen it opens), writes the screen's visible texts to
- * target/start/screen.txt and a screenshot to target/start/screen.png. Not a test: surefire's
- * default patterns leave it out of `mvn test`.
+ * The start command (README "Start"): `./start [URL]`. Not a test: surefire's default patterns
+ * leave it out of `mvn test`.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -38,7 +35,7 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         String url = System.getProperty("url", "");
-        File dir = new File(System.getProperty("start.dir", "target/start"));
+        File dir = new File("target/start");
         dir.mkdirs();
         try (PrintWriter out = new PrintWriter(new File(dir, "screen.txt"), "UTF-8")) {
             Activity activity = launch(url.isEmpty()

@@ -39,9 +39,7 @@ public class MainActivity extends RequireAuthActivity {
     public static final String EXTRA_SECTION = DeepLinks.PREFIX + ".extra.SECTION";
 
     public int section;
-    /**
-     * The section asked for last: it waits for sign-in while it differs from the one shown.
-     */
+    /** The section asked for last: it waits for sign-in while it differs from the one shown. */
     public int pendingSection;
 
     public static Intent createIntent(Context context, int section) {
@@ -83,9 +81,7 @@ public class MainActivity extends RequireAuthActivity {
         selectSection(intent.getIntExtra(EXTRA_SECTION, SECTION_HOME));
     }
 
-    /**
-     * Home and Settings need no user.
-     */
+    /** Home and Settings need no user. */
     public boolean needsSignIn(int section) {
         return section != SECTION_HOME && section != SECTION_SETTINGS && !authStore.isSignedIn();
     }
@@ -114,9 +110,7 @@ public class MainActivity extends RequireAuthActivity {
         selectSection(pendingSection);
     }
 
-    /**
-     * The launcher stays open on the section it showed.
-     */
+    /** The launcher stays open on the section it showed. */
     @Override
     public void onAuthDenied() {
         pendingSection = section;
