@@ -311,9 +311,9 @@ public class StubServer {
     }
 
     /**
-     * A region page ("/geo/<id>/..."): the region's name after the title of the rest of the path. A
-     * user's pages ("/user/<login>..."): the user's name. Else from the "pages" of the data: the exact
-     * path, else the longest key (other than "/") ending in "/" that starts the path or its folder.
+     * Region pages ("/geo/<id>/..."): the rest's title and the region's name; user pages: the user's
+     * name; else the "pages" of the data: the exact path, else the longest key (not "/") ending in
+     * "/" that starts the path or its folder.
      */
     public static String title(String path) throws JSONException {
         Matcher geo = Pattern.compile("^/geo/(\\d+)(/.*)?$").matcher(path);
