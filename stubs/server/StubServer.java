@@ -57,7 +57,9 @@ public class StubServer {
     /** Device id -> advertising id. */
     public static final Map<String, String> advertisingIds = new ConcurrentHashMap<>();
 
-    /** Starts the server unless it runs already. */
+    /**
+     * Starts the server unless it runs already.
+     */
     public static synchronized void start() throws Exception {
         if (server != null) {
             return;
@@ -393,7 +395,9 @@ public class StubServer {
         }
     }
 
-    /** The cities, nearest first (great-circle distance). */
+    /**
+     * The cities, nearest first (great-circle distance).
+     */
     public static List<JSONObject> byDistance(double lat, double lon) {
         List<JSONObject> result = new ArrayList<>(cities);
         result.sort((a, b) -> Double.compare(distance(lat, lon, a), distance(lat, lon, b)));

@@ -25,10 +25,10 @@ import java.util.List;
 
 import ru.norlavia.android.app.AppTestBase;
 import ru.norlavia.android.app.R;
+import ru.norlavia.android.app.ui.activity.GeoPickerTest;
 import ru.norlavia.android.app.ui.activity.MainActivity;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
-import ru.norlavia.android.app.ui.preference.SettingsTest;
 
 import server.StubServer;
 
@@ -122,7 +122,7 @@ public class TabScreensTest extends AppTestBase {
         View retried = error;
         assertEquals(View.VISIBLE, retried.getVisibility());
         retried.findViewById(R.id.retry).performClick();
-        SettingsTest.await(() -> retried.getVisibility() != View.VISIBLE);
+        GeoPickerTest.await(() -> retried.getVisibility() != View.VISIBLE);
         assertEquals("Актуальные (3)", titles(loaded(activity)).get(0));
     }
 

@@ -4,6 +4,7 @@ import ru.norlavia.android.app.util.DeepLinks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.norlavia.android.app.ui.activity.GeoPickerTest.await;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.norlavia.android.app.AppTestBase;
 import ru.norlavia.android.app.R;
@@ -33,26 +33,13 @@ import server.StubServer;
 /** The settings section: the user row signed out and in, logout through its dialog, a second user, the offer link. */
 public class SettingsTest extends AppTestBase {
 
-    /** Lets the user loader's background load finish and deliver. */
-    public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE && view.isShown();
     }
 
     @Test
-    public void userRowSignsInAndLogsOutAndOfferOpens() {
+    public void userRowSignsInAndLogsOutAndOfferOpens() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.createIntent(context, MainActivity.SECTION_SETTINGS)).setup().get();
         await(() -> shown(activity, R.id.user_action_login));
