@@ -59,9 +59,6 @@ public class BackgroundService extends BaseIntentService {
             new ConfigUpdater(storage.getApiClient(), storage.getConfigStore()).update();
 
         } else if (ACTION_SEND_ADVERTISING_ID.equals(intent.getAction())) {
-            // Sends once right away, so the first send does not wait for the daily worker.
-            storage.getAdvertisingIdSender().send();
-
             // KEEP leaves an already scheduled work item with this unique name untouched. Repeated
             // calls therefore do not restart the one-day period or replace its constraints.
             WorkManager.getInstance(application)
@@ -76,6 +73,10 @@ public class BackgroundService extends BaseIntentService {
                                     .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.HOURS)
                                     .build()
                     );
+
+            // Sends once right away, so the first send does not wait for the daily worker; it
+            // comes after the schedule, so a failed send does not stop the daily one.
+            storage.getAdvertisingIdSender().send();
         }
     }
 
@@ -96,7 +97,7 @@ public class BackgroundService extends BaseIntentService {
         @Override
         public Result doWork() {
             try {
-                App.from(context).getStorage().getAdvertisingIdSender().send();
+                App.fromContext(context).getComponent().getAdvertisingIdSender().send();
                 return Result.success();
 
             } catch (RuntimeException | ModelException e) {

@@ -35,8 +35,6 @@ public class BackgroundWorker extends BaseWorker {
 		if (UPDATE_CONFIG.equals(action)) {
 			new ConfigUpdater(appComponent.getHttpCache(), appComponent.getConfigStore()).update();
 		} else if (ACTION_SEND_ADVERTISING_ID.equals(action)) {
-			// If this immediate send throws, the daily schedule below is never set up.
-			appComponent.getFavoritesRepository().sendAdvertisingId();
 			// KEEP leaves an already scheduled job untouched, so repeated requests do not reset
 			// its daily timer.
 			WorkManager.getInstance(app).enqueueUniquePeriodicWork(
@@ -51,6 +49,8 @@ public class BackgroundWorker extends BaseWorker {
 							).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 1, TimeUnit.HOURS)
 							.build()
 			);
+			// Sent right away too, after the daily schedule so that a failed send does not stop it.
+			appComponent.getFavoritesRepository().sendAdvertisingId();
 		}
 
 		// No output data for any action; unknown actions are ignored rather than rejected.

@@ -357,7 +357,7 @@ public class BulletinViewActivity extends WebViewActivity {
       }
 
       // Служебные ссылки, которые не следует обрабатывать
-      if (path.startsWith("/bookmark/") || path.startsWith("/verify?") ||
+      if (path.startsWith("/bookmark/") || (path.equals("/verify") && uri.getEncodedQuery() != null) ||
           path.startsWith("/bulletin/" + sid + "/prohibitDialogs") || path.startsWith("/bulletin/" + sid + "/allowDialogs") ||
           path.startsWith("/personal/messaging/hide-dialog") || path.startsWith("/personal/messaging/show-dialog") ||
           path.startsWith("/bulletin/" + sid + "/petition")) {

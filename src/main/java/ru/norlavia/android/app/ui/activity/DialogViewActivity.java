@@ -66,7 +66,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
       case "mapp:subtitle":
         if (!StringUtils.isEmpty(content)) {
           // The color is inserted into a font tag around the content.
-          setSubtitle(Html.fromHtml("<font color='" + ColorUtils.toHex(getResources().getColor(2131034235)) + "'>" + content + "</font>"));
+          setSubtitle(Html.fromHtml("<font color='" + ColorUtils.toHex(getResources().getColor(2131034235)) + "'>" + Html.escapeHtml(content) + "</font>"));
         }
         break;
       case "mapp:title-link":

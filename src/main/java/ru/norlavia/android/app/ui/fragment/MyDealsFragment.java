@@ -35,8 +35,9 @@ public class MyDealsFragment extends AbstractSearchableCountedWebPagerFragment {
     public static MyDealsFragment newInstance(int selectedTab) {
         MyDealsFragment fragment = new MyDealsFragment();
 
-        Bundle args = fragment.getArguments();
+        Bundle args = new Bundle();
         args.putInt("selectedTab", selectedTab);
+        fragment.setArguments(args);
 
         return fragment;
     }

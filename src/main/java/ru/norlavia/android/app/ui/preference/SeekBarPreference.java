@@ -94,6 +94,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             // With min 10, max 60 and value 25, the bar gets max 50 and progress 15.
             seekBar.setMax(maxValue - minValue);
             seekBar.setProgress(value - minValue);
+            // setProgress calls back only on a change, so the value text is filled here too.
+            onProgressChanged(seekBar, seekBar.getProgress(), false);
         }
     }
 

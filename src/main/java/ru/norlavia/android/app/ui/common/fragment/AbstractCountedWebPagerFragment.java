@@ -197,6 +197,7 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
         PageItem[] allItems = getItems();
         if (this.filter != null && this.filter.hasNoMatches() && !anyEnabled(allItems)) {
             teaser.setVisibility(View.VISIBLE);
+            getView().setVisibility(View.VISIBLE);
             return;
         } else {
             teaser.setVisibility(View.GONE);
