@@ -1,10 +1,9 @@
 package events;
 
-import G.k_2;
-
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import crash.CrashReporter;
@@ -19,7 +18,7 @@ public class EventSender implements EventTracker {
     public final FirebaseAnalytics analytics;
     public final CrashReporter crashReporter;
 
-    public EventSender(App app, k_2 trackerConfig, FirebaseAnalytics analytics, CrashReporter crashReporter) {
+    public EventSender(App app, Tracker tracker, FirebaseAnalytics analytics, CrashReporter crashReporter) {
         this.app = app;
         this.analytics = analytics;
         this.crashReporter = crashReporter;

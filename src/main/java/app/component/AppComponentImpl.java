@@ -5,7 +5,7 @@ import app.push.PushTokenManagerFactory;
 import app.push.RetryingTokenManager;
 import app.push.TokenManager;
 
-import G.k_2;
+import com.google.android.gms.analytics.Tracker;
 
 import okhttp3.OkHttpClient;
 
@@ -160,7 +160,7 @@ public class AppComponentImpl implements AppComponent {
     public final GeoStorage geoStorage;
     public final BulletinStore bulletinStore;
 
-    public AppComponentImpl(final Context ctx, final k_2 gson) {
+    public AppComponentImpl(final Context ctx, final Tracker tracker) {
         context = ctx;
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
         pendingQueue = new LinkedList();
@@ -240,7 +240,7 @@ public class AppComponentImpl implements AppComponent {
 
         cacheManager = new RemoteServiceImpl(userApi);
         messagesRepository = new ApiSuggestRepository(userApi);
-        EventSender eventBus = new EventSender(app, gson, analytics, deviceInfo);
+        EventSender eventBus = new EventSender(app, tracker, analytics, deviceInfo);
         widgetUpdater = new BufferedEventTracker(eventBus);
         // Log output is forwarded to the buffered tracker. TimeUnit.SECONDS.toMillis(10) passes
         // 10,000.

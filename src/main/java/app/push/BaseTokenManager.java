@@ -4,7 +4,7 @@ import net.RequestExecutor;
 
 import auth.AuthState;
 
-import n.c_2;
+import androidx.core.util.ObjectsCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -186,7 +186,7 @@ public abstract class BaseTokenManager implements TokenManager {
     @Override
     public void updateToken(String newToken) throws ConflictException, ConnectionException, FatalException, TemporaryUnavailableException {
         String freshToken = fetchInstanceToken();
-        if (!c_2.a(freshToken, newToken)) {
+        if (!ObjectsCompat.equals(freshToken, newToken)) {
             removeToken(newToken, getToken());
         }
     }

@@ -4,16 +4,16 @@ import net.RequestExecutor;
 
 import auth.AuthState;
 
-import N.g_2;
-
 import helpers.UiUtils;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +25,7 @@ import ru.norlavia.android.app.util.SysUtils;
 
 /**
  * Takes the token from FirebaseMessaging. The push service counts as available only when the check
- * returns 0.
+ * returns ConnectionResult.SUCCESS.
  */
 public class FcmTokenManager extends BaseTokenManager {
 
@@ -44,16 +44,16 @@ public class FcmTokenManager extends BaseTokenManager {
     }
 
     /**
-     * Returns true only for code 0. For any other code it shows either the dialog built for that
-     * code or a message, depending on the check of the code, and returns false.
+     * Returns true only for ConnectionResult.SUCCESS. For any other code it shows either the dialog
+     * built for that code or a message, depending on the check of the code, and returns false.
      */
     @SuppressWarnings("SameParameterValue")
     public static boolean checkPlayServicesWithDialog(final Activity activity, int requestCode) {
-        g_2 gApi = g_2.q();
-        int code = gApi.i(activity);
-        if (code != 0) {
-            if (gApi.m(code)) {
-                SysUtils.runIfNotNull(gApi.n(activity, code, requestCode), dialog -> ((Dialog) dialog).show());
+        GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+        int code = gApi.isGooglePlayServicesAvailable(activity);
+        if (code != ConnectionResult.SUCCESS) {
+            if (gApi.isUserResolvableError(code)) {
+                SysUtils.runIfNotNull(gApi.getErrorDialog(activity, code, requestCode), dialog -> dialog.show());
 
             } else {
                 UiUtils.showToast(2131820701, activity);
@@ -72,13 +72,13 @@ public class FcmTokenManager extends BaseTokenManager {
     public static boolean isPlayServicesAvailable(Context context) {
         final int code;
         try {
-            code = g_2.q().i(context);
+            code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         } catch (RuntimeException e) {
             SysUtils.logError(FcmTokenManager.class.getSimpleName(), "Unable to check GCM availability", e);
             return false;
         }
 
-        return code == 0;
+        return code == ConnectionResult.SUCCESS;
     }
 
     @Override
@@ -93,9 +93,9 @@ public class FcmTokenManager extends BaseTokenManager {
         // runtime failure ends polling at once.
         for (int i = 0; i < 10; i++) {
             try {
-                k0.j_2 task = firebaseMessaging.q();
-                if (task.n()) {
-                    String token = (String) task.j();
+                Task<String> task = firebaseMessaging.getToken();
+                if (task.isSuccessful()) {
+                    String token = task.getResult();
                     if (isValidToken(token)) {
                         return token;
                     }
@@ -126,10 +126,10 @@ public class FcmTokenManager extends BaseTokenManager {
     public final String awaitInstanceToken() throws TemporaryUnavailableException {
         final AtomicReference<String> instanceIdRef = new AtomicReference<>();
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        firebaseMessaging.q()
-            .c(task -> {
-                if (task.n()) {
-                    instanceIdRef.set((String) task.j());
+        firebaseMessaging.getToken()
+            .addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    instanceIdRef.set(task.getResult());
                 }
                 countDownLatch.countDown();
             });

@@ -38,7 +38,7 @@ public class PushRegistrationTest extends AppTestBase {
         pushRequests();
 
         String token = push.getToken();
-        assertEquals(FirebaseMessaging.getInstance().q().j(), token);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), token);
         assertEquals("ivanov", StubServer.devices.get(token));
         assertTrue(context.getSharedPreferences("settings", 0).getBoolean("gcm_device_token_is_registered", false));
 

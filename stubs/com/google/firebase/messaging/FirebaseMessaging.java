@@ -1,14 +1,14 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging), with the
-// obfuscated name q() for the token task. The token is made on the device and kept in its own
-// preferences, as an install id is; no messaging server is reached.
+// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging). The token is made
+// on the device and kept in its own preferences, as an install id is; no messaging server is reached.
 package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import k0.j_2;
+import java.util.UUID;
 
 public class FirebaseMessaging {
 
@@ -39,12 +39,12 @@ public class FirebaseMessaging {
     /**
      * The device's push token, made once and kept.
      */
-    public synchronized j_2 q() {
+    public synchronized Task<String> getToken() {
         String token = preferences.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();
             preferences.edit().putString("token", token).apply();
         }
-        return new j_2(token, null);
+        return Tasks.forResult(token);
     }
 }

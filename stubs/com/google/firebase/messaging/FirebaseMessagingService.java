@@ -1,5 +1,4 @@
-// Stand-in for com.google.firebase.messaging.FirebaseMessagingService, with the obfuscated name
-// r(String) for the new-token callback. Messages are handed to it by whoever delivers them.
+// Stand-in for com.google.firebase.messaging.FirebaseMessagingService. Messages are handed to it by whoever delivers them.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -19,6 +18,6 @@ public class FirebaseMessagingService extends Service {
     /**
      * Called with a new push token.
      */
-    public void r(String token) {
+    public void onNewToken(String token) {
     }
 }

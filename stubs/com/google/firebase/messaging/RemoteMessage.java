@@ -1,5 +1,4 @@
-// Stand-in for com.google.firebase.messaging.RemoteMessage, with the obfuscated name k() for the
-// message id.
+// Stand-in for com.google.firebase.messaging.RemoteMessage.
 package com.google.firebase.messaging;
 
 import java.util.Map;
@@ -18,10 +17,7 @@ public class RemoteMessage {
         return data;
     }
 
-    /**
-     * The message id.
-     */
-    public String k() {
+    public String getMessageId() {
         return messageId;
     }
 }

@@ -1,14 +1,14 @@
 package ru.norlavia.android.app;
 
-import G.c_2;
-import G.k_2;
-
 import android.content.Context;
 import android.os.StrictMode;
 import android.os.TransactionTooLargeException;
 
 import androidx.multidex.MultiDexApplication;
 import androidx.work.Configuration;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.TimeoutException;
 
@@ -27,7 +27,7 @@ public class App extends MultiDexApplication implements Configuration.Provider {
     public static final Object instanceLock = new Object();
 
     public final Object componentLock = new Object();
-    public k_2 config;
+    public Tracker tracker;
     public AppComponent component;
 
     /**
@@ -41,19 +41,19 @@ public class App extends MultiDexApplication implements Configuration.Provider {
     }
 
     public void initialize() {
-        c_2 store = c_2.i(this);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 
-        store.g(this);
+        analytics.enableAutoActivityReports(this);
 
         // Lifts disk and network checks for the calling thread, which here is the main thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         Logger.init(new SysUtils.AppLogger(this));
 
-        // getComponent passes this config to AppComponentImpl, so no component may be built before
+        // getComponent passes this tracker to AppComponentImpl, so no component may be built before
         // this assignment.
-        config = store.k(R.xml.app);
-        config.a(true);
+        tracker = analytics.newTracker(R.xml.app);
+        tracker.enableAutoActivityTracking(true);
 
         EmbeddedWebFragmentWorker.checkRoute(this);
         // Sends the advertising id now (at most once per its interval) and sets up the daily send.
@@ -126,7 +126,7 @@ public class App extends MultiDexApplication implements Configuration.Provider {
         if (component == null) {
             synchronized (componentLock) {
                 if (component == null) {
-                    component = new AppComponentImpl(this, config);
+                    component = new AppComponentImpl(this, tracker);
                 }
             }
         }

@@ -29,7 +29,7 @@ public class GcmPushNotificationsService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage message) {
 		try {
 			if (message != null && message.getData() != null) {
-				String notificationId = message.k();
+				String notificationId = message.getMessageId();
 				Bundle data = new Bundle();
 				for (Map.Entry<String, String> entry : message.getData().entrySet()) {
 					data.putString(entry.getKey(), entry.getValue());
@@ -43,8 +43,8 @@ public class GcmPushNotificationsService extends FirebaseMessagingService {
 	}
 
 	@Override
-	public void r(String token) {
-		super.r(token);
+	public void onNewToken(String token) {
+		super.onNewToken(token);
 		// No token is passed, so the worker falls back to ensureRegistered.
 		PushNotificationsWorker.requestInitialize(this);
 	}

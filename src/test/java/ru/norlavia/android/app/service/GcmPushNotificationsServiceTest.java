@@ -42,7 +42,7 @@ public class GcmPushNotificationsServiceTest extends AppTestBase {
     @Test
     public void newTokenRegistersAndPushIsShownAndConfirmed() {
         service = Robolectric.buildService(GcmPushNotificationsService.class).create().get();
-        service.r((String) FirebaseMessaging.getInstance().q().j());
+        service.onNewToken(FirebaseMessaging.getInstance().getToken().getResult());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("guest", StubServer.devices.get(AppComponent.get().getPushRegistry().getToken()));
 

@@ -1,5 +1,4 @@
-// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (Google Sign-In);
-// r() = getServerAuthCode.
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInAccount (Google Sign-In).
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
@@ -10,7 +9,7 @@ public class GoogleSignInAccount {
         this.serverAuthCode = serverAuthCode;
     }
 
-    public String r() {
+    public String getServerAuthCode() {
         return serverAuthCode;
     }
 }

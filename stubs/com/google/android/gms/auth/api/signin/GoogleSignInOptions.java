@@ -1,6 +1,4 @@
 // Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInOptions (Google Sign-In).
-// x = DEFAULT_SIGN_IN. The Builder answers under both names the code uses: e = requestServerAuthCode,
-// d = requestScopes, a = build.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -12,7 +10,7 @@ import java.util.List;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions x = new GoogleSignInOptions(null, Collections.<Scope>emptyList());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, Collections.<Scope>emptyList());
 
     public final String serverClientId;
     public final List<Scope> scopes;
@@ -31,7 +29,7 @@ public class GoogleSignInOptions {
             scopes = new ArrayList<>(options.scopes);
         }
 
-        public Builder e(String serverClientId) {
+        public Builder requestServerAuthCode(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
@@ -42,16 +40,8 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        public Builder d(Scope scope, Scope... more) {
-            return requestScopes(scope, more);
-        }
-
         public GoogleSignInOptions build() {
             return new GoogleSignInOptions(serverClientId, scopes);
-        }
-
-        public GoogleSignInOptions a() {
-            return build();
         }
     }
 }

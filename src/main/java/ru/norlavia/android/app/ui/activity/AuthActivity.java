@@ -17,9 +17,12 @@ import android.webkit.WebView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Map;
 
@@ -56,7 +59,7 @@ public class AuthActivity
    */
   public static final int GOOGLE_SIGN_IN_REQUEST = RequestCodes.next();
 
-  public J.b_2 googleClient;
+  public GoogleSignInClient googleClient;
 
   public PushPermissionRequester permissionRequester;
 
@@ -195,13 +198,13 @@ public class AuthActivity
    */
   public final void startGoogleSignIn(String serverClientId) {
     if (googleClient == null) {
-      final GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-          .e(serverClientId)
-          .d(new Scope("email"), new Scope("https://www.googleapis.com/auth/plus.me"))
-          .a();
-      googleClient = com.google.android.gms.auth.api.signin.a_2.a(this, options);
+      final GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+          .requestServerAuthCode(serverClientId)
+          .requestScopes(new Scope("email"), new Scope("https://www.googleapis.com/auth/plus.me"))
+          .build();
+      googleClient = GoogleSignIn.getClient(this, options);
     }
-    startActivityForResult(googleClient.q(), GOOGLE_SIGN_IN_REQUEST);
+    startActivityForResult(googleClient.getSignInIntent(), GOOGLE_SIGN_IN_REQUEST);
   }
 
   @Override
@@ -240,11 +243,11 @@ public class AuthActivity
       boolean authOk = false;
 
       if (data != null) {
-        final k0.j_2 result = com.google.android.gms.auth.api.signin.a_2.c(data);
-        if (result != null && result.n()) {
-          final GoogleSignInAccount account = (GoogleSignInAccount) result.j();
+        final Task<GoogleSignInAccount> result = GoogleSignIn.getSignedInAccountFromIntent(data);
+        if (result != null && result.isSuccessful()) {
+          final GoogleSignInAccount account = result.getResult();
           if (account != null) {
-            final String authCode = account.r();
+            final String authCode = account.getServerAuthCode();
 
             if (!StringUtils.isEmpty(authCode)) {
               EmbeddedWebFragment webFragment = getWebFragment();

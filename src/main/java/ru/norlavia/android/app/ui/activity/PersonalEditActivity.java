@@ -1,16 +1,14 @@
 package ru.norlavia.android.app.ui.activity;
 
-import gauth.GoogleAuth;
-
-import gresult.GoogleAuthResult;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
 
@@ -80,15 +78,15 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
         // A successful result with a non-empty code sends the page to the verify URL. Every other
         // outcome shows an error toast and reloads the start URL.
         if (signInRequestCode == requestCode) {
-            GoogleAuthResult result = (data != null) ?
-                GoogleAuth.SIGN_IN.resultFromIntent(data) : null;
-            if (result != null && result.isSuccessful()) {
-                GoogleSignInAccount account = result.getAccount();
-                if (account != null && !StringUtils.isEmpty(account.r())) {
+            GoogleSignInResult result = (data != null) ?
+                Auth.GoogleSignInApi.getSignInResultFromIntent(data) : null;
+            if (result != null && result.isSuccess()) {
+                GoogleSignInAccount account = result.getSignInAccount();
+                if (account != null && !StringUtils.isEmpty(account.getServerAuthCode())) {
                     EmbeddedWebFragment fragment = getWebFragment();
                     if (fragment != null) {
                         fragment.loadUrl(
-                            "https://my.autosite.example/fauth/verify?state=10094500&code=" + account.r(),
+                            "https://my.autosite.example/fauth/verify?state=10094500&code=" + account.getServerAuthCode(),
                             null
                         );
                         return;
@@ -108,16 +106,16 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
         // sign-ins.
         if (signInClient == null) {
             GoogleSignInOptions signInOptions = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.x)
-                .e(clientId)
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestServerAuthCode(clientId)
                 .requestScopes(new Scope("email"), new Scope("https://www.googleapis.com/auth/plus.me"))
                 .build();
             signInClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, connectionResult -> showToast(2131820710))
-                .addApi(GoogleAuth.SIGN_IN_API, signInOptions)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
                 .build();
         }
-        Intent signInIntent = GoogleAuth.SIGN_IN.signInIntent(signInClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(signInClient);
         startActivityForResult(signInIntent, signInRequestCode);
     }
 }

@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.google.android.gms.auth.api.signin.a_2;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,7 +127,7 @@ public class WebScreensTest extends AppTestBase {
         follow(auth, "https://accounts.google.com/o/oauth2/auth?client_id=client-7");
         ShadowActivity.IntentForResult request = shadowOf(auth).getNextStartedActivityForResult();
         shadowOf(auth).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().putExtra(a_2.EXTRA_SERVER_AUTH_CODE, "code-42"));
+                new Intent().putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, "code-42"));
         assertEquals("https://my.classifieds.example/fauth/verify?state=10094500&code=code-42",
                 shadowOf(web(auth)).getLastLoadedUrl());
     }
