@@ -39,7 +39,7 @@ public class BannerWebFragment extends EmbeddedWebFragment {
             this.bannerParent = (ViewGroup) parent;
             // attachToRoot is false so the view can be added explicitly below. It stays hidden
             // until updateBanner decides.
-            this.bannerView = inflater.inflate(2131427485, this.bannerParent, false);
+            this.bannerView = inflater.inflate(R.layout.view_last_search_plate, this.bannerParent, false);
             this.bannerView.setVisibility(8);
             this.bannerParent.addView(this.bannerView);
          }
@@ -72,13 +72,13 @@ public class BannerWebFragment extends EmbeddedWebFragment {
          final String geoUrl = profile.getGeoUrl();
          // The banner is only shown on tall enough screens
          if (this.bannerView.getResources().getConfiguration().screenHeightDp > 400 && !StringUtils.isEmpty(geoName) && !StringUtils.isEmpty(geoUrl)) {
-            ((TextView) this.bannerView.findViewById(R.id.message)).setText(this.getString(2131820917, geoUrl));
+            ((TextView) this.bannerView.findViewById(R.id.message)).setText(this.getString(R.string.message_last_search, geoUrl));
             // geoName and geoUrl are captured now. A later settings change needs another
             // updateBanner.
             this.bannerView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View it) {
-                  BannerWebFragment.this.analytics.trackEvent(2131820755, geoName + " " + geoUrl, 1L);
+                  BannerWebFragment.this.analytics.trackEvent(R.string.ga_action_last_search_continue, geoName + " " + geoUrl, 1L);
                   BannerWebFragment.this.startActivity(BannerWebFragment.this.intents.forUrl(geoName, "https://board.example"));
                }
             });

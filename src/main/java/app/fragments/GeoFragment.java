@@ -26,6 +26,7 @@ import androidx.loader.content.Loader;
 import java.util.List;
 
 import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.BaseListFragment;
 import ru.norlavia.android.app.util.SysUtils;
 
@@ -50,7 +51,7 @@ public class GeoFragment extends BaseListFragment {
       super();
       this.geoStorage = component.getGeoStorage();
       this.preferences = component.getSearchRepository();
-      this.historyCallbacks = new RegionLoaderCallbacks(args -> createHistoryLoader(this, (Bundle) args),
+      this.historyCallbacks = new RegionLoaderCallbacks(args -> createHistoryLoader(this, args),
             result -> onHistoryLoaded(this, (LoaderResult) result));
       this.geoCallbacks = new GeoLoaderCallbacks(this);
    }
@@ -116,10 +117,10 @@ public class GeoFragment extends BaseListFragment {
       this.adapter = new GeoAdapter(context);
       this.setListAdapter(this.adapter);
       // The region loader always runs. History loads only at the root level.
-      this.loaderManager().initLoader(2131230997, (Bundle) null, this.geoCallbacks);
+      this.loaderManager().initLoader(R.id.loader_geo_tree, null, this.geoCallbacks);
       Region.Type type = this.geoType;
       if (type == Region.Type.ROOT) {
-         this.loaderManager().initLoader(2131230996, (Bundle) null, this.historyCallbacks);
+         this.loaderManager().initLoader(R.id.loader_geo_nodes, null, this.historyCallbacks);
       }
    }
 

@@ -18,6 +18,7 @@ import androidx.loader.content.Loader;
 
 import java.util.List;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.util.StringUtils;
 
 /**
@@ -59,10 +60,10 @@ public class GeoLoaderCallbacks extends LoaderCallbacks {
                 GeoFragment.getAdapter(geoFragment).setGroupedItems(subGeo.children, GeoFragment.getSelectedGeo(geoFragment),
                         ((Region)GeoFragment.getSelectedGeo(geoFragment).value).type == Region.Type.ROOT
                                 ? ((Region)GeoFragment.getSelectedGeo(geoFragment).value).name
-                                : geoFragment.getString(2131820836),
+                                : geoFragment.getString(R.string.geo_select_region),
                         ((Region)subGeo.value).type == Region.Type.ROOT
-                                ? geoFragment.getString(2131820834)
-                                : geoFragment.getString(2131820837));
+                                ? geoFragment.getString(R.string.geo_federals)
+                                : geoFragment.getString(R.string.geos));
             } else {
                 GeoFragment.getAdapter(this.geoFragment).setItems(subGeo.children);
             }
@@ -72,14 +73,14 @@ public class GeoLoaderCallbacks extends LoaderCallbacks {
                 geoFragment.getActivity().setTitle(((Region)GeoFragment.getSelectedGeo(this.geoFragment).value).name);
             }
             else {
-                geoFragment.getActivity().setTitle(2131821028);
+                geoFragment.getActivity().setTitle(R.string.title_activity_geo);
             }
             LoadingState.showContent(this.geoFragment.getActivity());
         }
         catch (Exception e) {
             // Retry restarts the same loader id, discarding the failed result.
             LoadingState.showError(this.geoFragment.getActivity(), e, true,
-                    (view) -> geoFragment.loaderManager().restartLoader(2131230997, (Bundle)null, GeoFragment.getGeoCallbacks(geoFragment)));
+                    (view) -> geoFragment.loaderManager().restartLoader(R.id.loader_geo_tree, null, GeoFragment.getGeoCallbacks(geoFragment)));
         }
     }
 

@@ -14,6 +14,7 @@ import auth.AuthState;
 import events.EventTracker;
 
 import ru.norlavia.android.app.App;
+import ru.norlavia.android.app.R;
 
 /**
  * Confirms before ending the session.
@@ -25,7 +26,7 @@ public class LogoutDialog extends DialogFragment {
 
    public final void logout() {
       // Tracking comes before logout, so the event is recorded while the session still exists.
-      this.analytics.track(2131820758);
+      this.analytics.track(R.string.ga_action_logout);
       this.session.logout();
    }
 
@@ -46,12 +47,12 @@ public class LogoutDialog extends DialogFragment {
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       // The same string resource serves as both title and confirm label. Cancel only dismisses the
       // dialog.
-      AlertDialog dialog = (new AlertDialog.Builder(this.requireActivity())).setTitle(2131820578).setMessage(2131820674).setPositiveButton(2131820578, (new DialogInterface.OnClickListener() {
+      AlertDialog dialog = (new AlertDialog.Builder(this.requireActivity())).setTitle(R.string.action_logout).setMessage(R.string.description_logout).setPositiveButton(R.string.action_logout, (new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             LogoutDialog.this.logout();
          }
-      })).setNegativeButton(2131820571, (new DialogInterface.OnClickListener() {
+      })).setNegativeButton(R.string.action_cancel, (new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             LogoutDialog.this.dismiss();

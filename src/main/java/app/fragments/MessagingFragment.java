@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.loader.content.Loader;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
 import ru.norlavia.android.app.ui.view.TeaserView;
 import ru.norlavia.android.app.util.SysUtils;
@@ -40,13 +41,13 @@ public class MessagingFragment extends TabbedWebFragment {
       // The teaser may be absent. The messaging teaser has no action, so its button is hidden.
       TeaserView teaser = this.teaser;
       if (teaser != null) {
-         teaser.image.setImageResource(2131165532);
-         this.teaser.title.setText(2131821020);
-         this.teaser.text.setText(2131821016);
+         teaser.image.setImageResource(R.drawable.teaser_message);
+         this.teaser.title.setText(R.string.teaser_title_my_messages);
+         this.teaser.text.setText(R.string.teaser_text_my_messages);
          this.teaser.button.setVisibility(8);
       }
       // The same loader id is used by initLoader2, so both calls refer to one loader.
-      this.loaderManager().initLoader(2131230993, null, this.loader);
+      this.loaderManager().initLoader(R.id.loader_count_unread, null, this.loader);
    }
 
    @Override
@@ -57,7 +58,7 @@ public class MessagingFragment extends TabbedWebFragment {
    }
 
    private void initLoader2() {
-      this.initTabsLoader(2131230993);
+      this.initTabsLoader(R.id.loader_count_unread);
    }
 
    @Override

@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.loader.content.Loader;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
 import ru.norlavia.android.app.ui.view.TeaserView;
 
@@ -34,13 +35,13 @@ public class PersonalBulletinsFragment extends SearchableWebFragment {
         TeaserView teaser = this.teaser;
         if (teaser != null) {
 
-            teaser.image.setImageResource(2131165530);
+            teaser.image.setImageResource(R.drawable.teaser_bulletin);
 
-            this.teaser.title.setText(2131821017);
+            this.teaser.title.setText(R.string.teaser_title_my_bulletins);
 
-            this.teaser.text.setText(2131821013);
+            this.teaser.text.setText(R.string.teaser_text_my_bulletins);
 
-            this.teaser.button.setText(2131821010);
+            this.teaser.button.setText(R.string.teaser_button_my_bulletins);
 
             this.teaser.button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -50,18 +51,18 @@ public class PersonalBulletinsFragment extends SearchableWebFragment {
             });
         }
         // This shares its loader id with initPersonalLoader, so both refer to one loader.
-        this.loaderManager().initLoader(2131230991, null, this.loader);
+        this.loaderManager().initLoader(R.id.loader_count_personal_bulletins, null, this.loader);
     }
 
     @Override
     public boolean search(String query) {
         // Tracked even when no page exists and search returns false.
-        this.analytics.track(2131820759);
+        this.analytics.track(R.string.ga_action_my_bulletins_search);
         return super.search(query);
     }
 
     public final void initPersonalLoader() {
-        this.initTabsLoader(2131230991);
+        this.initTabsLoader(R.id.loader_count_personal_bulletins);
     }
 
     @Override

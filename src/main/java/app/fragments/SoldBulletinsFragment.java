@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.loader.content.Loader;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
 import ru.norlavia.android.app.ui.view.TeaserView;
 
@@ -52,7 +53,7 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
    }
 
    private void initDealsLoader() {
-      this.initTabsLoader(2131230992);
+      this.initTabsLoader(R.id.loader_count_personal_deals);
    }
 
    @Override
@@ -66,11 +67,11 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
       super.onViewCreated(view, savedInstanceState);
       TeaserView teaser = this.teaser;
       if (teaser != null) {
-         teaser.image.setImageResource(2131165530);
-         this.teaser.title.setText(2131821018);
-         this.teaser.text.setText(2131821014);
+         teaser.image.setImageResource(R.drawable.teaser_bulletin);
+         this.teaser.title.setText(R.string.teaser_title_my_deals);
+         this.teaser.text.setText(R.string.teaser_text_my_deals);
          // The teaser button leads to creating a new bulletin.
-         this.teaser.button.setText(2131821011);
+         this.teaser.button.setText(R.string.teaser_button_my_deals);
          this.teaser.button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View it) {
@@ -79,7 +80,7 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
          });
       }
       // This shares its loader id with initDealsLoader, so both address one loader.
-      this.loaderManager().initLoader(2131230992, null, this.loader);
+      this.loaderManager().initLoader(R.id.loader_count_personal_deals, null, this.loader);
    }
 
    @Override
@@ -90,7 +91,7 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
    @Override
    public boolean search(String query) {
       // Tracking happens even when super.search finds no page and returns false.
-      this.analytics.track(2131820760);
+      this.analytics.track(R.string.ga_action_my_deals_search);
       return super.search(query);
    }
 

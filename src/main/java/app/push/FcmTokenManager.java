@@ -20,6 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.model.exception.TemporaryUnavailableException;
 import ru.norlavia.android.app.util.SysUtils;
 
@@ -56,7 +57,7 @@ public class FcmTokenManager extends BaseTokenManager {
                 SysUtils.runIfNotNull(gApi.getErrorDialog(activity, code, requestCode), dialog -> dialog.show());
 
             } else {
-                UiUtils.showToast(2131820701, activity);
+                UiUtils.showToast(R.string.error_play_services, activity);
             }
 
             return false;

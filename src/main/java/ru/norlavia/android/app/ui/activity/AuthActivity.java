@@ -28,6 +28,7 @@ import java.util.Map;
 
 import auth.AuthState;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.model.exception.NotFoundException;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.util.RequestCodes;
@@ -86,8 +87,8 @@ public class AuthActivity
       accountStore.setUserId(response.id);
       accountStore.setUserLogin(response.login);
 
-      showToast(2131820905);
-      analytics.track(2131820757);
+      showToast(R.string.message_signed_in);
+      analytics.track(R.string.ga_action_login);
       analytics.trackLogin("web", true, response.id, response.login);
       final String returnUrl = getIntent().getStringExtra("ru.drom.baza.android.app.extra.RETURN");
       if (!StringUtils.isEmpty(returnUrl)) {
@@ -107,7 +108,7 @@ public class AuthActivity
 
   @Override
   public int getLayoutId() {
-    return 2131820775;
+    return R.string.ga_screen_auth;
   }
 
   public static Intent createIntent(Context context, String url) {
@@ -170,7 +171,7 @@ public class AuthActivity
     if (StringUtils.isEmpty(bull) || StringUtils.isEmpty(ring)) {
       analytics.trackLogin("web", false, null, null);
 
-      showToast(2131820904);
+      showToast(R.string.message_sign_in_failed);
       cancelAndFinish();
 
     } else {
@@ -185,11 +186,11 @@ public class AuthActivity
 
     // The loader id is fixed. onContentChanged forces a fresh load even if the loader already
     // delivered, so retries don't reuse an old result.
-    final Loader loader = LoaderManager.getInstance(this).getLoader(2131230995);
+    final Loader loader = LoaderManager.getInstance(this).getLoader(R.id.loader_current_user);
     if (loader != null) {
       loader.onContentChanged();
     } else {
-      LoaderManager.getInstance(this).initLoader(2131230995, null, loaders).onContentChanged();
+      LoaderManager.getInstance(this).initLoader(R.id.loader_current_user, null, loaders).onContentChanged();
     }
   }
 
@@ -263,7 +264,7 @@ public class AuthActivity
       }
 
       if (!authOk) {
-        showToast(2131820904);
+        showToast(R.string.message_sign_in_failed);
         cancelAndFinish();
       }
     }
@@ -292,7 +293,7 @@ public class AuthActivity
   public void onResume() {
     super.onResume();
 
-    analytics.trackScreen(2131820820, this);
+    analytics.trackScreen(R.string.screen_opened_auth, this);
   }
 
 }

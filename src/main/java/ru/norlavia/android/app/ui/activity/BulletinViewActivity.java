@@ -47,7 +47,7 @@ public class BulletinViewActivity extends WebViewActivity {
 
   @Override
   public int getLayoutId() {
-    return 2131820776;
+    return R.string.ga_screen_bulletin;
   }
 
   public static Intent createIntent(Context context, String bulletinSid, String url, String pageTitle) {
@@ -56,7 +56,7 @@ public class BulletinViewActivity extends WebViewActivity {
 
     return fillIntent(new Intent(context, BulletinViewActivity.class), url, pageTitle)
         .putExtra("ru.drom.baza.android.app.extra.BULLETIN_SID", bulletinSid)
-        .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", 2130772012)
+        .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", R.anim.slide_in_right)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
   }
 
@@ -104,7 +104,7 @@ public class BulletinViewActivity extends WebViewActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(2131558400, menu);
+    getMenuInflater().inflate(R.menu.bulletin, menu);
     bookmarkItem = menu.findItem(R.id.action_bookmark);
     removeBookmarkItem = menu.findItem(R.id.action_remove_bookmark);
     return super.onCreateOptionsMenu(menu);
@@ -130,7 +130,7 @@ public class BulletinViewActivity extends WebViewActivity {
       return true;
 
     } else if (item.getItemId() == android.R.id.home) {
-      analytics.track(2131820799);
+      analytics.track(R.string.ga_nav_up);
     }
 
     return super.onOptionsItemSelected(item);
@@ -174,7 +174,7 @@ public class BulletinViewActivity extends WebViewActivity {
     // The task description is set only when this screen is the task root.
     if (isTaskRoot()) {
       setTaskDescription(
-          new ActivityManager.TaskDescription(url, null, getResources().getColor(2131034898)));
+          new ActivityManager.TaskDescription(url, null, getResources().getColor(R.color.primary)));
     }
   }
 
@@ -250,17 +250,17 @@ public class BulletinViewActivity extends WebViewActivity {
   }
 
   public final void trackAddBookmark() {
-    analytics.track(2131820731);
+    analytics.track(R.string.ga_action_bookmark_add);
     analytics.trackItemAction(10, "bulletin", getBulletinId());
   }
 
   public final void trackRemoveBookmark() {
-    analytics.track(2131820732);
+    analytics.track(R.string.ga_action_bookmark_remove);
     analytics.trackItemAction(1, "bulletin", getBulletinId());
   }
 
   public final void trackShare() {
-    analytics.trackEvent(2131820787, "", 0L);
+    analytics.trackEvent(R.string.ga_action_share_bulletin, "", 0L);
     analytics.trackShare("bulletin", getBulletinId());
   }
 
@@ -270,7 +270,7 @@ public class BulletinViewActivity extends WebViewActivity {
       hideChecker();
 
     } else {
-      analytics.track(2131820798);
+      analytics.track(R.string.ga_nav_back);
       super.onBackPressed();
     }
   }

@@ -28,12 +28,12 @@ public class DialogViewActivity extends OnePageWebViewActivity {
 
   @Override
   public int getLayoutId() {
-    return 2131820779;
+    return R.string.ga_screen_dialog;
   }
 
   public static Intent createIntent(Context context, String url, String pageTitle) {
     return fillIntent(new Intent(context, DialogViewActivity.class), url, pageTitle)
-        .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", 2130772012)
+        .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", R.anim.slide_in_right)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
   }
 
@@ -66,7 +66,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
       case "mapp:subtitle":
         if (!StringUtils.isEmpty(content)) {
           // The color is inserted into a font tag around the content.
-          setSubtitle(Html.fromHtml("<font color='" + ColorUtils.toHex(getResources().getColor(2131034235)) + "'>" + Html.escapeHtml(content) + "</font>"));
+          setSubtitle(Html.fromHtml("<font color='" + ColorUtils.toHex(getResources().getColor(R.color.toolbar_subtitle)) + "'>" + Html.escapeHtml(content) + "</font>"));
         }
         break;
       case "mapp:title-link":
@@ -93,14 +93,14 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     if (view != null) {
       view.setOnClickListener(titleLinkIntent == null ? null : (v) -> {
         startActivitySafe(titleLinkIntent);
-        analytics.track(2131820801);
+        analytics.track(R.string.ga_action_title_link_toolbar);
       });
     }
   }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(2131558401, menu);
+    getMenuInflater().inflate(R.menu.dialog, menu);
     titleLinkItem = menu.findItem(R.id.action_profile);
     return super.onCreateOptionsMenu(menu);
   }
@@ -117,7 +117,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     if (titleLinkItem == item && titleLinkIntent != null) {
       startActivitySafe(titleLinkIntent);
-      analytics.track(2131820800);
+      analytics.track(R.string.ga_action_title_link_menu);
       return true;
     }
 
@@ -128,7 +128,7 @@ public class DialogViewActivity extends OnePageWebViewActivity {
   public void onResume() {
     super.onResume();
 
-    analytics.trackScreen(2131820828, this);
+    analytics.trackScreen(R.string.screen_opened_dialog, this);
   }
 
 }

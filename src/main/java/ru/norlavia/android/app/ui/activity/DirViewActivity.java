@@ -321,7 +321,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
 
     @Override
     public int getLayoutId() {
-        return 2131820780;
+        return R.string.ga_screen_dirview;
     }
 
     @Override

@@ -111,7 +111,7 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
                 .requestScopes(new Scope("email"), new Scope("https://www.googleapis.com/auth/plus.me"))
                 .build();
             signInClient = new GoogleApiClient.Builder(this)
-                .enableAutoManage(this, connectionResult -> showToast(2131820710))
+                .enableAutoManage(this, connectionResult -> showToast(R.string.error_google_api_connection))
                 .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
                 .build();
         }

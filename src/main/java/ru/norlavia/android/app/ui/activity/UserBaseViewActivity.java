@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.util.DeepLinks;
 import ru.norlavia.android.app.util.StringUtils;
@@ -27,7 +28,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     public static Intent createIntent(Context context, String fullUrl, String from) {
         SysUtils.checkUrl(fullUrl);
         return fillIntent(new Intent(context, UserBaseViewActivity.class), fullUrl, from)
-                .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", 2130772012)
+                .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", R.anim.slide_in_right)
                 .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
     }
 
@@ -67,7 +68,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558405, menu);
+        getMenuInflater().inflate(R.menu.user_base, menu);
 
         searchHelper.setupMenu(menu);
 
@@ -76,7 +77,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
 
     @Override
     public int getLayoutId() {
-        return 2131820782;
+        return R.string.ga_screen_user_base;
     }
 
     @Override
@@ -86,7 +87,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
             // The new query text goes in with null for "page", so the old page value is not kept
             // with a new query.
             fragment.replaceQueryParams("query", query, "page", null);
-            analytics.track(2131820796);
+            analytics.track(R.string.ga_action_search_submit);
         }
         // Returns true even without a fragment, so the submit always counts as handled.
         return true;
@@ -119,7 +120,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     @Override
     public void onResume() {
         super.onResume();
-        analytics.trackScreen(2131820822, this);
+        analytics.trackScreen(R.string.screen_opened_user_base, this);
     }
 
     @Override
@@ -133,7 +134,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
         // Search intents are handled on the current page. Any other new intent goes to the base,
         // which may load a different URL.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-            analytics.track(2131820797);
+            analytics.track(R.string.ga_action_search_intent);
             searchHelper.handleIntent(intent);
         } else {
             super.onNewIntent(intent);
@@ -142,7 +143,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131230794) {
+        if (item.getItemId() == R.id.action_share) {
             saveUserDir();
             shareUserDir();
             return true;
@@ -161,7 +162,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     }
 
     private void saveUserDir() {
-        analytics.track(2131820786);
+        analytics.track(R.string.ga_action_share_user_dir);
         String str = getShortUrl();
         if (!StringUtils.isEmpty(str)) {
             analytics.trackShare("userdir", str);

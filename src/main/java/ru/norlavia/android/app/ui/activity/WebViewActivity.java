@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.activity.BaseActivity;
 import ru.norlavia.android.app.ui.common.fragment.EmbeddedWebFragment;
 import ru.norlavia.android.app.util.DeepLinks;
@@ -58,12 +59,12 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558406, menu);
+        getMenuInflater().inflate(R.menu.web_view, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     public int getLayoutId() {
-        return 2131820783;
+        return R.string.ga_screen_web;
     }
 
     @Override
@@ -82,21 +83,21 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131230792) {
-            analytics.track(2131820784);
+        if (item.getItemId() == R.id.action_reload) {
+            analytics.track(R.string.ga_action_reload);
             EmbeddedWebFragment fragment = getWebFragment();
             if (fragment != null) fragment.reload();
             return true;
         }
 
-        if (item.getItemId() == 2131230780) {
+        if (item.getItemId() == R.id.action_copy_link) {
             String url = getFragmentUrl();
             if (url != null) {
                 // Clipboard failures are logged and swallowed. The item still counts as handled.
                 try {
-                    analytics.trackEvent(2131820748, url, 1L);
+                    analytics.trackEvent(R.string.ga_action_copy_link, url, 1L);
                     DeepLinks.copyToClipboard(appContext, url);
-                    showToast(2131820909);
+                    showToast(R.string.message_link_copied);
                 } catch (RuntimeException e) {
                     SysUtils.logError(this, "Unable to copy to clipboard", e);
                 }
@@ -171,7 +172,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
         // setupContent prefers this stored value over the URL extra.
         saveLastUrl(url);
 
-        analytics.logPage(getLayoutId(), 2131820817, url);
+        analytics.logPage(getLayoutId(), R.string.ga_event_page_opened, url);
 
         // Exact match on the full URL, so a query or fragment suppresses the snackbar.
         if ("https://board.example/question/mobile_app".equals(url)) {
@@ -334,7 +335,7 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
             if (shouldLoadUrl(null, url)) {
                 EmbeddedWebFragment.attach(
                         getSupportFragmentManager(),
-                        2131231005,
+                        R.id.main_content,
                         url,
                         sessionExtra,
                         from);

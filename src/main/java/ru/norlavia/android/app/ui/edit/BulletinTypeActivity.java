@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.activity.BaseActivity;
 
 public class BulletinTypeActivity extends BaseActivity {
@@ -18,8 +19,8 @@ public class BulletinTypeActivity extends BaseActivity {
 		setContentLayout(DEFAULT_LAYOUT);
 		// Adds the fragment only on first creation. After recreation the restored fragment is
 		// reused, so no duplicate is added.
-		if (findFragment(2131231005) == null)
-			addFragment(2131231005, new BulletinTypeFragment());
+		if (findFragment(R.id.main_content) == null)
+			addFragment(R.id.main_content, new BulletinTypeFragment());
 		setNavigationMode(9);
 	}
 
@@ -27,6 +28,6 @@ public class BulletinTypeActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		// Tracked every time the screen comes back to the foreground.
-		analytics.trackScreen(2131820819, this);
+		analytics.trackScreen(R.string.screen_opened_bulletin_add, this);
 	}
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.activity.OnePageWebViewActivity;
 import ru.norlavia.android.app.ui.activity.WebViewActivity;
 import ru.norlavia.android.app.util.DeepLinks;
@@ -27,7 +28,7 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
 
 	@Override
 	public int getLayoutId() {
-		return 2131820777;
+		return R.string.ga_screen_bulletin_add;
 	}
 
 	private String getTitleExtra() {
@@ -76,6 +77,6 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		analytics.trackScreen(2131820819, this);
+		analytics.trackScreen(R.string.screen_opened_bulletin_add, this);
 	}
 }

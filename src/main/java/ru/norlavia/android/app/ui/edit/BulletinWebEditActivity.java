@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import java.util.Locale;
 import java.util.regex.Matcher;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.activity.OnePageWebViewActivity;
 import ru.norlavia.android.app.ui.activity.WebViewActivity;
 import ru.norlavia.android.app.util.SysUtils;
@@ -37,7 +38,7 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
 
 	@Override
 	public int getLayoutId() {
-		return 2131820778;
+		return R.string.ga_screen_bulletin_edit;
 	}
 
 	@Override
@@ -76,6 +77,6 @@ public class BulletinWebEditActivity extends OnePageWebViewActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		analytics.trackScreen(2131820819, this);
+		analytics.trackScreen(R.string.screen_opened_bulletin_add, this);
 	}
 }

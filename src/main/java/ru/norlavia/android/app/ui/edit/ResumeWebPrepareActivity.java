@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.activity.OnePageWebViewActivity;
 import ru.norlavia.android.app.ui.activity.WebViewActivity;
 
@@ -24,7 +25,7 @@ public class ResumeWebPrepareActivity extends OnePageWebViewActivity {
 
 	@Override
 	public int getLayoutId() {
-		return 2131820781;
+		return R.string.ga_screen_resume_prepare;
 	}
 
 	@Override
@@ -46,6 +47,6 @@ public class ResumeWebPrepareActivity extends OnePageWebViewActivity {
 	public void onResume() {
 		super.onResume();
 		// Tracks the same screen id as the bulletin add and edit screens.
-		analytics.trackScreen(2131820819, this);
+		analytics.trackScreen(R.string.screen_opened_bulletin_add, this);
 	}
 }
