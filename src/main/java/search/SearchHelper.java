@@ -64,7 +64,7 @@ public class SearchHelper {
         this.listener = listener;
         callbacks = new RegionLoaderCallbacks(
                 args -> new ResultLoader<Cursor>(activity, null, null,
-                        () -> toCursor(AppComponent.get().getMessagesRepository().suggest(args.getString(ARG_QUERY, "")))),
+                        () -> toCursor(AppComponent.get().getSuggestRepository().suggest(args.getString(ARG_QUERY, "")))),
                 result -> onSuggestions((LoaderResult) result));
     }
 

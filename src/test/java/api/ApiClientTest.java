@@ -24,7 +24,7 @@ public class ApiClientTest extends AppTestBase {
      */
     @Test
     public void failuresAreMappedToTheirErrors() throws Exception {
-        ApiClient api = app().getComponent().getHttpCache();
+        ApiClient api = app().getComponent().getApiClient();
         assertThrows(UnauthorizedException.class, a -> a.getUserInfo(), api);
         assertThrows(FatalException.class, a -> a.getTabs("bonus"), signedIn(api));
         StubServer.stop();

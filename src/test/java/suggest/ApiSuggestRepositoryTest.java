@@ -15,7 +15,7 @@ public class ApiSuggestRepositoryTest extends AppTestBase {
     /** Search suggestions: they carry the query, its directory and the page on the site; labels come in the server's order. */
     @Test
     public void suggestionsAndLabelsComeFromTheApi() throws Exception {
-        SuggestRepository repository = app().getComponent().getMessagesRepository();
+        SuggestRepository repository = app().getComponent().getSuggestRepository();
         List<Suggestion> suggestions = repository.suggest("велосипед");
         assertEquals(2, suggestions.size());
         Suggestion first = suggestions.get(0);
@@ -27,7 +27,7 @@ public class ApiSuggestRepositoryTest extends AppTestBase {
     /** An empty query or label gives an empty answer without a call. */
     @Test
     public void emptyQueriesMakeNoCall() throws Exception {
-        SuggestRepository repository = app().getComponent().getMessagesRepository();
+        SuggestRepository repository = app().getComponent().getSuggestRepository();
         int requests = StubServer.requests.size();
         assertEquals(0, repository.suggest("").size());
         assertEquals(0, repository.getLabels("brand", "").length);

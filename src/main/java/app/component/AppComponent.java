@@ -59,13 +59,13 @@ public interface AppComponent {
 
     FavoritesRepository getFavoritesRepository();
 
-    ApiClient getHttpCache();
+    ApiClient getApiClient();
 
-    PreferencesManager getSearchRepository();
+    PreferencesManager getPreferencesManager();
 
     WidgetUpdater getWidgetUpdater();
 
-    ConfigSource getAuthApi();
+    ConfigSource getConfigSource();
 
     LocationProvider getLocationProvider();
 
@@ -75,17 +75,17 @@ public interface AppComponent {
 
     AnalyticsTracker getAnalyticsTracker();
 
-    EventTracker getEventBus();
+    EventTracker getEventTracker();
 
     AuthState getAuthState();
 
     DealsRepository getDealsRepository();
 
-    ConfigRepository getPrefetchManager();
+    ConfigRepository getConfigRepository();
 
     LocalBroadcastManager getLocalBroadcastManager();
 
-    SuggestRepository getMessagesRepository();
+    SuggestRepository getSuggestRepository();
 
     OkHttpClient getHttpClient();
 
@@ -93,13 +93,13 @@ public interface AppComponent {
      * One shared mutable flag. Readers and writers must use this same instance for changes to be
      * seen.
      */
-    AtomicBoolean getLoggedOutFlag();
+    AtomicBoolean getRouteUnavailableFlag();
 
     /**
      * The argument is a ComponentCallbacks2 trim level. Implementations decide which levels
      * release memory.
      */
-    void trimCaches(int i);
+    void trimCaches(int level);
 
     TokenManager getPushRegistry();
 
@@ -108,7 +108,7 @@ public interface AppComponent {
      */
     Queue getPendingQueue();
 
-    Prefetcher getCacheManager();
+    Prefetcher getPrefetcher();
 
     UrlFactory urlFactory();
 

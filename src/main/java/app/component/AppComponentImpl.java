@@ -155,7 +155,7 @@ public class AppComponentImpl implements AppComponent {
     public final List<BlobCache> authCallbacks = new ArrayList<>();
     public final List<Cache> clearableCaches = new ArrayList<>();
     public final List<Store> clearableBlobs = new ArrayList<>();
-    public final AtomicBoolean loggedOutFlag = new AtomicBoolean(false);
+    public final AtomicBoolean routeUnavailableFlag = new AtomicBoolean(false);
     public final UrlFactory urlFactory;
     public final GeoStorage geoStorage;
     public final BulletinStore bulletinStore;
@@ -197,9 +197,9 @@ public class AppComponentImpl implements AppComponent {
         authState = new AuthStateImpl(authStorage, localBroadcastManager, analytics, deviceInfo);
 
         authInterceptor = new AuthInterceptor(authState);
-        // loggedOutFlag is a field initializer, so it already exists here. The API client and this
+        // routeUnavailableFlag is a field initializer, so it already exists here. The API client and this
         // component share the same flag object.
-        userApi = new ApiClient(authState, defaultHeaders, 72, loggedOutFlag, authInterceptor);
+        userApi = new ApiClient(authState, defaultHeaders, 72, routeUnavailableFlag, authInterceptor);
         ((ApiClient) userApi).setLoggingEnabled(true);
         // Registered through addClearable so trimCaches can empty it. The file-backed countCache
         // below is not registered and keeps its data under memory pressure.
@@ -374,7 +374,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public ConfigSource getAuthApi() {
+    public ConfigSource getConfigSource() {
         return cacheConfig;
     }
 
@@ -394,12 +394,12 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public ApiClient getHttpCache() {
+    public ApiClient getApiClient() {
         return userApi;
     }
 
     @Override
-    public PreferencesManager getSearchRepository() {
+    public PreferencesManager getPreferencesManager() {
         return preferencesManager;
     }
 
@@ -412,7 +412,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public EventTracker getEventBus() {
+    public EventTracker getEventTracker() {
         return widgetUpdater;
     }
 
@@ -437,7 +437,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public ConfigRepository getPrefetchManager() {
+    public ConfigRepository getConfigRepository() {
         return configRepository;
     }
 
@@ -452,7 +452,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public SuggestRepository getMessagesRepository() {
+    public SuggestRepository getSuggestRepository() {
         return messagesRepository;
     }
 
@@ -462,8 +462,8 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public AtomicBoolean getLoggedOutFlag() {
-        return loggedOutFlag;
+    public AtomicBoolean getRouteUnavailableFlag() {
+        return routeUnavailableFlag;
     }
 
     /*
@@ -506,7 +506,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public Prefetcher getCacheManager() {
+    public Prefetcher getPrefetcher() {
         return prefetchManager;
     }
 

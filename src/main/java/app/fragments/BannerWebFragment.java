@@ -67,7 +67,7 @@ public class BannerWebFragment extends EmbeddedWebFragment {
     */
    public final void updateBanner() {
       if (this.bannerView != null) {
-         GeoSettings profile = this.component.getSearchRepository();
+         GeoSettings profile = this.component.getPreferencesManager();
          final String geoName = profile.getGeoName();
          final String geoUrl = profile.getGeoUrl();
          // The banner is only shown on tall enough screens

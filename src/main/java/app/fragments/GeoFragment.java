@@ -50,7 +50,7 @@ public class GeoFragment extends BaseListFragment {
    public GeoFragment() {
       super();
       this.geoStorage = component.getGeoStorage();
-      this.preferences = component.getSearchRepository();
+      this.preferences = component.getPreferencesManager();
       this.historyCallbacks = new RegionLoaderCallbacks(args -> createHistoryLoader(this, args),
             result -> onHistoryLoaded(this, (LoaderResult) result));
       this.geoCallbacks = new GeoLoaderCallbacks(this);

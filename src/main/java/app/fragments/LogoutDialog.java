@@ -40,7 +40,7 @@ public class LogoutDialog extends DialogFragment {
 
       this.app = instance.getComponent();
       this.session = this.app.getAuthState();
-      this.analytics = this.app.getEventBus();
+      this.analytics = this.app.getEventTracker();
    }
 
    @Override

@@ -35,7 +35,7 @@ public class AppStartTest extends AppTestBase {
         List<WorkInfo> checks = WorkManager.getInstance(context).getWorkInfosByTag(EmbeddedWebFragmentWorker.class.getName()).get();
         assertEquals(WorkInfo.State.SUCCEEDED, checks.get(0).getState());
         assertTrue(StubServer.requests.contains("GET api.example/config"));
-        assertEquals(1, app().component.getSearchRepository().getStartCount());
+        assertEquals(1, app().component.getPreferencesManager().getStartCount());
         Map<String, String> keys = SysUtils.getCrashReporter(app()).keys;
         assertEquals("1", keys.get("count_starts"));
         assertEquals(Build.MODEL, keys.get("model"));

@@ -33,7 +33,7 @@ public class BackgroundWorker extends BaseWorker {
 		String action = getAction(input);
 
 		if (UPDATE_CONFIG.equals(action)) {
-			new ConfigUpdater(appComponent.getHttpCache(), appComponent.getConfigStore()).update();
+			new ConfigUpdater(appComponent.getApiClient(), appComponent.getConfigStore()).update();
 		} else if (ACTION_SEND_ADVERTISING_ID.equals(action)) {
 			// KEEP leaves an already scheduled job untouched, so repeated requests do not reset
 			// its daily timer.

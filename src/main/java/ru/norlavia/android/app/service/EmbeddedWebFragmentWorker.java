@@ -34,9 +34,9 @@ public class EmbeddedWebFragmentWorker extends BaseWorker {
 
 	public EmbeddedWebFragmentWorker(@NonNull Context context, @NonNull WorkerParameters params) {
 		super(context, params);
-		this.configLoader = appComponent.getHttpCache();
-		this.webLoader = appComponent.getCacheManager();
-		this.routeUnavailable = appComponent.getLoggedOutFlag();
+		this.configLoader = appComponent.getApiClient();
+		this.webLoader = appComponent.getPrefetcher();
+		this.routeUnavailable = appComponent.getRouteUnavailableFlag();
 	}
 
 	@Override

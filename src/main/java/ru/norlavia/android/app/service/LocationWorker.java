@@ -36,7 +36,7 @@ public class LocationWorker extends BaseWorker {
     public LocationWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
 
-        this.locationStore = appComponent.getSearchRepository();
+        this.locationStore = appComponent.getPreferencesManager();
         this.cityRepository = appComponent.getLocationProvider();
     }
 

@@ -27,7 +27,7 @@ public class StatWorker extends BaseWorker {
 
 	public StatWorker(@NonNull Context context, @NonNull WorkerParameters params) {
 		super(context, params);
-		this.statsApi = appComponent.getHttpCache();
+		this.statsApi = appComponent.getApiClient();
 		this.session = appComponent.getAuthState();
 		this.pendingEvents = appComponent.getPendingQueue();
 	}

@@ -53,7 +53,7 @@ public class EmbeddedWebFragmentWorkerTest extends AppTestBase {
     /** Page prefetch: a prefetched page lands in the page cache; an error page or another content type does not. */
     @Test
     public void prefetchStoresThePageInTheCache() throws Exception {
-        QueuedPrefetcher prefetcher = (QueuedPrefetcher) app().getComponent().getCacheManager();
+        QueuedPrefetcher prefetcher = (QueuedPrefetcher) app().getComponent().getPrefetcher();
         String[][] cases = {{"/furniture/", "text/html"}, {"/no-such-page", "text/html"}, {"/sport/", "application/json"}};
         for (String[] item : cases) {
             BaseWorker.enqueueWork(context, EmbeddedWebFragmentWorker.class, BaseWorker.actionBuilder("prefetch")
@@ -67,7 +67,7 @@ public class EmbeddedWebFragmentWorkerTest extends AppTestBase {
     }
 
     boolean checkRoute(boolean before) {
-        AtomicBoolean flag = app().getComponent().getLoggedOutFlag();
+        AtomicBoolean flag = app().getComponent().getRouteUnavailableFlag();
         flag.set(before);
         EmbeddedWebFragmentWorker.checkRoute(context);
         shadowOf(Looper.getMainLooper()).idle();

@@ -32,7 +32,7 @@ public class LocationWorkerTest extends AppTestBase {
         idle();
         assertEquals(-1, settings().getInt("city_id", -1));
         fix(58.04, 38.84, 0);
-        app().getComponent().getSearchRepository().setCityId(6);
+        app().getComponent().getPreferencesManager().setCityId(6);
         LocationWorker.requestCityDefinition(context);
         idle();
         assertEquals(6, settings().getInt("city_id", -1));

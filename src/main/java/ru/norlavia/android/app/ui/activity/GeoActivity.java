@@ -35,7 +35,7 @@ import location.GeoSettings;
  * Geo picker. It returns the chosen id and type as RESULT_OK extras through finishWithGeo.
  */
 public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectionListener {
-    public final GeoSettings geoRepository = services.getSearchRepository();
+    public final GeoSettings geoRepository = services.getPreferencesManager();
 
     public CursorAdapter suggestionAdapter;
 

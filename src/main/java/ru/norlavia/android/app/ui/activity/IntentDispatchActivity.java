@@ -34,7 +34,7 @@ public class IntentDispatchActivity extends AppCompatActivity {
     {
         component = App.getInstance().getComponent();
         urlFactory = component.urlFactory();
-        analytics = component.getEventBus();
+        analytics = component.getEventTracker();
     }
 
     public static Intent createIntent(Context context, Uri data) {

@@ -128,7 +128,7 @@ public class GeoPickerTest extends AppTestBase {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(1, result.getIntExtra(EXTRA + "GEO_ID", 0));
         assertEquals(Region.Type.CITY, result.getSerializableExtra(EXTRA + "GEO_TYPE"));
-        assertEquals(1, app().getComponent().getSearchRepository().getCityId());
+        assertEquals(1, app().getComponent().getPreferencesManager().getCityId());
 
         // Once a city was picked the root starts with it and the cities near it, then the districts.
         GeoActivity enabled = open(GeoActivity.createIntent(context, 0, Region.Type.ROOT, true));
@@ -145,7 +145,7 @@ public class GeoPickerTest extends AppTestBase {
         result = shadowOf(enabled).getResultIntent();
         assertEquals(50, result.getIntExtra(EXTRA + "GEO_ID", 0));
         assertEquals(Region.Type.REGION, result.getSerializableExtra(EXTRA + "GEO_TYPE"));
-        assertEquals(1, app().getComponent().getSearchRepository().getCityId());
+        assertEquals(1, app().getComponent().getPreferencesManager().getCityId());
 
         GeoActivity cancelled = open(GeoActivity.createIntent(context, 0, Region.Type.ROOT, false));
         shadowOf(cancelled).clickMenuItem(android.R.id.home);
@@ -176,6 +176,6 @@ public class GeoPickerTest extends AppTestBase {
         search.setQuery("хабар", true);
         await(activity::isFinishing);
         assertEquals(11, shadowOf(activity).getResultIntent().getIntExtra(EXTRA + "GEO_ID", 0));
-        assertEquals(11, app().getComponent().getSearchRepository().getCityId());
+        assertEquals(11, app().getComponent().getPreferencesManager().getCityId());
     }
 }

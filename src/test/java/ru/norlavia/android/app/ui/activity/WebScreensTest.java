@@ -192,7 +192,7 @@ public class WebScreensTest extends AppTestBase {
         titled.loadUrl(page.toString());
         WebViewClient client = client(dir);
         dir.getWebFragment().webView = titled;
-        GeoSettings settings = app().getComponent().getSearchRepository();
+        GeoSettings settings = app().getComponent().getPreferencesManager();
         client.onPageFinished(titled, page.toString());
         assertNull(settings.getGeoName());
         title[0] = "Легковые авто";

@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
             R.id.footer_messages, R.id.footer_settings};
 
     public final AppComponent services = App.getInstance().getComponent();
-    public final EventTracker analytics = services.getEventBus();
+    public final EventTracker analytics = services.getEventTracker();
     public final UrlFactory urlFactory = services.urlFactory();
     public final Context context = this;
     public final Context appContext = App.getInstance();

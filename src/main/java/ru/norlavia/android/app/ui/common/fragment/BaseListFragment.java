@@ -32,7 +32,7 @@ public class BaseListFragment extends ListFragment {
         super();
         app = App.getInstance();
         component = app.getComponent();
-        tracker = component.getEventBus();
+        tracker = component.getEventTracker();
 
         setArguments(new Bundle());
     }

@@ -53,7 +53,7 @@ public class EmbeddedWebFragment extends Fragment {
 
     public final App app = App.getInstance();
     public final AppComponent component = app.getComponent();
-    public final EventTracker analytics = component.getEventBus();
+    public final EventTracker analytics = component.getEventTracker();
     public final UrlFactory intents = component.urlFactory();
 
     public ViewGroup contentView;

@@ -76,7 +76,7 @@ public abstract class TabbedWebFragment extends Fragment {
     public TabbedWebFragment() {
         app = App.getInstance();
         component = app.getComponent();
-        analytics = component.getEventBus();
+        analytics = component.getEventTracker();
         intents = component.urlFactory();
         setArguments(new Bundle());
     }

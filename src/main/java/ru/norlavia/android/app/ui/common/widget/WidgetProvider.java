@@ -13,7 +13,7 @@ import events.EventTracker;
 
 public class WidgetProvider extends AppWidgetProvider {
 	public EventTracker getComponent(Context context) {
-		return App.fromContext(context).getComponent().getEventBus();
+		return App.fromContext(context).getComponent().getEventTracker();
 	}
 
 	/**
