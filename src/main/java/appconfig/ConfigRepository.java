@@ -7,7 +7,7 @@ import auth.AuthState;
 import ru.norlavia.android.app.App;
 
 /**
- * Built for the push presenter; nothing reads from it yet.
+ * Made by the component; nothing reads from it.
  */
 public class ConfigRepository {
     public ConfigRepository(Context context, App app, AuthState authState) {

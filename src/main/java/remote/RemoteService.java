@@ -1,7 +1,7 @@
 package remote;
 
 /**
- * Server calls outside the stores; none is made yet.
+ * Server calls outside the stores; this version makes none.
  */
 public interface RemoteService {
 }

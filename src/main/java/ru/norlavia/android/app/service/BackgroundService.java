@@ -56,7 +56,7 @@ public class BackgroundService extends BaseIntentService {
     public void handleIntent(@NonNull Intent intent) throws ModelException {
         // Intents with any other action, or none, are ignored.
         if (ACTION_UPDATE_CONFIG.equals(intent.getAction())) {
-            new ConfigUpdater(storage.getApiClient(), storage.getConfigStore()).update();
+            new ConfigUpdater(component.getApiClient(), component.getConfigStore()).update();
 
         } else if (ACTION_SEND_ADVERTISING_ID.equals(intent.getAction())) {
             // KEEP leaves an already scheduled work item with this unique name untouched. Repeated
@@ -76,13 +76,13 @@ public class BackgroundService extends BaseIntentService {
 
             // Sends once right away, so the first send does not wait for the daily worker; it
             // comes after the schedule, so a failed send does not stop the daily one.
-            storage.getAdvertisingIdSender().send();
+            component.getAdvertisingIdSender().send();
         }
     }
 
     /**
-     * Runs outside the service, so it reaches storage through the application context rather than
-     * a service field.
+     * Runs outside the service, so it reaches the component through the application context rather
+     * than a service field.
      */
     public static class SendAdvertisingIdWorker extends Worker {
 

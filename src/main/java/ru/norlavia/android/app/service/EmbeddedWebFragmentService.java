@@ -34,19 +34,19 @@ public class EmbeddedWebFragmentService extends BaseIntentService {
     private static final String EXTRA_DATA = "ru.drom.baza.android.app.extra.DATA";
 
     // Probed when the app config can't be loaded
-    public static final String[] faviconUrls = {
+    public static final String[] probeUrls = {
             "https://site.example/favicon.ico",
             "https://www.portal.example/favicon.ico",
             "http://www.msftconnecttest.com/connecttest.txt",
     };
 
     /**
-     * These initializers read the inherited storage field. Superclass initialization runs first,
-     * so storage must already be set by then.
+     * These initializers read the inherited component field. Superclass initialization runs first,
+     * so component must already be set by then.
      */
-    public final ApiClient configLoader = storage.getApiClient();
-    public final WebLoader webLoader = storage.getWebLoader();
-    public final AtomicBoolean routeAvailable = storage.getRouteAvailability();
+    public final ApiClient configLoader = component.getApiClient();
+    public final WebLoader webLoader = component.getWebLoader();
+    public final AtomicBoolean routeUnavailable = component.getRouteAvailability();
 
     public static void checkRoute(Context context) {
 		MyJobIntentService.enqueueWork(context, serviceClass, jobId, new Intent(ACTION_CHECK_ROUTE));
@@ -92,17 +92,17 @@ public class EmbeddedWebFragmentService extends BaseIntentService {
             case ACTION_CHECK_ROUTE:
                 // Offline always means no route, without probing anything.
                 if (!StreamUtils.isOnline(application)) {
-                    routeAvailable.set(false);
+                    routeUnavailable.set(false);
                 }
                 else {
                     try {
                         configLoader.loadConfig();
                         // A successful config load clears the flag. Only a failed load falls back
                         // to probing the URLs.
-                        routeAvailable.set(false);
+                        routeUnavailable.set(false);
                     } catch (RuntimeException e) {
                         AppLog.logClassError(serviceClass, "Unable to get app config", e);
-                        routeAvailable.set(hasAvailableRoute());
+                        routeUnavailable.set(anyProbeReachable());
                     }
                 }
                 break;
@@ -113,8 +113,8 @@ public class EmbeddedWebFragmentService extends BaseIntentService {
      * Probes the URLs in array order and stops at the first reachable one. Returns false only if
      * none answers.
      */
-    public final boolean hasAvailableRoute() {
-        for (String url : faviconUrls) {
+    public final boolean anyProbeReachable() {
+        for (String url : probeUrls) {
             if (webLoader.isReachable(url)) {
                 return true;
             }

@@ -33,8 +33,8 @@ public class LocationService extends BaseIntentService {
     private static final String ACTION_SET_CITY = "ru.drom.baza.android.app.action.SET_CITY";
     private static final String EXTRA_CITY_ID = "ru.drom.baza.android.app.extra.CITY_ID";
 
-    public final LocationPreferences locationStore = storage.getLocationPreferences();
-    public final PlaceLocator cityLocator = storage.getPlaceLocator();
+    public final LocationPreferences locationStore = component.getLocationPreferences();
+    public final PlaceLocator cityLocator = component.getPlaceLocator();
 
     public static void enqueueDefineCity(@NonNull Context context) {
         MyJobIntentService.enqueueWork(context, serviceClass, jobId, createDefineCityIntent(context));

@@ -28,7 +28,7 @@ public class PushNotificationsService extends BaseIntentService {
 
     private static final String EXTRA_DATA = "ru.drom.baza.android.app.extra.DATA";
 
-    public final PushClient pushClient = storage.getPushClient();
+    public final PushClient pushClient = component.getPushClient();
 
     public static void enqueueInitialize(@NonNull Context context) {
         MyJobIntentService.enqueueWork(

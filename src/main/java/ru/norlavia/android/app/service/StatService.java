@@ -28,8 +28,8 @@ public class StatService extends BaseIntentService {
     private static final String EXTRA_NAME = "ru.drom.baza.android.app.extra.NAME";
     private static final String EXTRA_TIME = "ru.drom.baza.android.app.extra.TIME";
 
-    public final ApiClient statsSender = storage.getApiClient();
-    public final Queue<Intent> pendingEvents = storage.getPendingStatEvents();
+    public final ApiClient statsSender = component.getApiClient();
+    public final Queue<Intent> pendingEvents = component.getPendingStatEvents();
 
     public static void enqueueLogEvent(
             @NonNull Context context,

@@ -1,5 +1,6 @@
 // Stand-in for com.google.android.gms.auth.api.signin.GoogleSignIn (Google Sign-In). The sign-in
 // service is not rebuilt: its result Intent carries the server auth code in EXTRA_SERVER_AUTH_CODE.
+// ACTION_SIGN_IN and the EXTRA_ names are the stand-in's own.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

@@ -16,7 +16,7 @@ import ru.norlavia.android.app.App;
 
 public class ConfirmLogoutDialogFragment extends DialogFragment {
 
-    public final AppComponent settings;
+    public final AppComponent component;
     public final SessionManager session;
     public final Tracker analytics;
 
@@ -27,9 +27,9 @@ public class ConfirmLogoutDialogFragment extends DialogFragment {
     public ConfirmLogoutDialogFragment() {
         super();
 
-        settings = App.getInstance().getComponent();
-        session = settings.getSessionManager();
-        analytics = settings.getTracker();
+        component = App.getInstance().getComponent();
+        session = component.getSessionManager();
+        analytics = component.getTracker();
     }
 
     public final void logout() {

@@ -34,11 +34,11 @@ public class MyPaymentDealsFragment extends AbstractSearchableCountedWebPagerFra
      * @param selectedTab индекс таба, который должен быть выбран
      */
     public static MyPaymentDealsFragment newInstance(int selectedTab) {
-        MyPaymentDealsFragment f = new MyPaymentDealsFragment();
+        MyPaymentDealsFragment fragment = new MyPaymentDealsFragment();
         // Relies on getArguments() being non-null right after construction; the chosen tab travels
         // under the "selectedTab" key.
-        f.getArguments().putInt("selectedTab", selectedTab);
-        return f;
+        fragment.getArguments().putInt("selectedTab", selectedTab);
+        return fragment;
     }
 
     @Override

@@ -35,7 +35,7 @@ import ru.norlavia.android.app.ui.edit.BulletinWebEditActivity;
 import ru.norlavia.android.app.ui.edit.ResumeWebPrepareActivity;
 import ru.norlavia.android.app.util.DeepLinks;
 
-/** The web screens' jobs, each screen started with the intent the app's router makes for its URL. */
+/** The web screens, each started with the intent the app's router makes for its URL. */
 public class WebScreensTest extends AppTestBase {
 
     <T extends WebViewActivity> T open(Class<T> type, String url) {

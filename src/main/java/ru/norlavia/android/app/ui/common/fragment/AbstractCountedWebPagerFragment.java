@@ -131,10 +131,10 @@ public abstract class AbstractCountedWebPagerFragment extends BaseFragment imple
         return false;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @NonNull
     public final CountedPagerAdapter createAdapter() {
-        return Build.VERSION.SDK_INT >= 17 ? new CountedPagerAdapter(getChildFragmentManager(), app, getArguments())
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? new CountedPagerAdapter(getChildFragmentManager(), app, getArguments())
             : new CountedPagerAdapter(getFragmentManager(), app, getArguments());
     }
 

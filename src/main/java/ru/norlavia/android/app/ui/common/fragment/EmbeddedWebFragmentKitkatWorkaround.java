@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -48,7 +49,7 @@ public class EmbeddedWebFragmentKitkatWorkaround {
     };
 
     @SuppressLint("AddJavascriptInterface")
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void addKitKatQuery(final android.webkit.WebView webView) {
         webView.addJavascriptInterface(new KitKatQuery(), "KitKatQuery");
     }
@@ -163,7 +164,7 @@ public class EmbeddedWebFragmentKitkatWorkaround {
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
                 byte[] byteArray = stream.toByteArray();
-                return Base64.encodeToString(byteArray, 0);
+                return Base64.encodeToString(byteArray, Base64.DEFAULT);
             } finally {
                 StreamUtils.closeQuietly(stream, TAG);
             }

@@ -64,9 +64,9 @@ public class WebPagerFragment extends BaseFragment implements WebPageControls, W
         return getArguments().getStringArray("urls");
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public final WebPagerAdapter createAdapter() {
-        return Build.VERSION.SDK_INT >= 17 ? new WebPagerAdapter(getChildFragmentManager())
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? new WebPagerAdapter(getChildFragmentManager())
             : new WebPagerAdapter(getFragmentManager());
     }
 

@@ -16,7 +16,7 @@ public abstract class BaseIntentService extends MyJobIntentService {
     public static final String TAG = BaseIntentService.class.getSimpleName();
 
     public final App application = App.getInstance();
-    public final AppComponent storage = application.getComponent();
+    public final AppComponent component = application.getComponent();
 
     /**
      * Every failure is logged and swallowed, so nothing thrown by handleIntent leaves this method.
