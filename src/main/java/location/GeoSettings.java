@@ -36,18 +36,18 @@ public class GeoSettings {
     /**
      * The URL of the last search.
      */
-    public String getGeoName() {
+    public String getLastSearchUrl() {
         return prefs.getString(KEY_LAST_SEARCH_URL, null);
     }
 
     /**
      * The title of the last search.
      */
-    public String getGeoUrl() {
+    public String getLastSearchTitle() {
         return prefs.getString(KEY_LAST_SEARCH_TITLE, null);
     }
 
-    public void addHistory(String url, String title) {
+    public void setLastSearch(String url, String title) {
         prefs.edit().putString(KEY_LAST_SEARCH_URL, url).putString(KEY_LAST_SEARCH_TITLE, title).apply();
     }
 }

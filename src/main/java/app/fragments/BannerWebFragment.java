@@ -40,7 +40,7 @@ public class BannerWebFragment extends EmbeddedWebFragment {
             // attachToRoot is false so the view can be added explicitly below. It stays hidden
             // until updateBanner decides.
             this.bannerView = inflater.inflate(R.layout.view_last_search_plate, this.bannerParent, false);
-            this.bannerView.setVisibility(8);
+            this.bannerView.setVisibility(View.GONE);
             this.bannerParent.addView(this.bannerView);
          }
       }
@@ -50,68 +50,62 @@ public class BannerWebFragment extends EmbeddedWebFragment {
     * Both references are cleared together, and only when both are set.
     */
    public final void detachBanner() {
-      ViewGroup localBannerParent = this.bannerParent;
-      if (localBannerParent != null) {
-         View localBannerView = this.bannerView;
-         if (localBannerView != null) {
-            localBannerParent.removeView(localBannerView);
-            this.bannerView = null;
-            this.bannerParent = null;
-         }
+      if (this.bannerParent != null && this.bannerView != null) {
+         this.bannerParent.removeView(this.bannerView);
+         this.bannerView = null;
+         this.bannerParent = null;
       }
    }
 
    /**
-    * Shows the banner only when screenHeightDp exceeds 400 and the geo name and URL are both
+    * Shows the banner only when screenHeightDp exceeds 400 and the last search URL and title are both
     * non-empty. Otherwise it hides the banner.
     */
    public final void updateBanner() {
       if (this.bannerView != null) {
-         GeoSettings profile = this.component.getPreferencesManager();
-         final String geoName = profile.getGeoName();
-         final String geoUrl = profile.getGeoUrl();
+         GeoSettings geoSettings = this.component.getPreferencesManager();
+         final String lastSearchUrl = geoSettings.getLastSearchUrl();
+         final String lastSearchTitle = geoSettings.getLastSearchTitle();
          // The banner is only shown on tall enough screens
-         if (this.bannerView.getResources().getConfiguration().screenHeightDp > 400 && !StringUtils.isEmpty(geoName) && !StringUtils.isEmpty(geoUrl)) {
-            ((TextView) this.bannerView.findViewById(R.id.message)).setText(this.getString(R.string.message_last_search, geoUrl));
-            // geoName and geoUrl are captured now. A later settings change needs another
+         if (this.bannerView.getResources().getConfiguration().screenHeightDp > 400 && !StringUtils.isEmpty(lastSearchUrl) && !StringUtils.isEmpty(lastSearchTitle)) {
+            ((TextView) this.bannerView.findViewById(R.id.message)).setText(this.getString(R.string.message_last_search, lastSearchTitle));
+            // lastSearchUrl and lastSearchTitle are captured now. A later settings change needs another
             // updateBanner.
             this.bannerView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View it) {
-                  BannerWebFragment.this.analytics.trackEvent(R.string.ga_action_last_search_continue, geoName + " " + geoUrl, 1L);
-                  BannerWebFragment.this.startActivity(BannerWebFragment.this.intents.forUrl(geoName, "https://board.example"));
+                  BannerWebFragment.this.analytics.trackEvent(R.string.ga_action_last_search_continue, lastSearchUrl + " " + lastSearchTitle, 1L);
+                  BannerWebFragment.this.startActivity(BannerWebFragment.this.intents.forUrl(lastSearchUrl, "https://board.example"));
                }
             });
             // The banner height is known only after layout, so the padding update is posted to the
             // content view.
-            this.bannerView.setVisibility(0);
-            View webView = this.contentView;
-            if (webView != null) {
-               webView.post(new Runnable() {
+            this.bannerView.setVisibility(View.VISIBLE);
+            if (this.contentView != null) {
+               this.contentView.post(new Runnable() {
                   @Override
                   public void run() {
                      View content = BannerWebFragment.this.contentView;
                      // Rechecked because the view may be destroyed before the posted task runs.
                      // The bottom padding equals the banner height, so the page is not covered.
                      if (content != null && BannerWebFragment.this.bannerView != null) {
-                        content.setPadding(content.getPaddingLeft(), BannerWebFragment.this.contentView.getPaddingTop(),
-                              BannerWebFragment.this.contentView.getPaddingRight(), BannerWebFragment.this.bannerView.getHeight());
+                        content.setPadding(content.getPaddingLeft(), content.getPaddingTop(),
+                              content.getPaddingRight(), BannerWebFragment.this.bannerView.getHeight());
                      }
                   }
                });
             }
          } else {
-            this.bannerView.setVisibility(8);
-            View webView = this.contentView;
-            if (webView != null) {
+            this.bannerView.setVisibility(View.GONE);
+            if (this.contentView != null) {
                // When the banner is hidden, the bottom padding returns to 0.
-               webView.post(new Runnable() {
+               this.contentView.post(new Runnable() {
                   @Override
                   public void run() {
                      View content = BannerWebFragment.this.contentView;
                      if (content != null && BannerWebFragment.this.bannerView != null) {
-                        content.setPadding(content.getPaddingLeft(), BannerWebFragment.this.contentView.getPaddingTop(),
-                              BannerWebFragment.this.contentView.getPaddingRight(), 0);
+                        content.setPadding(content.getPaddingLeft(), content.getPaddingTop(),
+                              content.getPaddingRight(), 0);
                      }
                   }
                });

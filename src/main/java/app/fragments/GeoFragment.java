@@ -16,7 +16,6 @@ import results.LoaderResult;
 
 import screens.LoadingState;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -112,14 +111,11 @@ public class GeoFragment extends BaseListFragment {
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
       LoadingState.setupList(this.getListView());
-      Context context = view.getContext();
-
-      this.adapter = new GeoAdapter(context);
+      this.adapter = new GeoAdapter(view.getContext());
       this.setListAdapter(this.adapter);
       // The region loader always runs. History loads only at the root level.
       this.loaderManager().initLoader(R.id.loader_geo_tree, null, this.geoCallbacks);
-      Region.Type type = this.geoType;
-      if (type == Region.Type.ROOT) {
+      if (this.geoType == Region.Type.ROOT) {
          this.loaderManager().initLoader(R.id.loader_geo_nodes, null, this.historyCallbacks);
       }
    }
@@ -128,7 +124,7 @@ public class GeoFragment extends BaseListFragment {
    public void onListItemClick(ListView l, View v, int position, long id) {
       // Passes the tapped item together with the node loaded for this screen.
       SysUtils.ifInstanceOf(GeoSelectionListener.class, this.getActivity(),
-            listener -> ((GeoSelectionListener) listener).onGeoSelected(adapter.getItem(position), selectedGeo));
+            listener -> listener.onGeoSelected(adapter.getItem(position), selectedGeo));
    }
 
    public GeoFragment(int geoId, Region.Type geoType, boolean enabled) {
@@ -157,6 +153,6 @@ public class GeoFragment extends BaseListFragment {
    }
 
    public interface GeoSelectionListener {
-      void onGeoSelected(RegionNode geo, RegionNode selectedStart);
+      void onGeoSelected(RegionNode item, RegionNode screenGeo);
    }
 }

@@ -41,8 +41,8 @@ public class GeoLoaderCallbacks extends LoaderCallbacks {
     public final RegionNode unwrapSingleChild(RegionNode original) {
         // For example, A with children [B] and B with children [C, D] returns B. A node with null
         // or several children is returned as is.
-        List childs = original.children;
-        return (childs != null && childs.size() == 1 ) ? this.unwrapSingleChild((RegionNode)childs.get(0)) : original;
+        List children = original.children;
+        return (children != null && children.size() == 1 ) ? this.unwrapSingleChild((RegionNode)children.get(0)) : original;
     }
 
     @Override

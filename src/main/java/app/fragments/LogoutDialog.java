@@ -20,7 +20,7 @@ import ru.norlavia.android.app.R;
  * Confirms before ending the session.
  */
 public class LogoutDialog extends DialogFragment {
-   public final AppComponent app;
+   public final AppComponent component;
    public final AuthState session;
    public final EventTracker analytics;
 
@@ -36,18 +36,16 @@ public class LogoutDialog extends DialogFragment {
     */
    public LogoutDialog() {
       super();
-      App instance = App.getInstance();
-
-      this.app = instance.getComponent();
-      this.session = this.app.getAuthState();
-      this.analytics = this.app.getEventTracker();
+      this.component = App.getInstance().getComponent();
+      this.session = this.component.getAuthState();
+      this.analytics = this.component.getEventTracker();
    }
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       // The same string resource serves as both title and confirm label. Cancel only dismisses the
       // dialog.
-      AlertDialog dialog = (new AlertDialog.Builder(this.requireActivity())).setTitle(R.string.action_logout).setMessage(R.string.description_logout).setPositiveButton(R.string.action_logout, (new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this.requireActivity()).setTitle(R.string.action_logout).setMessage(R.string.description_logout).setPositiveButton(R.string.action_logout, (new DialogInterface.OnClickListener() {
          @Override
          public void onClick(DialogInterface dialogInterface, int i) {
             LogoutDialog.this.logout();
@@ -58,6 +56,5 @@ public class LogoutDialog extends DialogFragment {
             LogoutDialog.this.dismiss();
          }
       })).create();
-      return dialog;
    }
 }

@@ -15,7 +15,6 @@ import androidx.loader.content.Loader;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
-import ru.norlavia.android.app.ui.view.TeaserView;
 import ru.norlavia.android.app.util.SysUtils;
 
 /**
@@ -32,22 +31,21 @@ public class MessagingFragment extends TabbedWebFragment {
     * Bridges loader creation and results to the static helpers below, passing this fragment
     * explicitly.
     */
-   public final RegionLoaderCallbacks loader = new RegionLoaderCallbacks(args -> createLoader(this, (Bundle) args),
+   public final RegionLoaderCallbacks unreadCallbacks = new RegionLoaderCallbacks(args -> createLoader(this, args),
          result -> onResult(this, (LoaderResult) result));
 
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
       // The teaser may be absent. The messaging teaser has no action, so its button is hidden.
-      TeaserView teaser = this.teaser;
-      if (teaser != null) {
-         teaser.image.setImageResource(R.drawable.teaser_message);
+      if (this.teaser != null) {
+         this.teaser.image.setImageResource(R.drawable.teaser_message);
          this.teaser.title.setText(R.string.teaser_title_my_messages);
          this.teaser.text.setText(R.string.teaser_text_my_messages);
-         this.teaser.button.setVisibility(8);
+         this.teaser.button.setVisibility(View.GONE);
       }
-      // The same loader id is used by initLoader2, so both calls refer to one loader.
-      this.loaderManager().initLoader(R.id.loader_count_unread, null, this.loader);
+      // The same loader id is used by initUnreadLoader, so both calls refer to one loader.
+      this.loaderManager().initLoader(R.id.loader_count_unread, null, this.unreadCallbacks);
    }
 
    @Override
@@ -57,7 +55,7 @@ public class MessagingFragment extends TabbedWebFragment {
       SysUtils.updateCounters(this.app, response.getCounters());
    }
 
-   private void initLoader2() {
+   private void initUnreadLoader() {
       this.initTabsLoader(R.id.loader_count_unread);
    }
 
@@ -102,6 +100,6 @@ public class MessagingFragment extends TabbedWebFragment {
    @Override
    public void onReady() {
       super.onReady();
-      this.initLoader2();
+      this.initUnreadLoader();
    }
 }

@@ -15,7 +15,6 @@ import androidx.loader.content.Loader;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
-import ru.norlavia.android.app.ui.view.TeaserView;
 
 /**
  * The user's own bulletins grouped by state, with search.
@@ -26,16 +25,15 @@ public class PersonalBulletinsFragment extends SearchableWebFragment {
     /**
      * Bridges loader creation and results to the static helpers below.
      */
-    public final RegionLoaderCallbacks loader = new RegionLoaderCallbacks(args -> createLoader(this, (Bundle) args),
+    public final RegionLoaderCallbacks loaderCallbacks = new RegionLoaderCallbacks(args -> createLoader(this, args),
             result -> onResult(this, (LoaderResult) result));
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TeaserView teaser = this.teaser;
-        if (teaser != null) {
+        if (this.teaser != null) {
 
-            teaser.image.setImageResource(R.drawable.teaser_bulletin);
+            this.teaser.image.setImageResource(R.drawable.teaser_bulletin);
 
             this.teaser.title.setText(R.string.teaser_title_my_bulletins);
 
@@ -51,7 +49,7 @@ public class PersonalBulletinsFragment extends SearchableWebFragment {
             });
         }
         // This shares its loader id with initPersonalLoader, so both refer to one loader.
-        this.loaderManager().initLoader(R.id.loader_count_personal_bulletins, null, this.loader);
+        this.loaderManager().initLoader(R.id.loader_count_personal_bulletins, null, this.loaderCallbacks);
     }
 
     @Override

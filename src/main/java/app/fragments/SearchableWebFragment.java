@@ -34,11 +34,11 @@ public abstract class SearchableWebFragment extends TabbedWebFragment {
       if (webFragment == null) {
          return null;
       } else {
-         String path = webFragment.getUrl();
-         if (path == null) {
+         String url = webFragment.getUrl();
+         if (url == null) {
             return null;
          } else {
-            Matcher matcher = FIND_PATTERN.matcher(path);
+            Matcher matcher = FIND_PATTERN.matcher(url);
             if (matcher.find()) {
                return StringUtils.decode(matcher.group(1));
             }

@@ -15,14 +15,13 @@ import androidx.loader.content.Loader;
 
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.fragment.TabbedWebFragment;
-import ru.norlavia.android.app.ui.view.TeaserView;
 
 /**
  * Sold-item deals, grouped by deal state, with search.
  */
 public class SoldBulletinsFragment extends SearchableWebFragment {
    public static final TabbedWebFragment.Tab[] TABS;
-   public final RegionLoaderCallbacks loader = new RegionLoaderCallbacks(args -> createLoader(this, (Bundle) args),
+   public final RegionLoaderCallbacks loaderCallbacks = new RegionLoaderCallbacks(args -> createLoader(this, args),
          result -> onResult(this, (LoaderResult) result));
 
    public static Loader createLoader(SoldBulletinsFragment fragment, Bundle args) {
@@ -47,8 +46,7 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
     */
    public static SoldBulletinsFragment newInstance(int selectedTab) {
       SoldBulletinsFragment fragment = new SoldBulletinsFragment();
-      Bundle arguments = fragment.getArguments();
-      arguments.putInt("selectedTab", selectedTab);
+      fragment.getArguments().putInt("selectedTab", selectedTab);
       return fragment;
    }
 
@@ -65,9 +63,8 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
-      TeaserView teaser = this.teaser;
-      if (teaser != null) {
-         teaser.image.setImageResource(R.drawable.teaser_bulletin);
+      if (this.teaser != null) {
+         this.teaser.image.setImageResource(R.drawable.teaser_bulletin);
          this.teaser.title.setText(R.string.teaser_title_my_deals);
          this.teaser.text.setText(R.string.teaser_text_my_deals);
          // The teaser button leads to creating a new bulletin.
@@ -80,7 +77,7 @@ public class SoldBulletinsFragment extends SearchableWebFragment {
          });
       }
       // This shares its loader id with initDealsLoader, so both address one loader.
-      this.loaderManager().initLoader(R.id.loader_count_personal_deals, null, this.loader);
+      this.loaderManager().initLoader(R.id.loader_count_personal_deals, null, this.loaderCallbacks);
    }
 
    @Override

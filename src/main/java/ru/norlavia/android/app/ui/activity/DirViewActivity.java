@@ -200,7 +200,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
             String title = getFragmentTitle();
             String url = getFragmentUrl();
             if (!StringUtils.isEmpty(url) && !isErrorText(title)) {
-                services.getPreferencesManager().addHistory(url, title);
+                services.getPreferencesManager().setLastSearch(url, title);
             }
         }
     }

@@ -82,7 +82,7 @@ public class StartTest extends AppTestBase {
         View plate = controller.get().findViewById(R.id.button);
         assertEquals(View.GONE, ((View) plate.getParent()).getVisibility());
 
-        app().getComponent().getPreferencesManager().addHistory("https://board.example/moskva/job/", "Работа в Москве");
+        app().getComponent().getPreferencesManager().setLastSearch("https://board.example/moskva/job/", "Работа в Москве");
         controller.pause().resume();
         MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, ((View) plate.getParent()).getVisibility());

@@ -194,11 +194,11 @@ public class WebScreensTest extends AppTestBase {
         dir.getWebFragment().webView = titled;
         GeoSettings settings = app().getComponent().getPreferencesManager();
         client.onPageFinished(titled, page.toString());
-        assertNull(settings.getGeoName());
+        assertNull(settings.getLastSearchUrl());
         title[0] = "Легковые авто";
         client.onPageFinished(titled, page.toString());
-        assertEquals(page.toString(), settings.getGeoName());
-        assertEquals(title[0], settings.getGeoUrl());
+        assertEquals(page.toString(), settings.getLastSearchUrl());
+        assertEquals(title[0], settings.getLastSearchTitle());
         assertEquals(page + " " + title[0], shared(dir, R.id.menu_share_fragment));
 
         UserBaseViewActivity user = open(UserBaseViewActivity.class, "https://board.example/user/ivanov?page=2&query=old");
