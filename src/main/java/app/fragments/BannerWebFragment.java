@@ -58,8 +58,8 @@ public class BannerWebFragment extends EmbeddedWebFragment {
    }
 
    /**
-    * Shows the banner only when screenHeightDp exceeds 400 and the last search URL and title are both
-    * non-empty. Otherwise it hides the banner.
+    * Shows the banner only when screenHeightDp exceeds 400 and the last search URL and title are
+    * both non-empty. Otherwise it hides the banner.
     */
    public final void updateBanner() {
       if (this.bannerView != null) {
@@ -69,8 +69,8 @@ public class BannerWebFragment extends EmbeddedWebFragment {
          // The banner is only shown on tall enough screens
          if (this.bannerView.getResources().getConfiguration().screenHeightDp > 400 && !StringUtils.isEmpty(lastSearchUrl) && !StringUtils.isEmpty(lastSearchTitle)) {
             ((TextView) this.bannerView.findViewById(R.id.message)).setText(this.getString(R.string.message_last_search, lastSearchTitle));
-            // lastSearchUrl and lastSearchTitle are captured now. A later settings change needs another
-            // updateBanner.
+            // lastSearchUrl and lastSearchTitle are captured now. A later settings change needs
+            // another updateBanner.
             this.bannerView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View it) {
