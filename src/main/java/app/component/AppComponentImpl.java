@@ -129,32 +129,32 @@ public class AppComponentImpl implements AppComponent {
     public final Context context;
     public final FirebaseAnalytics analytics;
     public final AuthState authState;
-    public final ApiClient userApi;
-    public final UserStore favoritesRepository;
+    public final ApiClient apiClient;
+    public final UserStore userStore;
     public final PreferencesManager preferencesManager;
     public final DealsRepository dealsRepository;
     public final LocationProvider locationProvider;
     public final OkHttpClient httpClient;
-    public final WidgetUpdater widgetStore;
-    public final ConfigSource cacheConfig;
-    public final RequestExecutor defaultHeaders;
-    public final NotificationsStore searchRepository;
+    public final WidgetUpdater widgetUpdater;
+    public final ConfigSource configSource;
+    public final RequestExecutor requestExecutor;
+    public final NotificationsStore notificationsStore;
     public final ConfigRepository configRepository;
     public final AnalyticsTracker analyticsTracker;
     public final TokenManager pushRegistry;
-    public final EventTracker widgetUpdater;
+    public final EventTracker eventTracker;
     public final LocalBroadcastManager localBroadcastManager;
-    public final SuggestRepository messagesRepository;
+    public final SuggestRepository suggestRepository;
     public final Queue pendingQueue;
     public final Prefetcher prefetchManager;
-    public final CrashReporter deviceInfo;
-    public final FavoritesRepository notificationsStore;
+    public final CrashReporter crashReporter;
+    public final FavoritesRepository favoritesRepository;
     public final ConfigStore configStore;
-    public final RemoteService cacheManager;
+    public final RemoteService remoteService;
     public final AuthInterceptor authInterceptor;
-    public final List<BlobCache> authCallbacks = new ArrayList<>();
+    public final List<BlobCache> clearableBlobCaches = new ArrayList<>();
     public final List<Cache> clearableCaches = new ArrayList<>();
-    public final List<Store> clearableBlobs = new ArrayList<>();
+    public final List<Store> clearableStores = new ArrayList<>();
     public final AtomicBoolean routeUnavailableFlag = new AtomicBoolean(false);
     public final UrlFactory urlFactory;
     public final GeoStorage geoStorage;
@@ -168,39 +168,37 @@ public class AppComponentImpl implements AppComponent {
         // The disk response cache lives in cacheDir/okhttp and is capped at 5 * 1024 * 1024 =
         // 5,242,880 bytes. Both timeouts are 30 seconds.
         httpClient = new OkHttpClient.Builder()
-                .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-                .readTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(new NetworkInterceptor())
                 .cache(new okhttp3.Cache(new File(cacheDirectory, "okhttp"), 5 * 1024 * 1024))
                 .build();
-        HashMap mHeadersDefault = new HashMap();
+        HashMap headers = new HashMap();
 
         // http.agent may be absent, so a fixed fallback keeps the header non-null. The value is
         // sanitized, then the app's own agent is appended after a space.
-        mHeadersDefault.put("User-Agent", StringUtils.sanitizeHeader(
-                (String) SysUtils.defaultIfNull(System.getProperty("http.agent"), "No http.agent property")) + " " + DeepLinks.getAppUserAgent());
-        mHeadersDefault.put("Accept", "application/json");
+        headers.put("User-Agent", StringUtils.sanitizeHeader(
+                SysUtils.defaultIfNull(System.getProperty("http.agent"), "No http.agent property")) + " " + DeepLinks.getAppUserAgent());
+        headers.put("Accept", "application/json");
 
-        defaultHeaders = new HeadersRequestExecutor(mHeadersDefault, 30000L);
+        requestExecutor = new HeadersRequestExecutor(headers, 30000L);
 
         // ctx must be the App instance itself. Any other Context fails this cast with
         // ClassCastException.
         App app = (App) ctx;
         analytics = FirebaseAnalytics.getInstance(ctx);
-        deviceInfo = SysUtils.getCrashReporter(app);
+        crashReporter = SysUtils.getCrashReporter(app);
 
-        SharedPreferences authPreferences = ctx.getSharedPreferences("auth", 0);
-        AuthStorage authStorage = new AuthStorage(authPreferences);
-        // authState takes localBroadcastManager and deviceInfo, so both are built first. Every
+        // authState takes localBroadcastManager and crashReporter, so both are built first. Every
         // wrapWithAuth or wrapBlobWithAuth call below reads authState and must stay after this
         // assignment.
-        authState = new AuthStateImpl(authStorage, localBroadcastManager, analytics, deviceInfo);
+        authState = new AuthStateImpl(new AuthStorage(ctx.getSharedPreferences("auth", Context.MODE_PRIVATE)), localBroadcastManager, analytics, crashReporter);
 
         authInterceptor = new AuthInterceptor(authState);
         // routeUnavailableFlag is a field initializer, so it already exists here. The API client and this
         // component share the same flag object.
-        userApi = new ApiClient(authState, defaultHeaders, 72, routeUnavailableFlag, authInterceptor);
-        ((ApiClient) userApi).setLoggingEnabled(true);
+        apiClient = new ApiClient(authState, requestExecutor, 72, routeUnavailableFlag, authInterceptor);
+        apiClient.setLoggingEnabled(true);
         // Registered through addClearable so trimCaches can empty it. The file-backed countCache
         // below is not registered and keeps its data under memory pressure.
         Cache userCache = addClearable(
@@ -209,43 +207,42 @@ public class AppComponentImpl implements AppComponent {
         Cache countCache = wrapWithCache(wrapWithAuth(
                 new FileCache(new File(cacheDirectory, "counts.cache"), 10 * 24 * 60 * 60 * 1000L, 10, false)));
 
-        // Added to authCallbacks, which trimCaches also clears. The file-backed favoritesConfig is
+        // Added to clearableBlobCaches, which trimCaches also clears. The file-backed userFileCache is
         // not added.
-        BlobCache favoritesCache = addCallback(
+        BlobCache userMemoryCache = addClearableBlobCache(
                 wrapWithBlobCache(wrapBlobWithAuth(
                         new MemoryBlobCache(5L * 60 * 1000))));
-        BlobCache favoritesConfig = wrapWithBlobCache(wrapBlobWithAuth(
+        BlobCache userFileCache = wrapWithBlobCache(wrapBlobWithAuth(
                 new FileBlobCache(new File(cacheDirectory, "user.cache"), 10 * 24 * 60 * 60 * 1000L, false)));
 
         // userCache and countCache are shared by all six views; only the namespace argument
         // differs between them.
-        favoritesRepository = new UserStoreImpl(userApi, app, localBroadcastManager, favoritesCache, favoritesConfig,
+        userStore = new UserStoreImpl(apiClient, app, localBroadcastManager, userMemoryCache, userFileCache,
                 new NamespacedCache(userCache, "favorites"),
                 new NamespacedCache(countCache, "favorites"),
                 new NamespacedCache(userCache, "bulletins"),
                 new NamespacedCache(countCache, "bulletins"),
                 new NamespacedCache(userCache, "deals"),
                 new NamespacedCache(countCache, "deals"));
-        MemoryStore builder = new MemoryStore(1000L * 60 * 30, 1000L * 60 * 30);
-        FileStore reachableCold = new FileStore(new File(cacheDirectory, "geo.cache"), 1000L * 60 * 60 * 24, 1000L * 60 * 30, true);
+        MemoryStore geoMemoryStore = new MemoryStore(1000L * 60 * 30, 1000L * 60 * 30);
+        FileStore geoFileStore = new FileStore(new File(cacheDirectory, "geo.cache"), 1000L * 60 * 60 * 24, 1000L * 60 * 30, true);
         // Neither the memory level nor the geo.cache file level is registered, so trimCaches
         // leaves this store untouched.
-        TwoLevelStore reachableCache = new TwoLevelStore(builder, reachableCold);
-        locationProvider = new LocationProviderImpl(userApi, reachableCache,
+        TwoLevelStore geoStore = new TwoLevelStore(geoMemoryStore, geoFileStore);
+        locationProvider = new LocationProviderImpl(apiClient, geoStore,
                 addClearable(new MemoryCache(1000L * 60 * 60 * 24, 10)));
 
-        searchRepository = new NotificationsStoreImpl(userApi, app, localBroadcastManager,
+        notificationsStore = new NotificationsStoreImpl(apiClient, app, localBroadcastManager,
                 new NamespacedCache(userCache, "unread-notifications"),
                 new NamespacedCache(countCache, "unread-notification"));
 
-        cacheManager = new RemoteServiceImpl(userApi);
-        messagesRepository = new ApiSuggestRepository(userApi);
-        EventSender eventBus = new EventSender(app, tracker, analytics, deviceInfo);
-        widgetUpdater = new BufferedEventTracker(eventBus);
+        remoteService = new RemoteServiceImpl(apiClient);
+        suggestRepository = new ApiSuggestRepository(apiClient);
+        eventTracker = new BufferedEventTracker(new EventSender(app, tracker, analytics, crashReporter));
         // Log output is forwarded to the buffered tracker. TimeUnit.SECONDS.toMillis(10) passes
         // 10,000.
-        Logger.addSink(new SysUtils.EventLogSink(widgetUpdater, TimeUnit.SECONDS.toMillis(10L)));
-        widgetStore = new WidgetUpdaterImpl(app);
+        Logger.addSink(new SysUtils.EventLogSink(eventTracker, TimeUnit.SECONDS.toMillis(10L)));
+        widgetUpdater = new WidgetUpdaterImpl(app);
 
         FirebaseMessaging firebaseMessaging;
         // getInstance throws IllegalStateException when Firebase is not yet initialized. If it
@@ -257,12 +254,9 @@ public class AppComponentImpl implements AppComponent {
             firebaseMessaging = FirebaseMessaging.getInstance();
         }
 
-        // createPushRegistry reads defaultHeaders and authState, so it must run after both are
+        // createPushRegistry reads requestExecutor and authState, so it must run after both are
         // assigned.
-        TokenManager registry =
-                createPushRegistry(app, firebaseMessaging);
-
-        pushRegistry = new RetryingTokenManager(registry);
+        pushRegistry = new RetryingTokenManager(createPushRegistry(app, firebaseMessaging));
 
         // This class never unregisters the receivers it registers here.
         localBroadcastManager.registerReceiver(
@@ -308,33 +302,33 @@ public class AppComponentImpl implements AppComponent {
         // during construction once context is assigned.
         preferencesManager = new PreferencesManager(app, getSettingsPreferences(), localBroadcastManager);
         configRepository = new ConfigRepository(ctx, app, authState);
-        configStore = new ConfigStore(app.getSharedPreferences("config", 0));
+        configStore = new ConfigStore(app.getSharedPreferences("config", Context.MODE_PRIVATE));
         // configStore must be built before this array. Its order is configStore, then
         // AppConfigSource.
-        cacheConfig = new CompositeConfigSource(new ConfigSource[]{configStore, new AppConfigSource(app)});
-        dealsRepository = new DealsRepository(app, pushRegistry, searchRepository, configRepository, authState,
-                getAppPreferences(), localBroadcastManager, widgetUpdater);
+        configSource = new CompositeConfigSource(new ConfigSource[]{configStore, new AppConfigSource(app)});
+        dealsRepository = new DealsRepository(app, pushRegistry, notificationsStore, configRepository, authState,
+                getAppPreferences(), localBroadcastManager, eventTracker);
         // 604800000 = 7 * 24 * 60 * 60 * 1000.
-        notificationsStore = new FavoritesRepository(app, getSettingsPreferences(), userApi, 604800000L);
+        favoritesRepository = new FavoritesRepository(app, getSettingsPreferences(), apiClient, 604800000L);
 
-        deviceInfo.setUserId(String.valueOf(authState.getUserId()));
+        crashReporter.setUserId(String.valueOf(authState.getUserId()));
         // A missing user name is reported as an empty string, not null.
-        deviceInfo.setCustomKey("user_name", (String) SysUtils.defaultIfNull(authState.getUserName(), ""));
+        crashReporter.setCustomKey("user_name", SysUtils.defaultIfNull(authState.getUserName(), ""));
 
         AuthState.UserInfo info = authState.getUserInfo();
         // Without user info, user_ring is left unset.
         if (info != null) {
-            deviceInfo.setCustomKey("user_ring", info.ring);
+            crashReporter.setCustomKey("user_ring", info.ring);
         }
 
         // The start count is bumped on every construction of this component, then reported with
         // its new value.
         preferencesManager.incrementStartCount();
-        deviceInfo.setCustomNumber("count_starts", preferencesManager.getStartCount());
-        deviceInfo.setCustomKey("model", Build.MODEL);
+        crashReporter.setCustomNumber("count_starts", preferencesManager.getStartCount());
+        crashReporter.setCustomKey("model", Build.MODEL);
 
         urlFactory = new UrlFactory(app);
-        geoStorage = new GeoStorage(app, app.getSharedPreferences("geo", 0));
+        geoStorage = new GeoStorage(app, app.getSharedPreferences("geo", Context.MODE_PRIVATE));
         bulletinStore = new BulletinStore(getAppPreferences());
     }
 
@@ -353,8 +347,8 @@ public class AppComponentImpl implements AppComponent {
      * Registers the cache for trimCaches and returns it, so registration can wrap a constructor
      * call inline.
      */
-    public BlobCache addCallback(BlobCache cache) {
-        authCallbacks.add(cache);
+    public BlobCache addClearableBlobCache(BlobCache cache) {
+        clearableBlobCaches.add(cache);
         return cache;
     }
 
@@ -375,12 +369,12 @@ public class AppComponentImpl implements AppComponent {
 
     @Override
     public ConfigSource getConfigSource() {
-        return cacheConfig;
+        return configSource;
     }
 
     @Override
     public UserStore getUserStore() {
-        return favoritesRepository;
+        return userStore;
     }
 
     @Override
@@ -390,12 +384,12 @@ public class AppComponentImpl implements AppComponent {
 
     @Override
     public FavoritesRepository getFavoritesRepository() {
-        return notificationsStore;
+        return favoritesRepository;
     }
 
     @Override
     public ApiClient getApiClient() {
-        return userApi;
+        return apiClient;
     }
 
     @Override
@@ -408,12 +402,12 @@ public class AppComponentImpl implements AppComponent {
      */
     @Override
     public SharedPreferences getAppPreferences() {
-        return context.getSharedPreferences("app_pref", 0);
+        return context.getSharedPreferences("app_pref", Context.MODE_PRIVATE);
     }
 
     @Override
     public EventTracker getEventTracker() {
-        return widgetUpdater;
+        return eventTracker;
     }
 
     @Override
@@ -423,7 +417,7 @@ public class AppComponentImpl implements AppComponent {
 
     @Override
     public NotificationsStore getNotificationsStore() {
-        return searchRepository;
+        return notificationsStore;
     }
 
     @Override
@@ -443,7 +437,7 @@ public class AppComponentImpl implements AppComponent {
 
     @Override
     public WidgetUpdater getWidgetUpdater() {
-        return widgetStore;
+        return widgetUpdater;
     }
 
     @Override
@@ -453,7 +447,7 @@ public class AppComponentImpl implements AppComponent {
 
     @Override
     public SuggestRepository getSuggestRepository() {
-        return messagesRepository;
+        return suggestRepository;
     }
 
     @Override
@@ -476,15 +470,15 @@ public class AppComponentImpl implements AppComponent {
         // as TRIM_MEMORY_UI_HIDDEN and TRIM_MEMORY_BACKGROUND, clear nothing.
         if ((level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW && level <= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
                 || level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-            // Only caches registered through addCallback and addClearable are cleared. File-backed
+            // Only caches registered through addClearableBlobCache and addClearable are cleared. File-backed
             // caches not in these lists keep their contents.
-            for (BlobCache cache : authCallbacks) {
+            for (BlobCache cache : clearableBlobCaches) {
                 cache.clear();
             }
             for (Cache cache : clearableCaches) {
                 cache.clear();
             }
-            for (Store cache : clearableBlobs) {
+            for (Store cache : clearableStores) {
                 cache.clear();
             }
         }
@@ -531,7 +525,7 @@ public class AppComponentImpl implements AppComponent {
     public final TokenManager createPushRegistry(App app,
                                                  FirebaseMessaging firebaseMessaging) {
         TokenManager firebaseRegistry = new FcmTokenManager(
-                app, defaultHeaders,
+                app, requestExecutor,
                 authState,
                 firebaseMessaging,
                 "YOUR_PUSH_APP_ID",
@@ -550,7 +544,7 @@ public class AppComponentImpl implements AppComponent {
         }
 
         return PushTokenManagerFactory.createTokenManager(
-                app, defaultHeaders, authState,
+                app, requestExecutor, authState,
                 "YOUR_ALT_PUSH_APP_ID",
                 getSettingsPreferences(),
                 72);
@@ -561,7 +555,7 @@ public class AppComponentImpl implements AppComponent {
      * same data only while the file name stays "settings".
      */
     public SharedPreferences getSettingsPreferences() {
-        return context.getSharedPreferences("settings", 0);
+        return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     /**

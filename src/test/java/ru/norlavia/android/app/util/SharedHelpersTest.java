@@ -30,7 +30,7 @@ public class SharedHelpersTest extends AppTestBase {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux;\r\n U; Андроид\u0000 14)");
         try {
             AppComponentImpl component = (AppComponentImpl) app().getComponent();
-            String agent = ((HeadersRequestExecutor) component.defaultHeaders).defaultHeaders.get("User-Agent");
+            String agent = ((HeadersRequestExecutor) component.requestExecutor).defaultHeaders.get("User-Agent");
             assertTrue(agent, agent.startsWith("Dalvik/2.1.0 (Linux; U;  14) " + context.getPackageName() + "/"));
         } finally {
             if (old == null) System.clearProperty("http.agent"); else System.setProperty("http.agent", old);
