@@ -1,6 +1,7 @@
 package api;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -145,16 +146,16 @@ public class ApiClient {
 
     public static ModelException statusError(UnexpectedResponseStatusException e) {
         switch (e.statusCode) {
-            case 401:
-            case 403:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 return new UnauthorizedException(e.getMessage(), e);
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 return new NotFoundException(e.getMessage(), e);
-            case 409:
+            case HttpURLConnection.HTTP_CONFLICT:
                 return new ConflictException(e.getMessage(), e);
-            case 502:
-            case 503:
-            case 504:
+            case HttpURLConnection.HTTP_BAD_GATEWAY:
+            case HttpURLConnection.HTTP_UNAVAILABLE:
+            case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                 return new TemporaryUnavailableException(e.getMessage(), e);
             default:
                 return new FatalException(e.getMessage(), e);

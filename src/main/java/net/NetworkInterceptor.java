@@ -1,6 +1,7 @@
 package net;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.CacheControl;
 import okhttp3.Interceptor;
@@ -23,7 +24,7 @@ public class NetworkInterceptor implements Interceptor {
             }
             Response cached = chain.proceed(request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build());
             // 504 is OkHttp's answer when FORCE_CACHE finds nothing.
-            if (cached.code() == 504) {
+            if (cached.code() == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                 cached.close();
                 throw e;
             }

@@ -28,7 +28,7 @@ public class PushPermissionRequester {
     }
 
     public void requestIfNeeded(Activity host) {
-        if (Build.VERSION.SDK_INT < 33 || !settings.getBoolean("notifications", true)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !settings.getBoolean("notifications", true)
                 || settings.getBoolean(KEY_ASKED, false) || isGranted(host)) {
             return;
         }
@@ -44,7 +44,7 @@ public class PushPermissionRequester {
     }
 
     public static boolean isGranted(Activity host) {
-        return Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(host,
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(host,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 }

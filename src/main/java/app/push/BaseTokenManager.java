@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -184,10 +185,9 @@ public abstract class BaseTokenManager implements TokenManager {
     }
 
     @Override
-    public void updateToken(String newToken) throws ConflictException, ConnectionException, FatalException, TemporaryUnavailableException {
-        String freshToken = fetchInstanceToken();
-        if (!ObjectsCompat.equals(freshToken, newToken)) {
-            removeToken(newToken, getToken());
+    public void updateToken(String token) throws ConflictException, ConnectionException, FatalException, TemporaryUnavailableException {
+        if (!ObjectsCompat.equals(fetchInstanceToken(), token)) {
+            removeToken(token, getToken());
         }
     }
 
@@ -214,9 +214,9 @@ public abstract class BaseTokenManager implements TokenManager {
      */
     @Override
     public boolean isInitialized() throws TemporaryUnavailableException {
-        String cachedToken = getToken();
-        return !StringUtils.isEmpty(cachedToken)
-                && (cachedToken.equals(fetchInstanceToken()));
+        String storedToken = getToken();
+        return !StringUtils.isEmpty(storedToken)
+                && (storedToken.equals(fetchInstanceToken()));
     }
 
     public final int getAppVersion() {
@@ -264,7 +264,7 @@ public abstract class BaseTokenManager implements TokenManager {
             }
 
         } catch (UnexpectedResponseStatusException e) {
-            if (e.statusCode == 409) {
+            if (e.statusCode == HttpURLConnection.HTTP_CONFLICT) {
                 throw new ConflictException("Conflict post data to " + url +" with token " + parameters.get("device_token"), e);
             } else {
                 throw new FatalException("Unable to post data to " + url +" with token " + parameters.get("device_token"), e);
@@ -370,12 +370,12 @@ public abstract class BaseTokenManager implements TokenManager {
      * exception ends the loop and leaves the remaining tokens queued.
      */
     public final void unregisterOldTokens() throws ConflictException, ConnectionException, FatalException {
-        String dropToken = getToken();
+        String currentToken = getToken();
 
         Set<String> noLongerUsedTokens = getPendingUnregisterTokens();
         if (noLongerUsedTokens != null) {
             for (String noLongerUsedToken : noLongerUsedTokens) {
-                removeToken(noLongerUsedToken, dropToken);
+                removeToken(noLongerUsedToken, currentToken);
             }
         }
     }

@@ -136,8 +136,7 @@ public class FcmTokenManager extends BaseTokenManager {
             });
 
         try {
-            boolean isCompleted = countDownLatch.await(30L, TimeUnit.SECONDS);
-            if (!isCompleted) {
+            if (!countDownLatch.await(30L, TimeUnit.SECONDS)) {
                 throw new TemporaryUnavailableException("InstanceId await timeout", null);
             }
         } catch (InterruptedException e) {

@@ -19,7 +19,7 @@ public class RetryingTokenManager implements TokenManager {
      * Up to 10 attempts, each conflict followed by a random pause in [0, 2000) ms, so at most
      * about 20 s of sleeping.
      */
-    public int maxRetries = 10;
+    public int maxAttempts = 10;
     public long retryDelayMs = 2000L;
 
     public RetryingTokenManager(TokenManager delegate) {
@@ -33,7 +33,7 @@ public class RetryingTokenManager implements TokenManager {
 
     @Override
     public void ensureRegistered() throws ModelException {
-        runWithRetry((Callable<Void>) () -> {
+        runWithRetry(() -> {
             delegate.ensureRegistered();
             return null;
         });
@@ -41,7 +41,7 @@ public class RetryingTokenManager implements TokenManager {
 
     @Override
     public void register() throws ModelException {
-        runWithRetry((Callable<Void>) () -> {
+        runWithRetry(() -> {
             delegate.register();
             return null;
         });
@@ -50,7 +50,7 @@ public class RetryingTokenManager implements TokenManager {
     @Override
     public void onTokenRefreshed(String newToken) throws ModelException {
 
-        runWithRetry((Callable<Void>) () -> {
+        runWithRetry(() -> {
             delegate.onTokenRefreshed(newToken);
             return null;
         });
@@ -59,7 +59,7 @@ public class RetryingTokenManager implements TokenManager {
     @Override
     public void confirmBroadcast(String broadcast) throws ModelException {
 
-        runWithRetry((Callable<Void>) () -> {
+        runWithRetry(() -> {
             delegate.confirmBroadcast(broadcast);
             return null;
         });
@@ -73,17 +73,17 @@ public class RetryingTokenManager implements TokenManager {
     @Override
     public void unregister() throws ModelException {
 
-        runWithRetry((Callable<Void>) () -> {
+        runWithRetry(() -> {
             delegate.unregister();
             return null;
         });
     }
 
     @Override
-    public void updateToken(String newToken) throws ModelException {
+    public void updateToken(String token) throws ModelException {
 
-        runWithRetry((Callable<Void>) () -> {
-            delegate.updateToken(newToken);
+        runWithRetry(() -> {
+            delegate.updateToken(token);
             return null;
         });
     }
@@ -101,9 +101,9 @@ public class RetryingTokenManager implements TokenManager {
             ConflictException conflictException = null;
 
             // When every attempt conflicts, the last conflict becomes the cause of the final
-            // FatalException. With maxRetries of 0 or less there is no attempt, and the cause is
+            // FatalException. With maxAttempts of 0 or less there is no attempt, and the cause is
             // null.
-            for (int i = 0; i < maxRetries; i++) {
+            for (int i = 0; i < maxAttempts; i++) {
                 try {
                     // Only ConflictException leads to another attempt. Other model and runtime
                     // exceptions propagate unchanged, and other checked exceptions are wrapped in

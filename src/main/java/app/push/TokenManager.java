@@ -29,7 +29,7 @@ public interface TokenManager {
     void unregister()
             throws ModelException;
 
-    void updateToken(String newToken)
+    void updateToken(String token)
             throws ModelException;
 
     boolean isInitialized()

@@ -27,13 +27,13 @@ public class RetryingTokenManagerTest {
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
         RetryingTokenManager manager = new RetryingTokenManager(fake);
-        manager.maxRetries = 3;
+        manager.maxAttempts = 3;
         manager.retryDelayMs = 0;
         return manager;
     }
 
     @Test
-    public void conflictsAreRetriedUntilMaxRetries() throws Exception {
+    public void conflictsAreRetriedUntilMaxAttempts() throws Exception {
         retrying(new ConflictException("1", null), new ConflictException("2", null)).register();
         assertEquals(3, calls.get());
 

@@ -83,7 +83,7 @@ public class LocationWorker extends BaseWorker {
                     }
 
                     if (city != null) {
-                        locationStore.setCity((Region) city.item);
+                        locationStore.setCity(city.item);
                     }
 
                     return null;
