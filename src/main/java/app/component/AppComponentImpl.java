@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import crash.CrashReporter;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -79,8 +80,6 @@ import appconfig.ConfigRepository;
 import auth.AuthState;
 import auth.AuthStateImpl;
 import auth.AuthStorage;
-
-import bootstrap.AppInitializer;
 
 import cachewrap.BlobCacheWrapper;
 import cachewrap.CacheWrapper;
@@ -250,7 +249,7 @@ public class AppComponentImpl implements AppComponent {
         try {
             firebaseMessaging = FirebaseMessaging.getInstance();
         } catch (IllegalStateException e) {
-            AppInitializer.initialize(ctx);
+            FirebaseApp.initializeApp(ctx);
             firebaseMessaging = FirebaseMessaging.getInstance();
         }
 

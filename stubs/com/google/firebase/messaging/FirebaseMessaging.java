@@ -5,6 +5,7 @@ package com.google.firebase.messaging;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.FirebaseApp;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -21,17 +22,11 @@ public class FirebaseMessaging {
     }
 
     /**
-     * Sets up the default instance, as the Firebase start-up does in the real library.
+     * Throws IllegalStateException until FirebaseApp is initialized, as the real library does.
      */
-    public static synchronized void initialize(Context context) {
-        if (instance == null) {
-            instance = new FirebaseMessaging(context.getApplicationContext());
-        }
-    }
-
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("FirebaseMessaging is not initialized in this process");
+            instance = new FirebaseMessaging(FirebaseApp.getInstance().context);
         }
         return instance;
     }
