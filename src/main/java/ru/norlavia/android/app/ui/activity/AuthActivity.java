@@ -66,17 +66,17 @@ public class AuthActivity
 
   public final AuthState accountStore = services.getAuthState();
 
-  public final RegionLoaderCallbacks loaders = new RegionLoaderCallbacks(
+  public final RegionLoaderCallbacks userInfoCallbacks = new RegionLoaderCallbacks(
       args -> services.getUserStore().createUserInfoLoader(),
-      loader -> onUserLoaded((LoaderResult) loader));
+      result -> onUserLoaded((LoaderResult) result));
 
   /**
    * The account store is filled before the result is set. A RETURN extra is passed back to the
    * caller as the URL extra.
    */
-  private void onUserLoaded(LoaderResult loader) {
+  private void onUserLoaded(LoaderResult result) {
     try {
-      UserInfo response = (UserInfo) loader.get();
+      UserInfo response = (UserInfo) result.get();
 
       // A null result is turned into an exception so it takes the same retry path as a load
       // failure.
@@ -166,16 +166,16 @@ public class AuthActivity
    * is cancelled.
    */
   public final void onAuthResult(Map<String, String> values) {
-    String bull = values.get("boobs");
+    String authCookie = values.get("boobs");
     String ring = values.get("ring");
-    if (StringUtils.isEmpty(bull) || StringUtils.isEmpty(ring)) {
+    if (StringUtils.isEmpty(authCookie) || StringUtils.isEmpty(ring)) {
       analytics.trackLogin("web", false, null, null);
 
       showToast(R.string.message_sign_in_failed);
       cancelAndFinish();
 
     } else {
-      accountStore.saveSession(bull, ring);
+      accountStore.saveSession(authCookie, ring);
 
       reloadUserLoader();
     }
@@ -190,7 +190,7 @@ public class AuthActivity
     if (loader != null) {
       loader.onContentChanged();
     } else {
-      LoaderManager.getInstance(this).initLoader(R.id.loader_current_user, null, loaders).onContentChanged();
+      LoaderManager.getInstance(this).initLoader(R.id.loader_current_user, null, userInfoCallbacks).onContentChanged();
     }
   }
 
@@ -281,7 +281,6 @@ public class AuthActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Skipped when onCreate has not set the requester yet.
-    PushPermissionRequester permissionRequester = this.permissionRequester;
     if (permissionRequester != null) {
       permissionRequester.handleResult(requestCode, host);
     }

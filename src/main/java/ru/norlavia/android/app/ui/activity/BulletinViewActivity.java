@@ -43,18 +43,18 @@ public class BulletinViewActivity extends WebViewActivity {
   public MenuItem removeBookmarkItem;
   public PushPermissionRequester permissionRequester;
 
-  public JsBridge bookmarkHelper;
+  public JsBridge jsBridge;
 
   @Override
   public int getLayoutId() {
     return R.string.ga_screen_bulletin;
   }
 
-  public static Intent createIntent(Context context, String bulletinSid, String url, String pageTitle) {
+  public static Intent createIntent(Context context, String bulletinSid, String url, String referer) {
     SysUtils.checkNotNull(bulletinSid);
     SysUtils.checkNotNull(url);
 
-    return fillIntent(new Intent(context, BulletinViewActivity.class), url, pageTitle)
+    return fillIntent(new Intent(context, BulletinViewActivity.class), url, referer)
         .putExtra("ru.drom.baza.android.app.extra.BULLETIN_SID", bulletinSid)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", R.anim.slide_in_right)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
@@ -75,8 +75,8 @@ public class BulletinViewActivity extends WebViewActivity {
 
     trackOpen();
 
-    // A null helper means bookmarks run through the page's a.doBookmark link and script replies.
-    bookmarkHelper = JsBridge.isSupported(getWebFragment())
+    // A null bridge means bookmarks run through the page's a.doBookmark link and script replies.
+    jsBridge = JsBridge.isSupported(getWebFragment())
         ? new JsBridge()
         : null;
 
@@ -88,8 +88,8 @@ public class BulletinViewActivity extends WebViewActivity {
   public void onResume() {
     super.onResume();
 
-    if (bookmarkHelper != null) {
-      bookmarkHelper.attach(getWebFragment());
+    if (jsBridge != null) {
+      jsBridge.attach(getWebFragment());
     }
   }
 
@@ -97,8 +97,8 @@ public class BulletinViewActivity extends WebViewActivity {
   public void onPause() {
     super.onPause();
 
-    if (bookmarkHelper != null) {
-      bookmarkHelper.detach(getWebFragment());
+    if (jsBridge != null) {
+      jsBridge.detach(getWebFragment());
     }
   }
 
@@ -216,8 +216,8 @@ public class BulletinViewActivity extends WebViewActivity {
 
   @Override
   public void onJsMessage(String url, String name) {
-    if (bookmarkHelper != null && bookmarkHelper.canHandle(url)) {
-      bookmarkHelper.onJsEvent(url);
+    if (jsBridge != null && jsBridge.canHandle(url)) {
+      jsBridge.onJsEvent(url);
 
     } else if (url != null && url.contains("/bookmark")) {
       bookmarkUrl = url;
@@ -228,7 +228,6 @@ public class BulletinViewActivity extends WebViewActivity {
       bookmarked = "jsBookmark".equals(name) != bookmarkUrl.contains("/remove");
       supportInvalidateOptionsMenu();
 
-      PushPermissionRequester permissionRequester = this.permissionRequester;
       if (permissionRequester != null) {
         permissionRequester.requestIfNeeded(host);
       }
@@ -320,9 +319,8 @@ public class BulletinViewActivity extends WebViewActivity {
   public final void showBookmarkErrorDialog() {
     try {
       if (!bulletinStore.isDialogShown()) {
-        final String tag = ErrorDialog.TAG;
-        if (findFragment(tag) == null) {
-          new ErrorDialog().show(getSupportFragmentManager(), tag);
+        if (findFragment(ErrorDialog.TAG) == null) {
+          new ErrorDialog().show(getSupportFragmentManager(), ErrorDialog.TAG);
           bulletinStore.setDialogShown(true);
         }
       }
@@ -346,8 +344,8 @@ public class BulletinViewActivity extends WebViewActivity {
           return true;
         }
 
-        if (bookmarkHelper != null) {
-          bookmarkHelper.openBulletin(this, webView, getWebFragment(), urlFactory, bulletinSid, url, referrer);
+        if (jsBridge != null) {
+          jsBridge.openBulletin(this, webView, getWebFragment(), urlFactory, bulletinSid, url, referrer);
         } else {
           DeepLinks.start(this, urlFactory.forUrl(url, referrer));
         }
@@ -365,8 +363,8 @@ public class BulletinViewActivity extends WebViewActivity {
         return true;
       }
 
-      if (bookmarkHelper != null) {
-        bookmarkHelper.openUrl(this, webView, getWebFragment(), urlFactory, url, referrer);
+      if (jsBridge != null) {
+        jsBridge.openUrl(this, webView, getWebFragment(), urlFactory, url, referrer);
       } else if (DeepLinks.isInternalUrl(this, url, referrer)) {
         DeepLinks.start(this, urlFactory.forUrl(url, referrer));
       }
@@ -381,7 +379,6 @@ public class BulletinViewActivity extends WebViewActivity {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    PushPermissionRequester permissionRequester = this.permissionRequester;
     if (permissionRequester != null) {
       permissionRequester.handleResult(requestCode, host);
     }

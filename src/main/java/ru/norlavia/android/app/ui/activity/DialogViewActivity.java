@@ -31,8 +31,8 @@ public class DialogViewActivity extends OnePageWebViewActivity {
     return R.string.ga_screen_dialog;
   }
 
-  public static Intent createIntent(Context context, String url, String pageTitle) {
-    return fillIntent(new Intent(context, DialogViewActivity.class), url, pageTitle)
+  public static Intent createIntent(Context context, String url, String referer) {
+    return fillIntent(new Intent(context, DialogViewActivity.class), url, referer)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_ENTER", R.anim.slide_in_right)
         .putExtra("ru.drom.baza.android.app.extra.TRANSITION_EXIT", android.R.anim.fade_out);
   }

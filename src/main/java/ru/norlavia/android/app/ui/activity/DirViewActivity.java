@@ -51,9 +51,9 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
     };
 
     public static final IntentFilter GEO_SELECTED_FILTER =
-        new IntentFilter("ru.drom.baza.android.app.broadcast.GEO_SELECTED");
+        new IntentFilter(GeoStorage.ACTION_GEO_SELECTED);
 
-    public final AuthState settings = services.getAuthState();
+    public final AuthState authState = services.getAuthState();
     public final GeoStorage geoStore = services.getGeoStorage();
     public final SearchHelper searchHelper = new SearchHelper(this, this);
     /**
@@ -83,7 +83,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         return DeepLinks.truncate(getFragmentUrl(), 100);
     }
 
-    private void trackDirView() {
+    private void trackDirShare() {
         analytics.trackEvent(R.string.analytics_open_dir, "", 0L);
 
         String directory = getDirectory();
@@ -92,7 +92,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
         }
     }
 
-    private void saveDirectory() {
+    private void setDirProperty() {
         String path = getDirectory();
         if (!StringUtils.isEmpty(path)) {
             analytics.setProperty("dir", path);
@@ -260,7 +260,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
     public void onPageFinished(WebView view) {
         super.onPageFinished(view);
         saveSearchHistory();
-        saveDirectory();
+        setDirProperty();
         EmbeddedWebFragment webFragment = getWebFragment();
         if (webFragment != null) {
             DeepLinks.handlePageLoaded(this, webFragment.getUrl());
@@ -407,7 +407,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
             );
             return true;
         } else if (item.getItemId() == R.id.menu_share_fragment) {
-            trackDirView();
+            trackDirShare();
             shareDirectory();
             return true;
         }

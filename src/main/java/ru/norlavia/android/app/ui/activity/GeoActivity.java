@@ -44,11 +44,11 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
      * exactly one row is auto-selected as a city and zero rows show a toast. Any failure while
      * reading the result shows the same toast.
      */
-    public final RegionLoaderCallbacks loaderFactory = new RegionLoaderCallbacks(
-        args -> new GeoCursorLoader(context, (Bundle) args),
-        feature -> {
+    public final RegionLoaderCallbacks suggestionCallbacks = new RegionLoaderCallbacks(
+        args -> new GeoCursorLoader(context, args),
+        loaded -> {
             try {
-                GeoCursorLoader.LoadResult result = (GeoCursorLoader.LoadResult) ((LoaderResult) feature).get();
+                GeoCursorLoader.LoadResult result = (GeoCursorLoader.LoadResult) ((LoaderResult) loaded).get();
                 suggestionAdapter.swapCursor(result.cursor);
                 if (result.cityMatch) {
                     // Select matched cities automatically
@@ -67,24 +67,24 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
 
     );
 
-    public static Intent createIntent(Context context, int geoId, Region.Type type, boolean isCityRequired) {
+    public static Intent createIntent(Context context, int geoId, Region.Type type, boolean regionSelectable) {
         return new Intent(context, GeoActivity.class)
             .putExtra("ru.drom.baza.android.app.extra.GEO_ID", geoId)
             .putExtra("ru.drom.baza.android.app.extra.GEO_TYPE", type)
-            .putExtra("ru.drom.baza.android.app.extra.ENABLED", isCityRequired);
+            .putExtra("ru.drom.baza.android.app.extra.ENABLED", regionSelectable);
     }
 
     @Override
-    public void onGeoSelected(RegionNode parent, RegionNode geo) {
+    public void onGeoSelected(RegionNode tapped, RegionNode current) {
         // Ignores a selection where either side is missing.
-        if (parent == null || geo == null) return;
-        final Region selected = (Region) parent.value;
+        if (tapped == null || current == null) return;
+        final Region selected = (Region) tapped.value;
         // Finishes at a leaf, or when the parent's own entry is picked while the ENABLED flag is
         // set. Otherwise it drills down, pushing a child fragment onto the back stack.
-        if (parent.isLeaf() || (selected.id == ((Region) geo.value).id && isEnabled())) {
+        if (tapped.isLeaf() || (selected.id == ((Region) current.value).id && isRegionSelectable())) {
             finishWithGeo(selected.id, selected.type);
         } else {
-            replaceFragment(R.id.content, new GeoFragment(selected.id, selected.type, isEnabled()), true);
+            replaceFragment(R.id.content, new GeoFragment(selected.id, selected.type, isRegionSelectable()), true);
         }
     }
 
@@ -96,7 +96,7 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
         return (Region.Type) getIntent().getSerializableExtra("ru.drom.baza.android.app.extra.GEO_TYPE");
     }
 
-    public final boolean isEnabled() {
+    public final boolean isRegionSelectable() {
         return getIntent().getBooleanExtra("ru.drom.baza.android.app.extra.ENABLED", false);
     }
 
@@ -116,8 +116,8 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentLayout(BaseActivity.SIMPLE_LAYOUT);
         setFooterVisibility(View.GONE);
         // Projection columns 1 and 2 feed text1 and text2. The cursor starts as null until a
@@ -128,7 +128,7 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
         // After recreation the fragment already exists, so it is added only when missing; this
         // avoids stacking duplicates.
         if (findFragment(R.id.content) == null) {
-            addFragment(R.id.content, new GeoFragment(getGeoId(), getGeoType(), isEnabled()));
+            addFragment(R.id.content, new GeoFragment(getGeoId(), getGeoType(), isRegionSelectable()));
         }
     }
 
@@ -167,23 +167,23 @@ public class GeoActivity extends BaseActivity implements GeoFragment.GeoSelectio
             searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean onQueryTextChange(String s) {
+                    public boolean onQueryTextChange(String query) {
                         // Typing and submit share loader id 7, so each restart replaces the
                         // pending query. The flag is false while typing and true on submit.
                         supportLoaderManager().restartLoader(
                             7,
-                            GeoCursorLoader.forQuery(s, false),
-                            loaderFactory
+                            GeoCursorLoader.forQuery(query, false),
+                            suggestionCallbacks
                         );
                         return true;
                     }
 
                     @Override
-                    public boolean onQueryTextSubmit(String s) {
+                    public boolean onQueryTextSubmit(String query) {
                         supportLoaderManager().restartLoader(
                             7,
-                            GeoCursorLoader.forQuery(s, true),
-                            loaderFactory
+                            GeoCursorLoader.forQuery(query, true),
+                            suggestionCallbacks
                         );
                         UiUtils.hideKeyboard(searchView);
                         return true;

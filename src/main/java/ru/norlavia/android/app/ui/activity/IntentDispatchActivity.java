@@ -44,8 +44,8 @@ public class IntentDispatchActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (dispatchIntent(getIntent())) {
             finish();
         }

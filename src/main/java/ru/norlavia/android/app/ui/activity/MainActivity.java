@@ -83,7 +83,7 @@ public class MainActivity extends RequireAuthActivity {
 
     /** Home and Settings need no user. */
     public boolean needsSignIn(int section) {
-        return section != SECTION_HOME && section != SECTION_SETTINGS && !authStore.isSignedIn();
+        return section != SECTION_HOME && section != SECTION_SETTINGS && !authState.isSignedIn();
     }
 
     /**
@@ -97,7 +97,7 @@ public class MainActivity extends RequireAuthActivity {
         }
         if (needsSignIn(next)) {
             // A grant after the last sign-out is a new one.
-            authRequested = false;
+            authGranted = false;
             DeepLinks.start(this, urlFactory.loginIntent());
             return;
         }

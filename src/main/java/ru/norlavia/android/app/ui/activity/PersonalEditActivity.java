@@ -25,7 +25,7 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
      * Entries start with a dot, so a host matches itself and its subdomains but not a name that
      * merely ends with the same letters.
      */
-    public static final List allowedDomains = SysUtils.listOf(new String[]{
+    public static final List<String> allowedDomains = SysUtils.listOf(new String[]{
         ".vk.com",
         ".ok.ru",
         ".odnoklassniki.ru",
@@ -61,7 +61,7 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
         }
         // The dot prefix lets a bare host match, e.g. "vk.com" becomes ".vk.com".
         String host = "." + uri.getHost();
-        for (String domain: (List<String>) allowedDomains) {
+        for (String domain: allowedDomains) {
             if (host.endsWith(domain)) {
                 return true;
             }
@@ -115,7 +115,6 @@ public class PersonalEditActivity extends OnePageWebViewActivity {
                 .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
                 .build();
         }
-        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(signInClient);
-        startActivityForResult(signInIntent, signInRequestCode);
+        startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(signInClient), signInRequestCode);
     }
 }

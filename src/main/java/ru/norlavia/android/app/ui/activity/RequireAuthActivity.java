@@ -14,9 +14,9 @@ import ru.norlavia.android.app.ui.common.activity.BaseActivity;
  */
 public abstract class RequireAuthActivity extends BaseActivity {
 
-    public final AuthState authStore = services.getAuthState();
+    public final AuthState authState = services.getAuthState();
 
-    public boolean authRequested = false;
+    public boolean authGranted = false;
 
     public abstract void onAuthGranted();
 
@@ -28,11 +28,11 @@ public abstract class RequireAuthActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            if (resultCode == RESULT_OK && authStore.isSignedIn()) {
+            if (resultCode == RESULT_OK && authState.isSignedIn()) {
                 // The flag makes onAuthGranted run at most once per instance, even if an OK result
                 // arrives again.
-                if (!authRequested) {
-                    authRequested = true;
+                if (!authGranted) {
+                    authGranted = true;
                     onAuthGranted();
                 }
             } else {

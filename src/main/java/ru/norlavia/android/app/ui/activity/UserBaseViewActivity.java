@@ -97,7 +97,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     public void onPageFinished(WebView view) {
         super.onPageFinished(view);
         // Logs the open on every finished load. onPageReady logs it again.
-        storeUserDir();
+        trackUserDirView();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
         EmbeddedWebFragment fragment = getWebFragment();
         if (fragment != null) {
             fragment.addEventListener("asyncViewdir.searchComplete", "");
-            storeUserDir();
+            trackUserDirView();
             searchHelper.attach(fragment);
         }
     }
@@ -144,7 +144,7 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_share) {
-            saveUserDir();
+            trackUserDirShare();
             shareUserDir();
             return true;
         }
@@ -156,16 +156,15 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
         String url = getCurrentUrl();
 
         if (!StringUtils.isEmpty(url)) {
-            Intent shareIntent = SysUtils.createShareIntent(url + (StringUtils.isEmpty(title) ? "" : " " + title));
-            startActivitySafe(Intent.createChooser(shareIntent, null));
+            startActivitySafe(Intent.createChooser(SysUtils.createShareIntent(url + (StringUtils.isEmpty(title) ? "" : " " + title)), null));
         }
     }
 
-    private void saveUserDir() {
+    private void trackUserDirShare() {
         analytics.track(R.string.ga_action_share_user_dir);
-        String str = getShortUrl();
-        if (!StringUtils.isEmpty(str)) {
-            analytics.trackShare("userdir", str);
+        String shortUrl = getShortUrl();
+        if (!StringUtils.isEmpty(shortUrl)) {
+            analytics.trackShare("userdir", shortUrl);
         }
     }
 
@@ -175,10 +174,10 @@ public class UserBaseViewActivity extends WebViewActivity implements SearchHelpe
         return DirViewActivity.extractDirFromQuery(getFragmentUrl());
     }
 
-    private void storeUserDir() {
-        String str = getShortUrl();
-        if (!StringUtils.isEmpty(str)) {
-            analytics.trackItemView("userdir", str);
+    private void trackUserDirView() {
+        String shortUrl = getShortUrl();
+        if (!StringUtils.isEmpty(shortUrl)) {
+            analytics.trackItemView("userdir", shortUrl);
         }
     }
 

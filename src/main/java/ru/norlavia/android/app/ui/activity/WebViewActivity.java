@@ -183,8 +183,8 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     }
 
     @Override
-    public void onReceivedTitle(WebView view, String url) {
-        setScreenTitle(url);
+    public void onReceivedTitle(WebView view, String title) {
+        setScreenTitle(title);
     }
 
     @Override
@@ -353,15 +353,14 @@ public class WebViewActivity extends BaseActivity implements EmbeddedWebFragment
     public final void showUpdateSnackbar(WebView webView) {
         // Предлагает обновить устаревший компонент WebView
         if (SysUtils.isWebViewOutdated(webView)) {
-            Snackbar snackbar = Snackbar
+            Snackbar
                     .make(getContentView(),
                             "Устарел компонент WebView и может работать некорректно.",
                             Snackbar.LENGTH_INDEFINITE)
                     .setAction(
                             "Обновить",
                             view -> startActivitySafe(DeepLinks.createStoreIntent("com.google.android.webview"))
-                    );
-            snackbar.show();
+                    ).show();
         }
     }
 
