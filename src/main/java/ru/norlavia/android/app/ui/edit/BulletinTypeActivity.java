@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.ActionBar;
+
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.common.activity.BaseActivity;
 
@@ -21,7 +23,7 @@ public class BulletinTypeActivity extends BaseActivity {
 		// reused, so no duplicate is added.
 		if (findFragment(R.id.main_content) == null)
 			addFragment(R.id.main_content, new BulletinTypeFragment());
-		setNavigationMode(9);
+		setNavigationMode(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_USE_LOGO);
 	}
 
 	@Override

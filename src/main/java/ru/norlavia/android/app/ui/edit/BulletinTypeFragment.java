@@ -1,7 +1,6 @@
 package ru.norlavia.android.app.ui.edit;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,13 +37,9 @@ public class BulletinTypeFragment extends BaseListFragment {
         final BulletinType type = (BulletinType) l.getItemAtPosition(position);
         // A row without a BulletinType object does nothing when tapped.
         if (type != null) {
-            final String title = getString(type.titleRes);
-            final String form = "https://listings.example/adding";
-
             // The type code and its localized title go to the add screen together with the form
             // address.
-            final Intent intent = intentFactory.createAddBulletinIntent(type.code, title, form);
-            startActivity(intent);
+            startActivity(intentFactory.createAddBulletinIntent(type.code, getString(type.titleRes), "https://listings.example/adding"));
         }
     }
 
@@ -54,8 +49,7 @@ public class BulletinTypeFragment extends BaseListFragment {
 
         LoadingState.setupList(getListView());
 
-        final BulletinTypeAdapter adapter = new BulletinTypeAdapter(view.getContext(), BulletinTypes.TYPES);
-        setListAdapter(adapter);
+        setListAdapter(new BulletinTypeAdapter(view.getContext(), BulletinTypes.TYPES));
     }
 
     public static class BulletinType {

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.ActionBar;
+
 import ru.norlavia.android.app.R;
 import ru.norlavia.android.app.ui.activity.OnePageWebViewActivity;
 import ru.norlavia.android.app.ui.activity.WebViewActivity;
@@ -17,13 +19,10 @@ import ru.norlavia.android.app.util.DeepLinks;
 public class BulletinWebAddActivity extends OnePageWebViewActivity {
 	public PermissionRequester permissionHelper;
 
-	public static Intent createIntent(Context context, String url, String title, String titleUrl) {
-		Intent intent = new Intent(context, BulletinWebAddActivity.class);
-		intent = WebViewActivity.fillIntent(intent, url, titleUrl);
-		// Stored under the same key that getTitleExtra reads, so the two must stay in sync.
-		intent.putExtra("ru.drom.baza.android.app.extra.TITLE", title);
-
-		return intent;
+	public static Intent createIntent(Context context, String url, String title, String referer) {
+		return WebViewActivity.fillIntent(new Intent(context, BulletinWebAddActivity.class), url, referer)
+				// Stored under the same key that getTitleExtra reads, so the two must stay in sync.
+				.putExtra("ru.drom.baza.android.app.extra.TITLE", title);
 	}
 
 	@Override
@@ -44,8 +43,7 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
 
 		// Other paths may open a native screen through a deep link; that screen shows the page, so
 		// this WebView does not load it. Only unmatched paths fall through to default handling.
-		String encodedPath = Uri.parse(url).getEncodedPath();
-		if (DeepLinks.tryOpen(BulletinWebAddActivity.this, encodedPath))
+		if (DeepLinks.tryOpen(this, Uri.parse(url).getEncodedPath()))
 			return false;
 
 		return super.shouldOverrideUrlLoading(view, url);
@@ -62,7 +60,7 @@ public class BulletinWebAddActivity extends OnePageWebViewActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setScreenTitle(getTitleExtra());
-		setNavigationMode(9);
+		setNavigationMode(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_USE_LOGO);
 		// Created after super.onCreate, because the requester needs the content view.
 		permissionHelper = new WebPermissionRequester(this, getContentView());
 		if (!permissionHelper.isGranted()) permissionHelper.request();

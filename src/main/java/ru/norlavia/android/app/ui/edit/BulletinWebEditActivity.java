@@ -23,17 +23,13 @@ import urls.UrlPatterns;
 public class BulletinWebEditActivity extends OnePageWebViewActivity {
 	public PermissionRequester permissionHelper;
 
-	public static Intent createIntent(Context context, int bulletinSid, String title) {
-		Intent intent = new Intent(context, BulletinWebEditActivity.class);
-
+	public static Intent createIntent(Context context, int bulletinSid, String referer) {
 		// Sid 42 gives ".../bulletin/42/edit". Locale.ENGLISH keeps the digits ASCII whatever the
 		// device locale.
-		String url = String.format(Locale.ENGLISH, "https://classifieds.example/bulletin/%d/edit", bulletinSid);
-		intent = WebViewActivity.fillIntent(intent, url, title);
-		// Kept so shouldOverrideUrlLoading can recognise this bulletin's own edit page.
-		intent.putExtra("ru.drom.baza.android.app.extra.BULLETIN_SID", bulletinSid);
-
-		return intent;
+		return WebViewActivity.fillIntent(new Intent(context, BulletinWebEditActivity.class),
+				String.format(Locale.ENGLISH, "https://classifieds.example/bulletin/%d/edit", bulletinSid), referer)
+				// Kept so shouldOverrideUrlLoading can recognise this bulletin's own edit page.
+				.putExtra("ru.drom.baza.android.app.extra.BULLETIN_SID", bulletinSid);
 	}
 
 	@Override

@@ -18,9 +18,8 @@ import ru.norlavia.android.app.ui.activity.WebViewActivity;
 public class ResumeWebPrepareActivity extends OnePageWebViewActivity {
 	public PermissionRequester permissionHelper;
 
-	public static Intent createIntent(Context context, String url, String titleUrl) {
-		Intent intent = new Intent(context, ResumeWebPrepareActivity.class);
-		return WebViewActivity.fillIntent(intent, url, titleUrl);
+	public static Intent createIntent(Context context, String url, String referer) {
+		return WebViewActivity.fillIntent(new Intent(context, ResumeWebPrepareActivity.class), url, referer);
 	}
 
 	@Override
