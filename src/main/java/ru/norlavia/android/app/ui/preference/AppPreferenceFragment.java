@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -40,9 +41,9 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
      * before this fragment is created.
      */
     public final App app = App.getInstance();
-    public final AppComponent service = app.getComponent();
-    public final AuthState authorizer = service.getAuthState();
-    public final UrlFactory preferenceStore = service.urlFactory();
+    public final AppComponent component = app.getComponent();
+    public final AuthState authState = component.getAuthState();
+    public final UrlFactory urlFactory = component.urlFactory();
 
     @Nullable
     public UserPreference userPreference;
@@ -51,7 +52,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
 
         @Override
         public Loader<LoaderResult<UserInfo>> onCreateLoader(int id, Bundle args) {
-            return service.getUserStore().createUserInfoLoader();
+            return component.getUserStore().createUserInfoLoader();
         }
 
         @Override
@@ -77,21 +78,20 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
 
     @Override
     public void onEditProfileClick() {
-        startActivity(preferenceStore.forUrl("https://market.example/personal/edit", null));
+        startActivity(urlFactory.forUrl("https://market.example/personal/edit", null));
     }
 
     @Override
     public void onLoginClick() {
-        startActivity(preferenceStore.loginIntent());
+        startActivity(urlFactory.loginIntent());
     }
 
     @Override
     public void onLogoutClick() {
         try {
-            LogoutDialog dialog = new LogoutDialog();
             // Showing the dialog can throw once the host state is saved; the failure is logged and
             // the click does nothing.
-            dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), null);
+            new LogoutDialog().show(((FragmentActivity) getActivity()).getSupportFragmentManager(), null);
         } catch (RuntimeException e) {
             SysUtils.logError(this, "Unable to show dialog", e);
         }
@@ -100,13 +100,13 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
     public final void logoutOnUnauthorized() {
         // Checking isSignedIn first means repeated unauthorized results cause only one toast and
         // one logout.
-        if (authorizer.isSignedIn()) {
+        if (authState.isSignedIn()) {
             // The toast needs an attached activity; the logout runs either way.
             if (isAdded()) {
                 Toast.makeText(getActivity(), R.string.message_forced_logout, Toast.LENGTH_SHORT).show();
             }
 
-            authorizer.logout();
+            authState.logout();
         }
     }
 
@@ -124,7 +124,7 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
 
         Objects.requireNonNull(getPreferenceManager().findPreference("oferta"))
                 .setOnPreferenceClickListener(preference -> {
-                    startActivity(preferenceStore.forUrl("https://market.example/help/oferta", null));
+                    startActivity(urlFactory.forUrl("https://market.example/help/oferta", null));
                     return true;
                 });
 
@@ -138,8 +138,8 @@ public class AppPreferenceFragment extends PreferenceFragment implements UserPre
             Objects.requireNonNull(getPreferenceManager().findPreference("system_notifications_pref"))
                     .setOnPreferenceClickListener(preference -> {
                         // The system screen is opened for this app's own package.
-                        Intent settingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
-                                .putExtra("android.provider.extra.APP_PACKAGE", getActivity().getPackageName());
+                        Intent settingsIntent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                                .putExtra(Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                         SysUtils.startActivitySafe(getActivity(), settingsIntent);
                         return true;
                     });

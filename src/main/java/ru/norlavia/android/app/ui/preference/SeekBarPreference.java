@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -32,13 +33,13 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     @Nullable
     public SeekBar seekBar;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SeekBarPreference(Context context) {
         super(context);
         readAttributes(context, null);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public SeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         readAttributes(context, attrs);
@@ -61,9 +62,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             try {
                 // Styleable indices: 1 is min (default 0), 0 is max (default 100), 2 is the suffix
                 // (default empty).
-                minValue = attributes.getInteger(1, 0);
-                maxValue = attributes.getInteger(0, 100);
-                suffix = attributes.getString(2);
+                minValue = attributes.getInteger(R.styleable.SeekBarPreference_min, 0);
+                maxValue = attributes.getInteger(R.styleable.SeekBarPreference_max, 100);
+                suffix = attributes.getString(R.styleable.SeekBarPreference_suffix);
                 if (suffix == null) {
                     suffix = "";
                 }

@@ -3,6 +3,7 @@ package ru.norlavia.android.app.ui.preference;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,13 +25,13 @@ public class TimePreference extends DialogPreference {
     @Nullable
     public TimePicker timePicker;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public TimePreference(Context context) {
         super(context);
         setupDialogLayout();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public TimePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         setupDialogLayout();
@@ -53,9 +54,7 @@ public class TimePreference extends DialogPreference {
     @Override
     public CharSequence getSummary() {
         // Locale.US keeps the digits ASCII; hour 9 and minute 5 show as "09:05".
-        String hour = String.format(Locale.US, "%02d", this.hour);
-        String minute = String.format(Locale.US, "%02d", this.minute);
-        return hour + ":" + minute;
+        return String.format(Locale.US, "%02d", hour) + ":" + String.format(Locale.US, "%02d", minute);
     }
 
     @Override

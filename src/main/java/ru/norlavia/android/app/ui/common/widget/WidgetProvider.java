@@ -12,7 +12,7 @@ import ru.norlavia.android.app.util.SysUtils;
 import events.EventTracker;
 
 public class WidgetProvider extends AppWidgetProvider {
-	public EventTracker getComponent(Context context) {
+	public EventTracker getEventTracker(Context context) {
 		return App.fromContext(context).getComponent().getEventTracker();
 	}
 
@@ -31,10 +31,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	// TryCatch обеспечивает отказоустойчивость
 	@Override
-	public void onReceive(Context context, Intent data) {
+	public void onReceive(Context context, Intent intent) {
 		// Exceptions from standard widget handling are logged here and not rethrown.
 		try {
-			super.onReceive(context, data);
+			super.onReceive(context, intent);
 		} catch (RuntimeException e) {
 			SysUtils.logError(this, "Unable to handle intent", e);
 		}
