@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 import auth.AuthState;
 
-import compat.EqualsCompat;
+import androidx.core.util.ObjectsCompat;
 
 import regions.Region;
 
@@ -177,7 +177,7 @@ public class DirViewActivity extends WebViewActivity implements SearchHelper.Sea
                 Uri.Builder builder = uri.buildUpon().fragment(null);
                 String encodedPath = uri.getEncodedPath();
                 String preparedPath = DeepLinks.preparePath(encodedPath, context);
-                if (!EqualsCompat.equal(preparedPath, encodedPath)) {
+                if (!ObjectsCompat.equals(preparedPath, encodedPath)) {
                     builder.encodedPath(preparedPath);
                     pathChanged.set(true);
                 }
