@@ -397,7 +397,7 @@ public class AppComponentImpl implements AppComponent {
     }
 
     /**
-     * Looks the preferences up on every call instead of holding a field. Mode 0 is MODE_PRIVATE.
+     * Looks the preferences up on every call instead of holding a field.
      */
     @Override
     public SharedPreferences getAppPreferences() {
